@@ -1,0 +1,317 @@
+package com.norvitix.lib.okhttp.datasource
+
+import b.A
+import b.D
+import b.E
+import b.K
+import b.L
+import b.e
+import b.y
+import com.norvitix.lib.okhttp.datasource.cache.upstream.AbstractStream
+import com.norvitix.lib.okhttp.datasource.cache.upstream.DataSource
+import com.norvitix.lib.okhttp.datasource.cache.upstream.DataSpec
+import com.norvitix.lib.okhttp.datasource.cache.upstream.HttpDataSource
+import com.norvitix.lib.okhttp.datasource.http.HttpException
+import com.norvitix.lib.proxy.ContentRangeParser
+import com.norvitix.lib.proxy.RangeCache
+import com.norvitix.lib.proxy.error.ContentTypePredicate
+import com.norvitix.lib.proxy.error.ContentTypeResolver
+import com.norvitix.lib.proxy.error.DataSourceException
+import com.norvitix.lib.proxy.error.HttpRanges
+import com.norvitix.lib.proxy.error.LogLevel
+import com.norvitix.lib.proxy.error.Logger
+import java.io.IOException
+import java.io.InputStream
+import java.io.InterruptedIOException
+import kotlin.text.split
+
+class OkHttpDataSource(
+    private val callFactory: e.a,
+    private val contentTypePredicate: ContentTypePredicate?,
+    private val contentTypeResolver: ContentTypeResolver?,
+    private val rangeCache: RangeCache?,
+) : AbstractStream(true), HttpDataSource {
+
+    class OkHttpDataSourceFactory(
+        private val callFactory: e.a
+    ) : DataSource.DataSourceFactory {
+
+        private var contentTypePredicate: ContentTypePredicate? = null
+        private var contentTypeResolver: ContentTypeResolver? = null
+        private var rangeCache: RangeCache? = null
+
+        public fun setContentTypePredicate(contentTypePredicate: ContentTypePredicate): OkHttpDataSourceFactory {
+            this.contentTypePredicate = contentTypePredicate
+            return this
+        }
+
+        public fun setContentTypeResolver(contentTypeResolver: ContentTypeResolver): OkHttpDataSourceFactory {
+            this.contentTypeResolver = contentTypeResolver
+            return this
+        }
+
+        public fun setRangeCache(rangeCache: RangeCache): OkHttpDataSourceFactory {
+            this.rangeCache = rangeCache
+            return this
+        }
+
+        override fun createDataSource(): DataSource {
+            return OkHttpDataSource(callFactory, contentTypePredicate, contentTypeResolver, rangeCache)
+        }
+    }
+
+    private var dataSpec: DataSpec? = null
+    private var response: K? = null
+    private var inputStream: InputStream? = null
+    private var opened = false
+    private var bytesRemaining: Long = 0
+    private var bytesRead: Long = 0
+
+    override fun open(dataSpec: DataSpec): Long {
+        this.dataSpec = dataSpec
+        bytesRead = 0L
+        bytesRemaining = 0L
+        transferInitializing(dataSpec)
+
+        val position = dataSpec.position
+        val length = dataSpec.length
+
+        val cached = rangeCache?.resolve(dataSpec.uri, position, length)
+
+        val requestBuilder = D.a()
+        for ((key, value) in dataSpec.httpRequestHeaders) {
+            requestBuilder.a(key, value)
+        }
+
+        val rangeHeader: String?
+        if (cached == null) {
+            val url = y.a.c(dataSpec.uri)
+                ?: throw DataSourceException.create("Malformed URL", 1, 1004)
+            requestBuilder.a(url)
+
+            var requestBody: E? = null
+            if (dataSpec.httpBody != null) {
+                requestBody = E.Companion.a(dataSpec.httpBody)
+            } else if (dataSpec.httpMethodCode == 2) {
+                requestBody = E.Companion.a(ByteArray(0))
+            }
+            requestBuilder.a(dataSpec.httpMethod, requestBody)
+
+            rangeHeader = HttpRanges.rangeHeader(position, length)
+        } else {
+            val upstream = cached.first
+            requestBuilder.a(upstream.url)
+            for ((key, value) in upstream.headers) {
+                requestBuilder.a(key, value)
+            }
+
+            if (upstream.body != null) {
+                requestBuilder.a(upstream.method, E.Companion.a(upstream.body.bytes, A.a.a(upstream.body.contentType)))
+            } else {
+                requestBuilder.a(upstream.method, null as E?)
+            }
+
+            rangeHeader = cached.second
+        }
+
+        if (rangeHeader != null) {
+            requestBuilder.a("Range", rangeHeader)
+        }
+
+        if (!dataSpec.isFlagSet(1)) {
+            requestBuilder.b("Accept-Encoding", "identity")
+        }
+
+        val call = callFactory.a(requestBuilder.h())
+
+        val currentResponse: K
+        val responseBody: L
+        try {
+            response = call.a()
+            currentResponse = response!!
+            responseBody = currentResponse.g()!!
+            inputStream = responseBody.c()
+        } catch (e: IOException) {
+            throw DataSourceException.create(e, 1)
+        }
+
+        val code = currentResponse.d()
+        if (!currentResponse.o()) {
+            if (code == 416) {
+                val contentRange = currentResponse.f().a("Content-Range")
+                val rangeLen: Any? = if (!contentRange.isNullOrEmpty()) {
+                    ContentRangeParser.parse(contentRange).second
+                } else {
+                    -1
+                }
+                if (rangeLen is Long && position == rangeLen) {
+                    opened = true
+                    transferStarted(dataSpec)
+                    return if (dataSpec.length != -1L) dataSpec.length else 0L
+                }
+            }
+
+            closeConnection()
+            throw HttpException(code, "code error $code")
+        }
+
+        var contentType = responseBody.a()?.toString() ?: ""
+        if (contentTypeResolver != null) {
+            val contentDisposition = currentResponse.f().a("Content-Disposition")
+            contentType = contentTypeResolver.resolve(contentType, contentDisposition)
+        }
+
+        if (contentTypePredicate != null) {
+            if (!contentTypePredicate.test(contentType)) {
+                closeConnection()
+                throw DataSourceException.create("not support $contentType", 1, 2003)
+            }
+        }
+
+        val contentLength = if (code == 200 && dataSpec.position != 0L) dataSpec.position else 0L
+
+        bytesRemaining = if (dataSpec.length != -1L) dataSpec.length else {
+            val len = responseBody.b()
+            if (len != -1L) len - contentLength else -1L
+        }
+
+        opened = true
+        transferStarted(dataSpec)
+
+        try {
+            skipFully(contentLength)
+        } catch (e: DataSourceException) {
+            closeConnection()
+            throw e
+        }
+
+        return bytesRemaining
+    }
+
+    override fun getUri(): String? {
+        return response?.a()?.a()?.toString()
+    }
+
+    override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
+        return try {
+            if (length == 0) return 0
+
+            val remaining = if (bytesRemaining != -1L) {
+                val rem = bytesRemaining - bytesRead
+                if (rem == 0L) return -1
+                minOf(length.toLong(), rem).toInt()
+            } else {
+                length
+            }
+
+            val read = inputStream!!.read(buffer, offset, remaining)
+            if (read == -1) return -1
+            bytesRead += read
+            bytesTransferred(read)
+            read
+        } catch (e: IOException) {
+            throw DataSourceException.create(e, 2)
+        }
+    }
+
+    override fun close() {
+        if (opened) {
+            opened = false
+            transferEnded()
+            closeConnection()
+        }
+    }
+
+    private fun closeConnection() {
+        if (response != null) {
+            try {
+                response?.g()?.close()
+            } catch (ignored: Throwable) {
+            }
+            response = null
+        }
+        inputStream = null
+    }
+
+    private fun skipFully(bytesToSkip: Long) {
+        if (bytesToSkip == 0L) return
+
+        var remaining = bytesToSkip
+        val buffer = ByteArray(4096)
+        try {
+            while (remaining > 0) {
+                val readLength = minOf(remaining, buffer.size.toLong()).toInt()
+                val read = inputStream!!.read(buffer, 0, readLength)
+                if (Thread.currentThread().isInterrupted) throw InterruptedIOException()
+                if (read == -1) {
+                    throw DataSourceException.create(
+                        "skip position out of range",
+                        1,
+                        2008
+                    )
+                }
+                remaining -= read
+                bytesTransferred(read)
+            }
+        } catch (e: Exception) {
+            if (e is DataSourceException) throw e
+            throw DataSourceException.create(
+                "skipFully ${e.message}",
+                e,
+                1,
+                2000
+            )
+        }
+    }
+
+    override fun getLength(): Long {
+        var contentLength = response?.f()?.a("Content-Length") ?: ""
+        var length: Long = -1L
+        if (contentLength.isNotEmpty()) {
+            try {
+                length = contentLength.toLong()
+            } catch (e: NumberFormatException) {
+                if (Logger.isLoggable(LogLevel.ERROR, "OkHttpDataSource")) {
+                    Logger.error(
+                        "Unexpected Content-Length [$contentLength]",
+                        e,
+                        "OkHttpDataSource"
+                    )
+                }
+            }
+        }
+
+        contentLength = response?.f()?.a("Content-Range") ?: ""
+        if (contentLength.isNotEmpty()) {
+            val matcher = contentLength.split("/")
+            if (matcher.size == 2) {
+                var contentLengthFromRange: Long = -1L
+                try {
+                    contentLengthFromRange = matcher[1].toLong()
+                } catch (e: NumberFormatException) {
+                    if (Logger.isLoggable(LogLevel.ERROR, "OkHttpDataSource")) {
+                        Logger.error(
+                            "Unexpected Content-Range [$contentLength]",
+                            e,
+                            "OkHttpDataSource"
+                        )
+                    }
+                }
+                length =
+                    if (length < 0) contentLengthFromRange else maxOf(length, contentLengthFromRange)
+            } else {
+                length = -1L
+            }
+        }
+        return length
+    }
+
+    override fun getContentType(): String {
+        val mediaType = response?.g()?.a()?.toString() ?: return "unknown"
+        var contentType = mediaType
+        if (contentTypeResolver != null) {
+            contentType = contentTypeResolver.resolve(mediaType, response?.f()?.a("Content-Disposition"))
+        }
+        return contentType
+    }
+}

@@ -1,0 +1,10 @@
+package com.norvitix.lib.cache.file
+
+interface UrlRewriter {
+
+    /**
+     * Takes a URL string and returns the rewritten URL string.
+     */
+    fun transform(urlString: String): String
+
+}

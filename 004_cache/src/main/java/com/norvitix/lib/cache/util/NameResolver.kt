@@ -1,0 +1,8 @@
+package com.norvitix.lib.cache.util
+
+interface NameResolver {
+    /**
+     * key may be null, yet a non-null name must be returned.
+     */
+    fun resolve(name: String, key: String?): String
+}

@@ -1,0 +1,29 @@
+package com.norvitix.lib.cache.util
+
+object Preconditions {
+    /**
+     * A false condition throws IllegalStateException; checkArgument throws
+     * IllegalArgumentException instead.
+     */
+    fun checkState(z: Boolean) {
+        if (!z) {
+            throw IllegalStateException()
+        }
+    }
+
+    fun checkState(z: Boolean, msg: String) {
+        if (!z) {
+            throw IllegalStateException(msg)
+        }
+    }
+
+    fun checkArgument(arg: Boolean) {
+        if (!arg) {
+            throw IllegalArgumentException()
+        }
+    }
+
+    @Suppress("NOTHING_TO_INLINE")
+    inline fun <T> checkNotNull(value: T?): T =
+        value ?: throw NullPointerException()
+}

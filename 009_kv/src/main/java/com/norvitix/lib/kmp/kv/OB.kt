@@ -1,0 +1,17 @@
+package com.norvitix.lib.kmp.kv
+
+import com.russhwolf.settings.SettingsListener
+
+class OB(
+    private val key: String,
+    val defaultValue: Any?,
+    val callback: (Any?)->Unit,
+    private val listeners: HashMap<String, ArrayList<OB>>
+): SettingsListener {
+    /**
+     * Leaves the key's list in the map even when it becomes empty.
+     */
+    override fun deactivate() {
+        listeners[key]?.remove(this)
+    }
+}
