@@ -1,6 +1,6 @@
 package com.norvitix.lib.platform.lock
 
-internal actual inline fun synchronized(
+internal inline fun synchronized(
     synchronizedObject: SynchronizedObject,
     block: () -> Any?): Any? {
     // Locking outside try keeps finally from unlocking a lock never taken.
@@ -9,5 +9,14 @@ internal actual inline fun synchronized(
         return block()
     } finally {
         synchronizedObject.unlock()
+    }
+}
+
+internal inline fun <T> SynchronizedObject.withLock(block: () -> T): T {
+    lock()
+    try {
+        return block()
+    } finally {
+        unlock()
     }
 }

@@ -2,7 +2,7 @@ package com.norvitix.lib.platform.lock
 
 import java.util.concurrent.locks.ReentrantLock
 
-internal actual class SynchronizedObject {
+internal class SynchronizedObject {
 
     private val reentrantLock = ReentrantLock()
 
