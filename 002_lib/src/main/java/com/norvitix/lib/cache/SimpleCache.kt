@@ -264,7 +264,7 @@ internal class SimpleCache(
     }
 
     override fun addListener(listener: CacheEventListener) {
-        listeners.add(listener)
+        lock.withLock { listeners.add(listener) }
     }
 
     private fun getSpans(key: String): Set<CacheSpan> {
@@ -474,7 +474,7 @@ internal class SimpleCache(
             // Listeners fire only once the cached bytes reach a known total length. With an
             // unknown length (-1) they never fire.
             if (contentLength2 != -1L && getCachedBytes(key, 0, Long.MAX_VALUE) >= contentLength2) {
-                for (listener in listeners) { // 这里是非线程安全的
+                for (listener in listeners) {
                     listener.onCacheCommitted(span.key())
                 }
             }

@@ -257,10 +257,10 @@ class ProxyServer {
 
             val httpRequest = if (!range.isNullOrEmpty()) {
                 val (start, end) = ContentRangeParser.parseRange(range)
-                ProxyRequest(destination, sourceUrl, requestHeaders, sourceId, start, end, request.body())
+                ProxyRequest(destination, sourceUrl, requestHeaders, sourceId, start, end, request.body(), request.method())
             } else {
                 // -1 for start and end means the request had no Range header.
-                ProxyRequest(destination, sourceUrl, requestHeaders, sourceId, -1, -1, request.body())
+                ProxyRequest(destination, sourceUrl, requestHeaders, sourceId, -1, -1, request.body(), request.method())
             }
 
             if (Logger.isLoggable(LogLevel.ERROR, TAG)) {

@@ -1,12 +1,13 @@
 package com.norvitix.lib.okhttp.datasource
 
-import b.A
-import b.D
-import b.E
-import b.K
-import b.L
-import b.e
-import b.y
+import okhttp3.Call
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 import com.norvitix.lib.okhttp.datasource.cache.upstream.AbstractStream
 import com.norvitix.lib.okhttp.datasource.cache.upstream.DataSource
 import com.norvitix.lib.okhttp.datasource.cache.upstream.DataSpec
@@ -26,14 +27,14 @@ import java.io.InterruptedIOException
 import kotlin.text.split
 
 class OkHttpDataSource(
-    private val callFactory: e.a,
+    private val callFactory: Call.Factory,
     private val contentTypePredicate: ContentTypePredicate?,
     private val contentTypeResolver: ContentTypeResolver?,
     private val rangeCache: RangeCache?,
 ) : AbstractStream(true), HttpDataSource {
 
     class OkHttpDataSourceFactory(
-        private val callFactory: e.a
+        private val callFactory: Call.Factory
     ) : DataSource.DataSourceFactory {
 
         private var contentTypePredicate: ContentTypePredicate? = null
@@ -61,7 +62,7 @@ class OkHttpDataSource(
     }
 
     private var dataSpec: DataSpec? = null
-    private var response: K? = null
+    private var response: Response? = null
     private var inputStream: InputStream? = null
     private var opened = false
     private var bytesRemaining: Long = 0
@@ -78,67 +79,67 @@ class OkHttpDataSource(
 
         val cached = rangeCache?.resolve(dataSpec.uri, position, length)
 
-        val requestBuilder = D.a()
+        val requestBuilder = Request.Builder()
         for ((key, value) in dataSpec.httpRequestHeaders) {
-            requestBuilder.a(key, value)
+            requestBuilder.header(key, value)
         }
 
         val rangeHeader: String?
         if (cached == null) {
-            val url = y.a.c(dataSpec.uri)
+            val url = dataSpec.uri.toHttpUrlOrNull()
                 ?: throw DataSourceException.create("Malformed URL", 1, 1004)
-            requestBuilder.a(url)
+            requestBuilder.url(url)
 
-            var requestBody: E? = null
+            var requestBody: RequestBody? = null
             if (dataSpec.httpBody != null) {
-                requestBody = E.Companion.a(dataSpec.httpBody)
+                requestBody = dataSpec.httpBody.toRequestBody()
             } else if (dataSpec.httpMethodCode == 2) {
-                requestBody = E.Companion.a(ByteArray(0))
+                requestBody = ByteArray(0).toRequestBody()
             }
-            requestBuilder.a(dataSpec.httpMethod, requestBody)
+            requestBuilder.method(dataSpec.httpMethod, requestBody)
 
             rangeHeader = HttpRanges.rangeHeader(position, length)
         } else {
             val upstream = cached.first
-            requestBuilder.a(upstream.url)
+            requestBuilder.url(upstream.url)
             for ((key, value) in upstream.headers) {
-                requestBuilder.a(key, value)
+                requestBuilder.header(key, value)
             }
 
             if (upstream.body != null) {
-                requestBuilder.a(upstream.method, E.Companion.a(upstream.body.bytes, A.a.a(upstream.body.contentType)))
+                requestBuilder.method(upstream.method, upstream.body.bytes.toRequestBody(upstream.body.contentType.toMediaTypeOrNull()))
             } else {
-                requestBuilder.a(upstream.method, null as E?)
+                requestBuilder.method(upstream.method, null as RequestBody?)
             }
 
             rangeHeader = cached.second
         }
 
         if (rangeHeader != null) {
-            requestBuilder.a("Range", rangeHeader)
+            requestBuilder.header("Range", rangeHeader)
         }
 
         if (!dataSpec.isFlagSet(1)) {
-            requestBuilder.b("Accept-Encoding", "identity")
+            requestBuilder.addHeader("Accept-Encoding", "identity")
         }
 
-        val call = callFactory.a(requestBuilder.h())
+        val call = callFactory.newCall(requestBuilder.build())
 
-        val currentResponse: K
-        val responseBody: L
+        val currentResponse: Response
+        val responseBody: ResponseBody
         try {
-            response = call.a()
+            response = call.execute()
             currentResponse = response!!
-            responseBody = currentResponse.g()!!
-            inputStream = responseBody.c()
+            responseBody = currentResponse.body
+            inputStream = responseBody.byteStream()
         } catch (e: IOException) {
             throw DataSourceException.create(e, 1)
         }
 
-        val code = currentResponse.d()
-        if (!currentResponse.o()) {
+        val code = currentResponse.code
+        if (!currentResponse.isSuccessful) {
             if (code == 416) {
-                val contentRange = currentResponse.f().a("Content-Range")
+                val contentRange = currentResponse.headers["Content-Range"]
                 val rangeLen: Any? = if (!contentRange.isNullOrEmpty()) {
                     ContentRangeParser.parse(contentRange).second
                 } else {
@@ -155,9 +156,9 @@ class OkHttpDataSource(
             throw HttpException(code, "code error $code")
         }
 
-        var contentType = responseBody.a()?.toString() ?: ""
+        var contentType = responseBody.contentType()?.toString() ?: ""
         if (contentTypeResolver != null) {
-            val contentDisposition = currentResponse.f().a("Content-Disposition")
+            val contentDisposition = currentResponse.headers["Content-Disposition"]
             contentType = contentTypeResolver.resolve(contentType, contentDisposition)
         }
 
@@ -171,7 +172,7 @@ class OkHttpDataSource(
         val contentLength = if (code == 200 && dataSpec.position != 0L) dataSpec.position else 0L
 
         bytesRemaining = if (dataSpec.length != -1L) dataSpec.length else {
-            val len = responseBody.b()
+            val len = responseBody.contentLength()
             if (len != -1L) len - contentLength else -1L
         }
 
@@ -189,7 +190,7 @@ class OkHttpDataSource(
     }
 
     override fun getUri(): String? {
-        return response?.a()?.a()?.toString()
+        return response?.request?.url?.toString()
     }
 
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
@@ -225,7 +226,7 @@ class OkHttpDataSource(
     private fun closeConnection() {
         if (response != null) {
             try {
-                response?.g()?.close()
+                response?.body?.close()
             } catch (ignored: Throwable) {
             }
             response = null
@@ -265,7 +266,7 @@ class OkHttpDataSource(
     }
 
     override fun getLength(): Long {
-        var contentLength = response?.f()?.a("Content-Length") ?: ""
+        var contentLength = response?.headers?.get("Content-Length") ?: ""
         var length: Long = -1L
         if (contentLength.isNotEmpty()) {
             try {
@@ -281,7 +282,7 @@ class OkHttpDataSource(
             }
         }
 
-        contentLength = response?.f()?.a("Content-Range") ?: ""
+        contentLength = response?.headers?.get("Content-Range") ?: ""
         if (contentLength.isNotEmpty()) {
             val matcher = contentLength.split("/")
             if (matcher.size == 2) {
@@ -307,10 +308,10 @@ class OkHttpDataSource(
     }
 
     override fun getContentType(): String {
-        val mediaType = response?.g()?.a()?.toString() ?: return "unknown"
+        val mediaType = response?.body?.contentType()?.toString() ?: return "unknown"
         var contentType = mediaType
         if (contentTypeResolver != null) {
-            contentType = contentTypeResolver.resolve(mediaType, response?.f()?.a("Content-Disposition"))
+            contentType = contentTypeResolver.resolve(mediaType, response?.headers?.get("Content-Disposition"))
         }
         return contentType
     }
