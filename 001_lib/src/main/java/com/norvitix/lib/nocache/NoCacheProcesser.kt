@@ -25,7 +25,7 @@ internal class NoCacheProcesser(
     val filter: ContentFilter?,
     private val fetcher: HttpFetcher,
 ): AbsRequestProxyProcesser() {
-    override suspend fun process(
+    override suspend fun doProcess(
         state: CacheState,
         request: CacheRequest,
         writer: ClientWriter

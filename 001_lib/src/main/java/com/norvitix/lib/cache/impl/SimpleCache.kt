@@ -177,8 +177,8 @@ class SimpleCache(
              // from cachedKeys, so what is left afterwards is index entries with no file, and
              // removeUnused drops those.
              try {
+                 contentIndex.initialize(uid)
                  if (indexFile != null) {
-                     contentIndex.initialize(uid)
                      indexFile.initialize(uid)
                      val cachedKeys = indexFile.load()
                      loadDirectory(cacheDir, true, files, cachedKeys)
@@ -328,7 +328,9 @@ class SimpleCache(
     }
 
     override fun addFileCallback(callback: CacheConfig) {
-        fileCallbacks.add(callback)
+        lock.withLock {
+            fileCallbacks.add(callback)
+        }
     }
 
     private fun getCachedSpans(key: String): Set<CacheSpan> {

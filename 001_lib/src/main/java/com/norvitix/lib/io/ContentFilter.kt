@@ -1,0 +1,5 @@
+package com.norvitix.lib.io
+
+fun interface ContentFilter {
+    fun supportsType(mimeType: String): Boolean
+}

@@ -1,0 +1,11 @@
+package com.norvitix.lib.io
+
+/**
+ * Ordered from the least to the most severe.
+ */
+enum class LogLevel {
+    DEBUG,
+    INFO,
+    WARNING,
+    ERROR,
+}
