@@ -42,8 +42,8 @@ class OpenPanel(
     internal val uploadChannel = Channel<UploadCommand>(Channel.UNLIMITED)
     // The channels are declared above the jobs because properties initialize in order, so both
     // channels already exist when this is handed to the consumer starters.
-    internal val storeJob: Job = startStoreQueueConsumer(this)
-    internal val uploadJob: Job = startUploadQueueConsumer(this)
+    internal val storeJob: Job = startStoreQueueConsumer()
+    internal val uploadJob: Job = startUploadQueueConsumer()
 
     internal val httpClient: HttpClient
         get() = httpClientLazy.value

@@ -1,10 +1,10 @@
 /*
- * Supplies a map of default properties through a single read-only property.
+ * Supplies a map of default properties through a single function.
  */
 package com.norvitix.lib.kmp.openpanel
 
 interface OpenPanelDeviceInfoProvider {
 
-    val defaultProperties: Map<String, Any?>
+    fun getDefaultProperties(): Map<String, Any?>
 
 }

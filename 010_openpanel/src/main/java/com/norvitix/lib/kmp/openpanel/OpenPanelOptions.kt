@@ -10,6 +10,30 @@ import com.norvitix.lib.kmp.openpanel.storage.OpenPanelEventStore
 import io.ktor.client.engine.HttpClientEngine
 import kotlinx.coroutines.CoroutineScope
 
+/*
+ * Starting values for `OpenPanelOptionsBuilder`; the numeric ones are still clamped when options
+ * are built.
+ */
+const val DEFAULT_OPENPANEL_API_URL = "https://api.openpanel.dev"
+
+const val DEFAULT_SDK_NAME = "kotlin"
+
+const val DEFAULT_SDK_VERSION = "1.0.0"
+
+const val DEFAULT_MAX_STORED_EVENTS = 2000
+
+const val DEFAULT_RETRY_COOLDOWN_MS = 30_000L
+
+const val DEFAULT_MAX_RETRIES = 2
+
+const val DEFAULT_INITIAL_RETRY_DELAY_MS = 500L
+
+/** Argument of the event filter: every prepared payload kind. */
+typealias TrackHandlerPayload = OpenPanelPayload
+
+/** The builder's name for [TrackHandlerPayload]. */
+typealias OpenPanelTrackPayload = OpenPanelPayload
+
 /**
  * No field has a default, so callers must pass every value, with null allowed only for the
  * optional ones. Because this is a data class, copy() can vary a few fields, and equality compares
@@ -32,7 +56,7 @@ data class OpenPanelOptions(
     val disabled: Boolean,
     val verbose: Boolean,
 
-    val globalProperties: Map<String, Any>,
+    val globalProperties: Map<String, Any?>,
 
     val deviceInfoProvider: OpenPanelDeviceInfoProvider?,
 

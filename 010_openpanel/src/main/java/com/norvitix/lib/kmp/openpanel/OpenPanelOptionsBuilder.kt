@@ -107,8 +107,8 @@ class OpenPanelOptionsBuilder {
         return OpenPanelOptions(
             clientId = id,
             clientSecret = secret,
-            baseUrl = base,
-            trackUrl = trackUrl,
+            apiUrl = base,
+            trackEndpointUrl = trackUrl,
             origin = originValue,
             userAgent = userAgentValue,
             ip = ipValue,

@@ -33,7 +33,7 @@ private const val STORE_FETCH_PAGE_SIZE = 50
  * encoding.
  */
 internal val openPanelJson: Json = Json {
-    lenient = false
+    isLenient = false
     ignoreUnknownKeys = true
     coerceInputValues = true
     explicitNulls = false

@@ -16,7 +16,17 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.consumeEach
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+
+/** Runs the store loop in the calling coroutine until it is cancelled or the channel closes. */
+internal suspend fun storeQueueConsumer(
+    panel: OpenPanel,
+    logger: OpenPanelLogger,
+    store: OpenPanelEventStore,
+) {
+    coroutineScope { panel.startStoreQueueConsumer(this, logger, store) }
+}
 
 /**
  * Starts the consumer of the store channel. It owns all mutable state for event persistence:
@@ -155,7 +165,7 @@ private fun preparePayload(
             // If the provider throws, the error is logged and the event is still stored, just
             // without device defaults.
             val deviceDefaults = try {
-                panel.options.deviceInfoProvider?.defaultProperties ?: emptyMap()
+                panel.options.deviceInfoProvider?.getDefaultProperties() ?: emptyMap()
             } catch (throwable: Throwable) {
                 logger.error("Error collecting device info properties", throwable)
                 emptyMap()

@@ -10,5 +10,5 @@ internal sealed interface UploadCommand {
     data object NewEvent : UploadCommand
 
     /** 一次 flush 请求；[ack] 非空时可用于等待该请求完成。 */
-    data class Flush(val force: Boolean, val ack: CompletableDeferred<Unit>? = null) : UploadCommand
+    data class Flush(val force: Boolean, val ack: CompletableDeferred<Boolean>? = null) : UploadCommand
 }

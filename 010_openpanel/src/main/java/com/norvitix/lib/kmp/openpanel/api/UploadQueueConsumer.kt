@@ -20,10 +20,29 @@ import io.ktor.http.content.TextContent
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** The scope the upload loop is launched in. */
+internal val OpenPanel.scope: CoroutineScope
+    get() = options.coroutineScope
+
+/** Runs the upload loop until the calling coroutine is cancelled, then cancels the loop too. */
+internal suspend fun uploadQueueConsumer(
+    panel: OpenPanel,
+    logger: OpenPanelLogger,
+    store: OpenPanelEventStore,
+) {
+    val job = panel.startUploadQueueConsumer(logger, store)
+    try {
+        job.join()
+    } finally {
+        job.cancel()
+    }
+}
 
 /**
  * 上传队列消费者 —— [OpenPanel.uploadChannel] 的消费方。

@@ -8,8 +8,8 @@ internal class RoomOpenPanelEventStore(
     private val dao: OpenPanelEventDao
 ) : OpenPanelEventStore {
 
-    override suspend fun insert(requestJson: String, createdAt: Long) {
-        dao.insert(
+    override suspend fun insert(requestJson: String, createdAt: Long): Long {
+        return dao.insert(
             OpenPanelEventEntity(
                 requestJson = requestJson,
                 createdAt = createdAt
