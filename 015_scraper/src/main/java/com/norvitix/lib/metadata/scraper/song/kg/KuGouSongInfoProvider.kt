@@ -28,7 +28,7 @@ class KuGouSongInfoProvider(
             val query = "$title-$artist"
             val result = kuGou.searchBestSong(query, duration)
             // Throwing here routes the null case through the catch below, producing a failure.
-            result?.let { Result.success(it) } ?: throw Exception("Kugou lyrics is null")
+            result?.let { Result.success(it) } ?: throw Exception("Kugou song is null")
         } catch (e: Throwable) {
             Result.failure(e)
         }

@@ -22,6 +22,6 @@ class KuGouSongInfoProvider(val kuGou: KGSource) : SongInfoProvider {
         // Title and artist are joined with a hyphen, so "A" by "B" becomes "A-B".
         val query = "$title-$artist"
         // A null best match becomes a failed Result through runCatching.
-        kuGou.searchBestSong(query, duration) ?: throw Exception("Kugou lyrics is null")
+        kuGou.searchBestSong(query, duration) ?: throw Exception("Kugou song is null")
     }
 }

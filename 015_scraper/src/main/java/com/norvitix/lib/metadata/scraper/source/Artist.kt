@@ -1,0 +1,6 @@
+package com.norvitix.lib.metadata.scraper.source
+
+data class Artist(
+    val id: String,
+    val name: String
+)

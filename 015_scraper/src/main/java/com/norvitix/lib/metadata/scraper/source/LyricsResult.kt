@@ -1,0 +1,6 @@
+package com.norvitix.lib.metadata.scraper.source
+
+/**
+ * Lyrics as LRC text.
+ */
+typealias LyricsResult = String
