@@ -1,6 +1,6 @@
 /*
  * Contract for a drive backend whose suspend calls list, search, upload and create folders;
- * implementers must supply listing, upload and folder creation.
+ * implementers must supply listing and upload, while folder creation, like detail, fails by default.
  */
 package com.norvitix.lib.driver
 
@@ -21,5 +21,5 @@ interface DriveService {
 
     suspend fun uploadFile(filePath: String, parent: String, driveId: String?): Result<Any>
 
-    suspend fun createFolder(parent: String, driveId: String?, name: String): Result<Any>
+    suspend fun createFolder(parent: String, driveId: String?, name: String): Result<Any> = Result.failure(IllegalStateException("Not implemented"))
 }

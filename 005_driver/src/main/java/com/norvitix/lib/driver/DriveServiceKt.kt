@@ -7,7 +7,8 @@ package com.norvitix.lib.driver
 
 import kotlinx.serialization.json.Json
 
-private val json = Json {
+@JvmField
+val json = Json {
     ignoreUnknownKeys = true // 忽略未知字段
     explicitNulls = false // 不输出 null 值，缺失的可空字段按 null 处理
 }

@@ -63,13 +63,13 @@ class AliDriveService(
         ): SimpleDriveFile {
             return SimpleDriveFile(
                 fileName = item.name,
-                updateTime = Instant.parse(item.created_at).toEpochMilliseconds(),
-                createTime = Instant.parse(item.updated_at).toEpochMilliseconds(),
-                fileSize = item.size ?: 0L,
+                updateTime = Instant.parse(item.updated_at).toEpochMilliseconds(),
+                createTime = Instant.parse(item.created_at).toEpochMilliseconds(),
+                fileLength = item.size ?: 0L,
                 filePath = parentPath,
                 fileId = item.file_id,
-                isDir = item.type == "folder",
-                downloadUrl = url(folderId, item.drive_id, item.file_id),
+                isDirectory = item.type == "folder",
+                url = url(folderId, item.drive_id, item.file_id),
                 parentFileId = item.parent_file_id,
                 extendId1 = driveId
             )
@@ -143,11 +143,11 @@ class AliDriveService(
                     fileName = "资源盘",
                     updateTime = 0,
                     createTime = 0,
-                    fileSize = 0,
+                    fileLength = 0,
                     filePath = "/资源盘",
                     fileId = "root",
-                    isDir = true,
-                    downloadUrl = "",
+                    isDirectory = true,
+                    url = "",
                     parentFileId = null,
                     extendId1 = it
                 ), null))
@@ -157,11 +157,11 @@ class AliDriveService(
                     fileName = "备份盘",
                     updateTime = 0,
                     createTime = 0,
-                    fileSize = 0,
+                    fileLength = 0,
                     filePath = "/备份盘",
                     fileId = "root",
-                    isDir = true,
-                    downloadUrl = "",
+                    isDirectory = true,
+                    url = "",
                     parentFileId = null,
                     extendId1 = it
                 ), null))
@@ -170,7 +170,7 @@ class AliDriveService(
             return SimpleDriveFileData(
                 fileId = fileId,
                 filePath = parentPath,
-                driveId = null,
+                extendId1 = null,
                 files = driveFiles
             ) to null
         }
@@ -189,7 +189,7 @@ class AliDriveService(
         return SimpleDriveFileData(
             fileId = fileId,
             filePath = parentPath,
-            driveId = driveId,
+            extendId1 = driveId,
             files = response.first
         ) to response.second
     }
@@ -388,11 +388,11 @@ class AliDriveService(
             fileName = name,
             updateTime = Clock.System.now().toEpochMilliseconds(),
             createTime = Clock.System.now().toEpochMilliseconds(),
-            fileSize = 0,
+            fileLength = 0,
             filePath = name,
             fileId = aliFileId,
-            isDir = true,
-            downloadUrl = "",
+            isDirectory = true,
+            url = "",
             parentFileId = folderId,
             extendId1 = folderDriveId
         )

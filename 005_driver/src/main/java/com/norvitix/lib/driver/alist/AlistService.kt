@@ -115,8 +115,7 @@ class AlistService(
 
         /**
          * Builds the base URL followed by "?sourceId=…&path=…&modified=…". Only the path is
-         * query-encoded, with encodeFull. Because modified is placed straight into the string
-         * template, a null modified is written as the text null.
+         * query-encoded, with encodeFull. A null modified is written as an empty value.
          */
         fun url(folderId: Long, webDAVToken: WebDAVToken, path: String, modified: String?): String {
             return "${
@@ -128,7 +127,7 @@ class AlistService(
             }?" + "sourceId=${folderId}&path=${
                 path
                     .encodeURLQueryComponent(encodeFull = true)
-            }&modified=${modified}"
+            }&modified=${modified.orEmpty()}"
         }
     }
 
@@ -404,10 +403,10 @@ class AlistService(
             0,
             0,
             path,
-            "",
+            path,
             true,
             uri,
-            path,
+            parent,
             null
         )
     }

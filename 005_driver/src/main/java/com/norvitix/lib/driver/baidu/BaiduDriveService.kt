@@ -247,7 +247,7 @@ class BaiduDriveService(val folderId: Long,
         filePath: String,
         parent: String,
         driveId: String?
-    ): Result<String?> {
+    ): Result<String> {
         return try {
             val requestUrl =
                 "https://pan.baidu.com/rest/2.0/xpan/file?method=precreate&access_token=${auth2Token.access_token}"
@@ -303,7 +303,7 @@ class BaiduDriveService(val folderId: Long,
     private suspend fun uploadFilePart(
         fPath: Path,
         uploadId: String, md5: String
-    ): Result<String?> {
+    ): Result<String> {
         val requestUrl = "https://d.pcs.baidu.com/rest/2.0/pcs/superfile2"
         val formFileds = HashMap<String, String>()
         formFileds["method"] = "upload"
@@ -348,7 +348,7 @@ class BaiduDriveService(val folderId: Long,
         fPath: Path,
         md5: String,
         uploadId: String
-    ): Result<String?> {
+    ): Result<String> {
         val requestUrl =
             "https://pan.baidu.com/rest/2.0/xpan/file?method=create&access_token=${auth2Token.access_token}"
         val formFileds = HashMap<String, String>()

@@ -54,14 +54,14 @@ class DropboxDriveService(
             val timeMs = item.client_modified?.let { Instant.parse(it).toEpochMilliseconds() } ?: 0L
             return SimpleDriveFile(
                 fileName = item.name,
-                createdTime = timeMs,
-                modifiedTime = timeMs,
-                fileSize = item.size,
+                createTime = timeMs,
+                updateTime = timeMs,
+                fileLength = item.size,
                 filePath = path,
                 fileId = item.id,
-                folder = item.tag == "folder",
+                isDirectory = item.tag == "folder",
                 url = url(item.id, folderId),
-                parent = path.substring(startIndex = 0, endIndex = path.lastIndexOf("/")),
+                parentFileId = path.substring(startIndex = 0, endIndex = path.lastIndexOf("/")),
                 extendId1 = null
             )
         }
@@ -73,7 +73,7 @@ class DropboxDriveService(
         fun createDriveFileV2(item: DropboxDriveItem, path: String, folderId: Long): DriveFileInfo {
             return DriveFileInfo(
                 file = createDriveFile(item, path, folderId),
-                raw = item
+                extendInfo = item
             )
         }
 
@@ -185,14 +185,14 @@ class DropboxDriveService(
                 Result.success(
                     SimpleDriveFile(
                         fileName = "/",
-                        createdTime = 0,
-                        modifiedTime = 0,
-                        fileSize = 0,
+                        createTime = 0,
+                        updateTime = 0,
+                        fileLength = 0,
                         filePath = "/",
                         fileId = "",
-                        folder = true,
+                        isDirectory = true,
                         url = "",
-                        parent = null,
+                        parentFileId = null,
                         extendId1 = null
                     )
                 )

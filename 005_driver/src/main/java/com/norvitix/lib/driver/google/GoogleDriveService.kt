@@ -297,13 +297,13 @@ class GoogleDriveService(
         return SimpleDriveFile(
             fileName = file.name,
             createTime = file.createdTime?.let { Instant.parse(it).toEpochMilliseconds() } ?: 0L,
-            changeTime = file.modifiedTime?.let {
+            updateTime = file.modifiedTime?.let {
                 Instant.parse(it).toEpochMilliseconds()
             } ?: 0L,
-            size = 0L,
+            fileLength = 0L,
             filePath = file.name,
             fileId = file.id,
-            isFolder = true,
+            isDirectory = true,
             url = "",
             extendId1 = parent
         )
@@ -474,13 +474,13 @@ class GoogleDriveService(
                 createTime = mediaFile.createdTime?.let {
                     Instant.parse(it).toEpochMilliseconds()
                 } ?: 0L,
-                changeTime = mediaFile.modifiedTime?.let {
+                updateTime = mediaFile.modifiedTime?.let {
                     Instant.parse(it).toEpochMilliseconds()
                 } ?: 0L,
-                size = mediaFile.size,
+                fileLength = mediaFile.size,
                 filePath = path,
                 fileId = mediaFile.id,
-                isFolder = "application/vnd.google-apps.folder" == mediaFile.mimeType,
+                isDirectory = "application/vnd.google-apps.folder" == mediaFile.mimeType,
                 url = url(mediaFile.id, folderId),
                 extendId1 = parentId
             )
@@ -498,8 +498,8 @@ class GoogleDriveService(
             // Keeps the raw GoogleDriveFile alongside the mapped SimpleDriveFile, so callers can
             // reach fields that were not mapped.
             return DriveFileInfo(
-                driveFile = createDriveFile(mediaFile, path, folderId, parentId),
-                mediaFile = mediaFile
+                file = createDriveFile(mediaFile, path, folderId, parentId),
+                extendInfo = mediaFile
             )
         }
 

@@ -19,6 +19,6 @@ class SimpleDriveFile(
     val fileId:String,
     val isDirectory:Boolean,
     val url:String,
-    val parentFileId:String?,
-    val extendId1:String?
+    val parentFileId:String? = null,
+    val extendId1:String? = null
 )

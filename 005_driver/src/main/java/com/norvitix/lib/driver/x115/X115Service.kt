@@ -95,14 +95,14 @@ class X115Service(
          */
         fun createDriveFile(item: X115FileItem, path: String?, folderId: Long): SimpleDriveFile {
             return SimpleDriveFile(
-                name = item.fn,
-                utime = item.uppt,
-                ctime = item.uet,
-                len = item.fs ?: 0,
+                fileName = item.fn,
+                updateTime = item.uppt,
+                createTime = item.uet,
+                fileLength = item.fs ?: 0,
                 filePath = path,
                 fileId = item.fid,
-                dir = item.fc == "0",
-                downloadUrl = url(folderId, item.fid, item.pc ?: ""),
+                isDirectory = item.fc == "0",
+                url = url(folderId, item.fid, item.pc ?: ""),
                 parentFileId = item.pid,
                 extendId1 = null
             )
@@ -264,14 +264,14 @@ class X115Service(
         val list = result.data.orEmpty().map { item ->
             DriveFileInfo(
                 file = SimpleDriveFile(
-                    name = item.fileName,
-                    utime = item.userUtime?.content?.toLongOrNull() ?: 0L,
-                    ctime = item.userUtime?.content?.toLongOrNull() ?: 0L,
-                    len = item.fileSize?.content?.toLongOrNull() ?: 0L,
+                    fileName = item.fileName,
+                    updateTime = item.userUtime?.content?.toLongOrNull() ?: 0L,
+                    createTime = item.userUtime?.content?.toLongOrNull() ?: 0L,
+                    fileLength = item.fileSize?.content?.toLongOrNull() ?: 0L,
                     filePath = null,
                     fileId = item.fileId,
-                    dir = item.fileCategory?.content == "0",
-                    downloadUrl = url(folderId, item.fileId, item.pickCode.orEmpty()),
+                    isDirectory = item.fileCategory?.content == "0",
+                    url = url(folderId, item.fileId, item.pickCode.orEmpty()),
                     parentFileId = item.parentId,
                     extendId1 = null
                 ),
@@ -753,14 +753,14 @@ class X115Service(
     private fun createFolderData(data: X115CreateFolderData, parent: String): SimpleDriveFile {
         val now = Clock.System.now().toEpochMilliseconds()
         return SimpleDriveFile(
-            name = data.fileName,
-            utime = now,
-            ctime = now,
-            len = 0,
+            fileName = data.fileName,
+            updateTime = now,
+            createTime = now,
+            fileLength = 0,
             filePath = data.fileName,
             fileId = data.fileId,
-            dir = true,
-            downloadUrl = url(folderId, data.fileId, ""),
+            isDirectory = true,
+            url = url(folderId, data.fileId, ""),
             parentFileId = parent,
             extendId1 = null
         )
