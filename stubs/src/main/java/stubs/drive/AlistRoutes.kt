@@ -13,7 +13,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.route
-import io.ktor.utils.io.readRemaining
+import io.ktor.utils.io.readBuffer
 import kotlinx.io.readByteArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -134,8 +134,8 @@ internal fun Route.alistRoutes(standIn: DriveStandIn) {
                 val target = c.request.headers["File-Path"]?.let { runCatching { it.decodeURLPart() }.getOrDefault(it) }
                 var bytes: ByteArray? = null
                 c.receiveMultipart().forEachPart { part ->
-                    if (part is PartData.FileItem && part.name == "file") bytes = part.provider().readRemaining().readByteArray()
-                    part.dispose()
+                    if (part is PartData.FileItem && part.name == "file") bytes = part.provider().readBuffer().readByteArray()
+                    part.release()
                 }
                 val body = bytes
                 if (target.isNullOrEmpty() || body == null) return@answer reply(400, "File-Path and file are required")

@@ -12,7 +12,7 @@ import io.ktor.server.request.receiveParameters
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
-import io.ktor.utils.io.readRemaining
+import io.ktor.utils.io.readBuffer
 import kotlinx.io.readByteArray
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -136,12 +136,8 @@ internal fun Route.baiduRoutes(standIn: DriveStandIn) {
     post("/d.pcs.baidu.com/rest/2.0/pcs/superfile2") {
         var bytes: ByteArray? = null
         call.receiveMultipart().forEachPart { part ->
-            if (part.name == "file") when (part) {
-                is PartData.FileItem -> bytes = part.provider().readRemaining().readByteArray()
-                is PartData.BinaryItem -> bytes = part.provider().readByteArray()
-                else -> {}
-            }
-            part.dispose()
+            if (part is PartData.FileItem && part.name == "file") bytes = part.provider().readBuffer().readByteArray()
+            part.release()
         }
         call.answer(null) { q ->
             val upload = uploads[q["uploadid"]]

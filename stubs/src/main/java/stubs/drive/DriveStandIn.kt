@@ -19,6 +19,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Instant
@@ -64,7 +65,7 @@ internal fun isoTime(millis: Long): String = Instant.ofEpochMilli(millis).toStri
 fun main(args: Array<String>) {
     require(args.isNotEmpty()) { "usage: <folder> [port] [token] [alistUser] [alistPassword]" }
     val standIn = DriveStandIn(
-        Paths.get(args[0]),
+        Files.createDirectories(Paths.get(args[0])),
         args.getOrElse(2) { "token" },
         args.getOrElse(3) { "admin" },
         args.getOrElse(4) { "admin" }
