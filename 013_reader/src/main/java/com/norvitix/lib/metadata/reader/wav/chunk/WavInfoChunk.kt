@@ -1,89 +1,83 @@
 package com.norvitix.lib.metadata.reader.wav.chunk
 
-import com.norvitix.lib.metadata.CharsetDetectorFactory
 import com.norvitix.lib.metadata.ReaderProperties
 import com.norvitix.lib.metadata.model.MetadataTag
 import com.norvitix.lib.metadata.model.MetadataTagField
 import com.norvitix.lib.metadata.util.ByteBuffer
 import com.norvitix.lib.metadata.util.reverseBytes
 import com.fleeksoft.charset.decodeToString
-import java.nio.charset.Charset
 
 /**
- * Represents a WAV info chunk
+ * Parses a run of tag entries: a 4-character id, a little-endian size, the value, and a pad byte
+ * when the size is odd.
  */
-class WavInfoChunk(
-    val tag: MetadataTag
-) {
-
-    /**
-     * Read chunks
-     *
-     * @return `false` if a field id is not valid
-     */
-    fun readChunks(source: ByteBuffer, properties: ReaderProperties): Boolean {
-
-        //Now just read chunks until we run out
-        while (source.remaining() >= 4) {
-            //Read the fieldid (a blank id means we have finished)
-            val key = source.readString(4)
-            // A blank id ends the loop and the call returns true, keeping the fields read so far.
-            if (key.trim().isEmpty()) {
-                break
-            }
-            //Field size is stored little endian
-            val size = reverseBytes(source.getInt())
-            //Validate field id
-            if (!key[0].isLetter() || !key[1].isLetter() || !key[2].isLetter()) {
-                // Only the first three characters must be letters; the fourth may be anything.
-                return false
-            }
-            //Field size must fit within the bytes left in the chunk
-            if (size < 0 || size > source.remaining()) {
-                // A bad size stops parsing with false; fields added earlier stay in tag.
-                return false
-            }
-            val value = source.readByteArray(size)
-            //Drop the trailing null if there is one
-            val fieldSize = if (value.isNotEmpty() && value[value.size - 1].toInt() == 0) value.size - 1 else value.size
-            val charsetDetectorFactory: CharsetDetectorFactory? = properties.charsetDetectorFactory
-            // With no detector the configured charset is used; otherwise detection sees only the
-            // bytes before any trailing null.
-            val charset: Charset = if (charsetDetectorFactory == null) {
-                properties.getCharset(null)
-            } else {
-                val detector = charsetDetectorFactory.create()
-                detector.handleData(value, 0, fieldSize)
-                properties.getCharset(detector.detectedCharset)
-            }
-            val valueString = value.decodeToString(startIndex =  0, endIndex = fieldSize, charset = charset)
-            //Lookup key to see if we have a INFO Identifier
-            val wtk = WavInfoIdentifier.getByCode(key)
-            // Unknown codes are stored under the raw four-character key, so no field is dropped.
-            if (wtk != null) {
-                tag.add(wtk.fieldKey, valueString, charset)
-            } else {
-                tag.add(MetadataTagField(key), valueString, charset)
-            }
-            //Skip the pad byte after an odd-length field, but dont read off end of buffer
-            if (isOddLength(size.toLong())) {
-                // The last odd-length field may have no pad byte, so reading it would run off the
-                // buffer.
-                if (source.hasRemaining()) {
-                    source.get()
-                }
-            }
-        }
-        return true
-    }
-
+class WavInfoChunk(val tag: MetadataTag) {
 
     companion object {
         /**
-         * Tests the low bit: 5 is odd, 4 is even.
+         * Shared with WavMidChunk, which skips pad bytes the same way.
          */
         fun isOddLength(length: Long): Boolean {
-            return (length and 1) != 0L
+            return length and 0x01L != 0L // Check if last bit set
         }
+    }
+
+    fun readChunks(source: ByteBuffer,
+                   properties: ReaderProperties): Boolean {
+        // An entry needs at least the 4 id bytes; fewer left ends the list.
+        while (source.remaining() >= 4) {
+            val tagId = source.readString(4)
+
+            // A whitespace-only id is treated as the end of the entries.
+            if (tagId.trim().isEmpty()) {
+                break
+            }
+
+            // RIFF sizes are little-endian, hence the byte reversal.
+            val size = source.getInt().reverseBytes()
+            // A bad size stops parsing but still returns true, so fields added so far are kept.
+            if (size < 0 || size > source.remaining()) {
+                break
+            }
+
+            // Only the first three characters must be letters; anything else rejects the whole
+            // chunk with false.
+            if (tagId[0].isLetter() && tagId[1].isLetter() && tagId[2].isLetter()) {
+                val byteArray = source.readByteArray(size)
+                // Drop a trailing null terminator from the value
+                val encoding = if (byteArray.isNotEmpty() && byteArray[byteArray.size - 1] == 0.toByte()) {
+                    byteArray.size - 1
+                } else {
+                    byteArray.size
+                }
+                val charsetDetectorFactory = properties.charsetDetectorFactory
+                val currentCharset = if (charsetDetectorFactory == null) {
+                    properties.getCharset(null)
+                } else {
+                    val charsetDetector =
+                        charsetDetectorFactory.create()
+                    // The detector sees only the bytes before a trailing terminator.
+                    charsetDetector.handleData(byteArray, 0, encoding)
+                    properties.getCharset(charsetDetector.detectedCharset)
+                }
+
+                val value = byteArray.decodeToString(currentCharset, 0, encoding)
+                // Known ids map to a shared field key; unknown ids are kept under their raw id.
+                val identifier = WavInfoIdentifier.getByCode((tagId))
+                if (identifier != null) {
+                    tag.add(identifier.fieldKey, value, currentCharset)
+                } else {
+                    tag.add(MetadataTagField(tagId), value, currentCharset)
+                }
+            } else {
+                return false
+            }
+
+            // If size of value is not a multiple of 2 there is a pad byte after it
+            if (isOddLength(size.toLong()) && source.hasRemaining()) {
+                source.get()
+            }
+        }
+        return true
     }
 }
