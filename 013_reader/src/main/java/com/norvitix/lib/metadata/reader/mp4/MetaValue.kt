@@ -142,10 +142,10 @@ class MetaValue {
         }
 
         /**
-         * Takes type_2 as the value type.
+         * Takes dataType as the value type.
          */
         fun createOtherWithLocale(box: DataBox): MetaValue {
-            return MetaValue(box.type_2, box.locale, box.data)
+            return MetaValue(box.dataType, box.locale, box.data)
         }
     }
 }

@@ -155,10 +155,10 @@ internal class Mp4Reader: MetadataReader {
             }
 
             val (atom, name, size) = Atom.readAtomMatch(
-                source = source,
-                wantedName = "moov",
-                maxAtomSize = 10 * 1024 * 1024,
-                mediaFileLength = sourceLength
+                input = source,
+                atomName = "moov",
+                atomLimit = 10 * 1024 * 1024,
+                sourceSize = sourceLength
             )
             if (atom != null) {
                 return Pair(atom, 0L)
@@ -313,14 +313,14 @@ internal class Mp4Reader: MetadataReader {
                                     Mp4TagFieldSubType.TEXT -> {
                                         val mp4TagTextField = Mp4TagTextField(metaValue.toString())
                                         metadataInfo.tag.add(
-                                            mp4toTagField(mp4FieldKey.fieldName),
+                                            mp4FieldKey.fieldName.mp4toTagField(),
                                             mp4TagTextField.text, metaValue.charset
                                         )
                                     }
 
                                     Mp4TagFieldSubType.NUMBER, Mp4TagFieldSubType.BYTE -> {
                                         metadataInfo.tag.add(
-                                            mp4toTagField(mp4FieldKey.fieldName),
+                                            mp4FieldKey.fieldName.mp4toTagField(),
                                             metaValue.int.toString(), Charsets.UTF8
                                         )
                                     }

@@ -13,7 +13,7 @@ class AudioSampleDescriptionBox : FullBox() {
     var bitsPerSample: Int? = null
         private set
 
-    override fun getType(): String = "stsd"
+    override val type: String get() = "stsd"
 
     override fun nextParse(input: ByteBuffer) {
         require(version.toInt() == 0) { "Unsupported stsd version" }

@@ -6,11 +6,11 @@ interface Box {
 
     fun parse(data: ByteArray)
 
-    fun getType(): String
+    val type: String
 
     companion object {
         fun parseBox(atom: Atom): Box? {
-            return parseBox(IBoxFactory.getInstance(), atom)
+            return parseBox(IBoxFactory.instance, atom)
         }
 
         /**

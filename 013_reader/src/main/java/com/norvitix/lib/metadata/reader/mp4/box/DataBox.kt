@@ -19,5 +19,5 @@ class DataBox : Box {
         this.data = buffer.readByteArray(buffer.remaining())
     }
 
-    override fun getType(): String = "data"
+    override val type: String get() = "data"
 }

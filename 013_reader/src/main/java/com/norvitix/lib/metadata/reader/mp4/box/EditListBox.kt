@@ -10,7 +10,7 @@ class EditListBox : FullBox() {
     var openEndedMediaTime: Long? = null
         private set
 
-    override fun getType(): String = "elst"
+    override val type: String get() = "elst"
 
     override fun nextParse(input: ByteBuffer) {
         require(version.toInt() == 0 || version.toInt() == 1) { "Unsupported elst version" }
@@ -30,7 +30,7 @@ class EditListBox : FullBox() {
             total += duration
             // Only a single edit with zero duration, non-negative media time and rate 1.0 is
             // recorded as open-ended.
-            if (entryCount == 1L && duration == 0L && mediaTime >= 0 && rateInteger == 1 && rateFraction == 0) {
+            if (entryCount == 1L && duration == 0L && mediaTime >= 0 && rateInteger.toInt() == 1 && rateFraction.toInt() == 0) {
                 openEndedMediaTime = mediaTime
             }
         }

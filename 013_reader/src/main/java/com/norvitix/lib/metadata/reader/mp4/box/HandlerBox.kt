@@ -14,7 +14,7 @@ class HandlerBox : FullBox() {
     private var componentFlagsMask = 0
     private var componentName = ""
 
-    override fun getType(): String = "hdlr"
+    override val type: String get() = "hdlr"
 
     /**
      * Three 4-character codes and two ints precede the name, which takes all remaining bytes and

@@ -6,8 +6,8 @@ class MediaHeaderBox : FullBox() {
 
     private var created: Long = 0
     private var modified: Long = 0
-    private var timescale: Long = 0
-    private var duration: Long = 0
+    var timescale: Long = 0
+    var duration: Long = 0
     private var language: Int = 0
     private var quality: Int = 0
 
@@ -16,13 +16,13 @@ class MediaHeaderBox : FullBox() {
      * timescale stays 32-bit.
      */
     override fun nextParse(input: ByteBuffer) {
-        if (version == 0) {
+        if (version.toInt() == 0) {
             created = input.getInt().toLong()
             modified = input.getInt().toLong()
             // Masked to read as unsigned: 0xFFFFFFFF gives 4294967295 rather than -1.
             timescale = (input.getInt().toLong() and 0xFFFFFFFFL)
             duration = readDuration(input)
-        } else if (version == 1) {
+        } else if (version.toInt() == 1) {
             created = (input.getLong())
             modified = (input.getLong())
             timescale = input.getInt().toLong() and 0xFFFFFFFFL
@@ -34,20 +34,4 @@ class MediaHeaderBox : FullBox() {
     }
 
     override val type: String get() = "mdhd"
-
-    fun getTimescale(): Long {
-        return timescale
-    }
-
-    fun setTimescale(timescale: Long) {
-        this.timescale = timescale
-    }
-
-    fun getDuration(): Long {
-        return duration
-    }
-
-    fun setDuration(duration: Long) {
-        this.duration = duration
-    }
 }

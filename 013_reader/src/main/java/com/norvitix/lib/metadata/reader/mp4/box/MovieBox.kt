@@ -6,9 +6,9 @@ class MovieBox : NodeBox() {
     /**
      * TrakBox matches at any depth whose isAudio is true; empty list when none.
      */
-    val audioTracks: List<Box>
+    val audioTracks: List<TrakBox>
         get() {
-            val tracks = ArrayList<Box>()
+            val tracks = ArrayList<TrakBox>()
             for (b in findBoxs(this, "trak")) {
                 if (b is TrakBox) {
                     if (b.isAudio) {

@@ -6,8 +6,8 @@ class MovieHeaderBox : FullBox() {
 
     private var created: Long = 0
     private var modified: Long = 0
-    private var timescale: Long = 0
-    private var duration: Long = 0
+    var timescale: Long = 0
+    var duration: Long = 0
     private var language: Int = 0
     private var quality: Int = 0
 
@@ -16,13 +16,13 @@ class MovieHeaderBox : FullBox() {
      * is 32-bit in both.
      */
     override fun nextParse(input: ByteBuffer) {
-        if (version == 0) {
+        if (version.toInt() == 0) {
             created = input.getInt().toLong()
             modified = input.getInt().toLong()
             // Masked so a high-bit value stays positive, e.g. 0x80000000 gives 2147483648.
             timescale = (input.getInt().toLong() and 0xFFFFFFFFL)
             duration = readDuration(input)
-        } else if (version == 1) {
+        } else if (version.toInt() == 1) {
             created = (input.getLong())
             modified = (input.getLong())
             timescale = input.getInt().toLong() and 0xFFFFFFFFL
@@ -34,21 +34,4 @@ class MovieHeaderBox : FullBox() {
     }
 
     override val type: String get() = "mvhd"
-
-    fun getTimescale(): Long {
-        return timescale
-    }
-
-    fun setTimescale(timescale: Long) {
-        this.timescale = timescale
-    }
-
-    fun getDuration(): Long {
-        return duration
-
-    }
-
-    fun setDuration(duration: Long) {
-        this.duration = duration
-    }
 }

@@ -43,6 +43,10 @@ abstract class NodeBox : Box {
         } else null
     }
 
+    fun findBox(type: String): Box? = findBox(this, type)
+
+    fun findBoxByPath(path: String): Box? = findBoxByPath(this, path)
+
     companion object {
 
         /**

@@ -28,7 +28,7 @@ class ReverseDnsBox : NodeBox() {
             return this.findBox("data") as? DataBox
         }
 
-    override fun getType(): String  = fourcc()
+    override val type: String get() = fourcc()
 
     private val factory = object : IBoxFactory {
         override fun newBox(atom: Atom): Box? {
@@ -68,9 +68,7 @@ class ReverseDnsBox : NodeBox() {
             issuer = data1;
         }
 
-        override fun getType(): String {
-            return "mean"
-        }
+        override val type: String get() = "mean"
     }
 
     class RdnsNameBox : Box {
@@ -85,9 +83,7 @@ class ReverseDnsBox : NodeBox() {
             name = data1;
         }
 
-        override fun getType(): String {
-            return "name"
-        }
+        override val type: String get() = "name"
     }
 
     companion object {

@@ -2,7 +2,7 @@ package com.norvitix.lib.metadata.reader.mp4.box
 
 class TrakBox : NodeBox() {
 
-    override fun getType(): String = "trak"
+    override val type: String get() = "trak"
 
     /**
      * False when there is no mdia.hdlr handler box.

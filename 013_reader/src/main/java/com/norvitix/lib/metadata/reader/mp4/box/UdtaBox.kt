@@ -21,7 +21,7 @@ class UdtaBox: NodeBox() {
         super.setFactory(udtaFactory)
     }
 
-    override fun getType(): String = "udta"
+    override val type: String get() = "udta"
 
     fun meta(): MetaBox? = this.findBox("meta") as? MetaBox
 }

@@ -28,7 +28,7 @@ class WavFormatChunk(
         // Stored in kilobits with integer division, so 1411200 becomes 1411.
         streamInfo.bitRate = bitRate / 1000
         streamInfo.sampleRate = sampleRate
-        streamInfo.sampleCount = bitsPerSample
+        streamInfo.sampleCount = bitsPerSample.toLong()
         streamInfo.formatType = formatType
         streamInfo.byteRate = byteRate
         return true

@@ -1,0 +1,5 @@
+package com.norvitix.lib.metadata.model
+
+interface TagField {
+    val fieldId: MetadataTagField
+}

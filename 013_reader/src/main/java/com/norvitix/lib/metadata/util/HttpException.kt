@@ -1,0 +1,3 @@
+package com.norvitix.lib.metadata.util
+
+class HttpException(val statusCode: Int) : Exception("HTTP status $statusCode")
