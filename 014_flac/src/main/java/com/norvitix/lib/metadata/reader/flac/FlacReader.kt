@@ -25,12 +25,12 @@ class FlacReader: MetadataReader {
         private val MAGIC_HEADER_ID3: ByteString = ByteString(73, 68, 51)
     }
 
-    override suspend fun read(url: String, httpClient: HttpClient, properties: ReaderProperties): MetadataInfo? {
+    override suspend fun read(url: String, httpClient: HttpClient, properties: ReaderProperties): MetadataInfo {
         val readSize : Int = ReadSizeUtil.getReadSize(properties.sourceLength)
         return Http.request(url, httpClient, this, readSize, properties)
     }
 
-    override suspend fun read(metaSource: MetaSource, properties: ReaderProperties): MetadataInfo?{
+    override suspend fun read(metaSource: MetaSource, properties: ReaderProperties): MetadataInfo {
         val mrwFile = MetadataInfo(AudioFileType.Flac)
         var header = metaSource.readByteString(MAGIC_HEADER.size)
         var flacStreamInfo: FlacStreamInfo? = null
@@ -101,9 +101,10 @@ class FlacReader: MetadataReader {
         mrwFile.streamInfo.channelCount = flacStreamInfo.channelCount
         mrwFile.streamInfo.bitsPerSample = flacStreamInfo.bits
         mrwFile.streamInfo.sampleCount = flacStreamInfo.sampleCount
-        // Duration is in microseconds. For example, 441000 samples at 44100 Hz gives 10,000,000.
+        // Duration is in milliseconds, as the other readers give it. For example, 441000 samples
+        // at 44100 Hz gives 10,000.
         mrwFile.streamInfo.duration =
-            (flacStreamInfo.sampleCount.toFloat() / flacStreamInfo.sampleRate * 1000f * 1000f).toLong()
+            (flacStreamInfo.sampleCount.toFloat() / flacStreamInfo.sampleRate * 1000f).toLong()
 
         return flacStreamInfo
     }
