@@ -86,7 +86,7 @@ object Samples {
             "ilst", item("©nam", 1, "Title".encodeToByteArray()), item("©ART", 1, "Artist".encodeToByteArray()),
             item("trkn", 0, cat(be(0, 2), be(3, 2), be(10, 2), be(0, 2))), item("disk", 0, cat(be(0, 2), be(1, 2), be(2, 2))),
             item("gnre", 0, be(18, 2)), item("covr", 13, JPEG),
-            box("----", box("mean", ByteArray(4), latin("com.apple.iTunes")), box("name", ByteArray(4), latin("iTunNORM")), box("data", be(1, 4), be(0, 4), latin(" 0000")))
+            box("----", box("mean", ByteArray(4), latin("com.apple.iTunes")), box("name", ByteArray(4), latin("LYRICIST")), box("data", be(1, 4), be(0, 4), latin("Writer")))
         )
         val moov = box("moov", box("mvhd", ByteArray(12), be(1000, 4), be(2500, 4), ByteArray(80)), trak, box("udta", box("meta", ByteArray(4), hdlr("mdir"), ilst)))
         val ftyp = box("ftyp", latin("M4A "), ByteArray(4), latin("M4A isom"))

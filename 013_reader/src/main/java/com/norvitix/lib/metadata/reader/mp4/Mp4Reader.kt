@@ -335,5 +335,9 @@ internal class Mp4Reader: MetadataReader {
                 }
             }
         }
+        // Reverse-DNS items go under their name, or the field a key of that name maps to.
+        rdnsMetaMap.forEach { (name, list) ->
+            list.forEach { metadataInfo.tag.add(name.mp4toTagField(), it.toString(), it.charset) }
+        }
     }
 }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test
 class Mp4ReaderTest {
 
     @Test
-    fun `iTunes items, cover and stream info with moov before and after mdat`() = runBlocking {
+    fun `iTunes and reverse-DNS items, cover and stream info with moov before and after mdat`() = runBlocking {
         for (moovFirst in listOf(true, false)) {
             val file = Samples.m4a(moovFirst)
             val info = Mp4Reader().read(ByteArraySource(file), ReaderProperties(sourceLength = file.size.toLong()))
@@ -27,6 +27,7 @@ class Mp4ReaderTest {
             assertEquals(listOf("3"), info.values(MetadataTagField.TRACK))
             assertEquals(listOf("1"), info.values(MetadataTagField.DISC_NO))
             assertEquals(listOf("Rock"), info.values(MetadataTagField.GENRE))
+            assertEquals(listOf("Writer"), info.values(MetadataTagField.LYRICIST))
             val cover = info.tag.get(MetadataTagField.COVER_ART).single() as ArtworkTagField
             assertEquals("COVERART_JPEG", cover.imageType)
             assertArrayEquals(Samples.JPEG, cover.data)
@@ -46,7 +47,7 @@ class Mp4ReaderTest {
             atom = found ?: null.also { source.skip(size) }
         }
         val meta = ((Box.parseBox(atom) as MovieBox).findBox("udta") as UdtaBox).meta()!!
-        assertEquals(" 0000", meta.rdnsMeta["iTunNORM"]!!.single().toString())
+        assertEquals("Writer", meta.rdnsMeta["LYRICIST"]!!.single().toString())
         assertEquals(2, meta.itunesMeta[Atom.byteArrayToInt(0, Samples.latin("trkn"))]!!.single().data.size / 4)
     }
 }
