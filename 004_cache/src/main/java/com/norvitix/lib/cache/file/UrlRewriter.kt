@@ -7,4 +7,8 @@ interface UrlRewriter {
      */
     fun transform(urlString: String): String
 
+    fun getCacheKey(url: String): String = transform(url)
+
+    fun buildKey(url: String): String = transform(url)
+
 }

@@ -9,11 +9,10 @@ class ByteChannelReader(
     timeout: Long
 ) : ProxyReader {
 
-    // The read timeout is fixed at five seconds; the passed value is not used.
-    private val timeoutMillis: Long = 5000L
+    private val timeoutMillis: Long = timeout
 
     override suspend fun readSuspend(): String? {
-        // If no full line arrives within five seconds, withTimeout throws
+        // If no full line arrives within timeout ms, withTimeout throws
         // TimeoutCancellationException.
         return withTimeout(timeoutMillis) {
             channel.readUTF8Line()

@@ -47,6 +47,20 @@ object Logger {
         log(LogLevel.ERROR, tag, throwable, message)
     }
 
+    fun d(message: String, throwable: Throwable? = null, tag: String? = null) = debug(message, throwable, tag)
+
+    fun i(message: String, throwable: Throwable? = null, tag: String? = null) = info(message, throwable, tag)
+
+    fun w(message: String, throwable: Throwable? = null, tag: String? = null) = warn(message, throwable, tag)
+
+    fun e(message: String, throwable: Throwable? = null, tag: String? = null) = error(message, throwable, tag)
+
+    fun e(tag: String, block: () -> String) = error(block(), tag = tag)
+
+    fun log(message: String, throwable: Throwable? = null, tag: String? = null) = debug(message, throwable, tag)
+
+    fun logMessage(message: String, throwable: Throwable? = null, tag: String? = null) = debug(message, throwable, tag)
+
     private fun log(level: LogLevel, tag: String?, throwable: Throwable?, message: String) {
         if (isLoggable(level, tag)) {
             dispatch(level, tag, throwable, message)
@@ -61,5 +75,7 @@ object Logger {
             sink.logException(throwable, tag, message)
         }
     }
+
+    fun exception(throwable: Throwable, tag: String, message: String) = logException(throwable, tag, message)
 
 }

@@ -29,7 +29,7 @@ class ProxyDataSourceException : CacheException {
         }
 
         fun fromMessage(message: String, type: Int, reason: Int): ProxyDataSourceException {
-            return ProxyDataSourceException(message, null, reason, TYPE_OPEN)
+            return ProxyDataSourceException(message, null, reason, type)
         }
 
         fun fromIOException(e: IOException, type: Int): ProxyDataSourceException {
@@ -51,6 +51,12 @@ class ProxyDataSourceException : CacheException {
             }
             return ProxyDataSourceException(message, e, reason, type)
         }
+
+        fun create(message: String, type: Int, reason: Int) = fromMessage(message, type, reason)
+
+        fun create(e: IOException, type: Int) = fromIOException(e, type)
+
+        fun create(message: String, cause: Exception?, type: Int, reason: Int) = fromException(message, cause, type, reason)
     }
 
     private constructor(

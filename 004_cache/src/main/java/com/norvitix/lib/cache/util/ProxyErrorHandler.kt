@@ -92,6 +92,10 @@ object ProxyErrorHandler {
         }
     }
 
+    suspend fun writeError(url: String, e: Exception, output: ProxySink) = handleErrorSuspend(url, e, output)
+
+    suspend fun handleError(url: String, e: Exception) = logReadError(url, e)
+
     /**
      * Logs only; nothing is written to the client here.
      */

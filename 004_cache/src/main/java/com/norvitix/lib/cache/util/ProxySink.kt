@@ -11,4 +11,9 @@ interface ProxySink {
     suspend fun writeString(data: String)
 
     suspend fun flush()
+
+    /**
+     * True once the client side is gone.
+     */
+    fun isClosed(): Boolean = !isReady()
 }

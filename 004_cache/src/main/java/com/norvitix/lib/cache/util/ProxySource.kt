@@ -14,4 +14,6 @@ interface ProxySource {
      */
     @Throws(IOException::class)
     fun close()
+
+    fun isClosed(): Boolean = !isOpen()
 }

@@ -8,4 +8,8 @@ interface RandomAccessSource {
     fun length(): Long
     fun read(bytes: ByteArray, offset: Int, count: Int): Int
     fun close()
+
+    fun seek(position: Long) = setPosition(position)
+
+    fun size(): Long = length()
 }

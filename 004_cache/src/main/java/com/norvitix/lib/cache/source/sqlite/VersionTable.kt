@@ -36,7 +36,7 @@ internal class VersionTable {
             connection.prepare("INSERT OR REPLACE INTO VersionTable(feature, instance_uid, version, id) VALUES (?,?,?,?)").use { st ->
                 st.bindInt(1, feature)
                 st.bindText(2, instanceUid)
-                st.bindInt(3, 1)
+                st.bindInt(3, version)
                 st.bindText(4, "$feature,$instanceUid")
                 st.step()
                 st.close()
