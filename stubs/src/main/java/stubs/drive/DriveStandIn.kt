@@ -40,6 +40,7 @@ class DriveStandIn(
                 baiduRoutes(this@DriveStandIn)
                 aliDriveRoutes(this@DriveStandIn)
                 alistRoutes(this@DriveStandIn)
+                x123Routes(this@DriveStandIn)
             }
         }.start(wait = false)
         server = s

@@ -46,12 +46,12 @@ class BaiduDriveService(
             // as milliseconds. A null server_filename becomes an empty name.
             return SimpleDriveFile(
                 fileName = item.server_filename ?: "",
-                createdDate = item.server_ctime * 1000L,
-                modifiedDate = item.server_mtime * 1000L,
-                fileSize = item.size,
+                createTime = item.server_ctime * 1000L,
+                updateTime = item.server_mtime * 1000L,
+                fileLength = item.size,
                 filePath = path,
                 fileId = item.fs_id.toString(),
-                isDir = item.isdir == 1,
+                isDirectory = item.isdir == 1,
                 url = url(item.fs_id, folderId)
             )
         }
@@ -98,7 +98,7 @@ class BaiduDriveService(
                 fileId = driveFile?.fileId ?: "",
                 filePath = path,
                 extendId1 = driveFile?.extendId1,
-                list = list
+                files = list
             ), nextOffset
         )
     }

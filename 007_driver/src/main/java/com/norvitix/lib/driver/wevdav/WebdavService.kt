@@ -60,7 +60,7 @@ class WebdavService(
         return SimpleDriveFileData(
             fileId = driveFile?.fileId ?: "",
             filePath = driveFile?.filePath ?: "/",
-            pageToken = driveFile?.extendId1,
+            extendId1 = driveFile?.extendId1,
             files = files
         ) to null
     }
@@ -72,12 +72,12 @@ class WebdavService(
         return SimpleDriveFile(
             fileName = source.name,
             createTime = source.creation,
-            modifyTime = source.modified,
-            fileSize = source.contentLength,
-            extendId = source.path,
+            updateTime = source.modified,
+            fileLength = source.contentLength,
+            filePath = source.path,
             fileId = webdavHost + source.encodePath,
             isDirectory = source.isDirectory,
-            sourceUrl = url(
+            url = url(
                 webdavHost = webdavHost,
                 source = source,
                 folderId = folderId,
@@ -183,7 +183,7 @@ class WebdavService(
         val xml = XML {
             autoPolymorphic = true
             xmlDeclMode = XmlDeclMode.Minimal
-            policy {
+            defaultPolicy {
                 pedantic = false
                 ignoreUnknownChildren()
             }

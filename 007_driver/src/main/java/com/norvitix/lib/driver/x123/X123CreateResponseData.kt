@@ -3,7 +3,7 @@ package com.norvitix.lib.driver.x123
 import kotlinx.serialization.Serializable
 
 /**
- * Only fileID may be absent, decoding to null; other fields are required.
+ * Only fileID and sliceSize may be absent, decoding to null; other fields are required.
  */
 @Serializable
 data class X123CreateResponseData(
@@ -11,4 +11,5 @@ data class X123CreateResponseData(
     val servers: List<String>,
     val reuse: Boolean,
     val fileID: Long? = null,
+    val sliceSize: Long? = null,
 )

@@ -65,7 +65,7 @@ class X123Service(
         return SimpleDriveFileData(
             fileId =  parentFileId,
             filePath = parentFilePath,
-            fileName = driveFile?.extendId1,
+            extendId1 = driveFile?.extendId1,
             files = driveFiles
         ) to if (lastFileId == null || lastFileId == 0L || lastFileId == -1L) null else lastFileId.toString()
     }
@@ -260,13 +260,13 @@ class X123Service(
          */
         fun createDriveFile(item: X123FileItem, path: String, folderId: Long): SimpleDriveFile {
             return SimpleDriveFile(
-                name = item.filename,
+                fileName = item.filename,
                 createTime = parseTime(item.createAt),
                 updateTime = parseTime(item.updateAt),
-                size = item.size ?: 0,
+                fileLength = item.size ?: 0,
                 filePath = path,
                 fileId = item.fileId.toString(),
-                folder = item.type == 1,
+                isDirectory = item.type == 1,
                 url = url(folderId,item.fileId)
             )
         }
