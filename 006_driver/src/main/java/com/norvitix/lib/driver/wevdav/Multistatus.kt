@@ -25,9 +25,7 @@ class DavResponse(
 @Serializable
 @XmlSerialName("propstat", "DAV:", "D")
 class DavPropstat(
-    val prop: DavProp? = null,
-    @XmlElement(true) @XmlSerialName("status", "DAV:", "D")
-    val status: String? = null
+    val prop: DavProp? = null
 )
 
 /**
