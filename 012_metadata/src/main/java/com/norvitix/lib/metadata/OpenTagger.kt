@@ -14,18 +14,20 @@ import com.norvitix.lib.metadata.reader.other.ResponseTypeReader
 import com.norvitix.lib.metadata.reader.wav.WavReader
 import com.norvitix.lib.metadata.reader.wma.WmaReader
 import com.norvitix.lib.metadata.source.MetaSource
+import com.norvitix.lib.metadata.util.Http
 import io.ktor.client.HttpClient
 
 object OpenTagger {
 
     /**
-     * Replaced whole by setDefaultRequestHeader, never merged. Nothing in this object reads it;
-     * readers elsewhere in the library use it.
+     * Replaced whole by setDefaultRequestHeader, never merged. Http sends the same map with every
+     * request the readers make.
      */
     internal var defaultRequestHeaders = emptyMap<String, String>()
 
     fun setDefaultRequestHeader(headers: Map<String, String>) {
         this.defaultRequestHeaders = headers
+        Http.defaultRequestHeaders = headers
     }
 
     /**

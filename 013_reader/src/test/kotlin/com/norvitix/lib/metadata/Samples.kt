@@ -11,6 +11,7 @@ import io.ktor.server.response.header
 import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
+import io.ktor.util.toMap
 import kotlinx.coroutines.runBlocking
 
 fun MetadataInfo.values(field: MetadataTagField) = tag.get(field).map { (it as StringTagField).value }
@@ -97,11 +98,13 @@ object Samples {
     /** Serves bytes on 127.0.0.1: honours Range with 206 when ranges is set, else answers 200 with everything. */
     class FileServer(private val bytes: ByteArray, ranges: Boolean) : AutoCloseable {
         val rangesAsked = mutableListOf<String?>()
+        val headersAsked = mutableListOf<Map<String, List<String>>>()
         private val server = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
             routing {
                 get("/{name}") {
                     val range = call.request.headers[HttpHeaders.Range]
                     rangesAsked += range
+                    headersAsked += call.request.headers.toMap()
                     if (!ranges || range == null) return@get call.respondBytes(bytes)
                     val (from, to) = range.removePrefix("bytes=").split('-')
                     val end = minOf(to.toLongOrNull() ?: Long.MAX_VALUE, bytes.size - 1L).toInt()
