@@ -43,12 +43,12 @@ class AifReader : TwoPartReader() {
         }
         val info = MetadataInfo(if (type == "AIFC") AudioFileType.Aifc else AudioFileType.Aiff)
         return info to readChunks(source, info, properties, end, formEnd)?.let { next ->
-            Rest(next) { rest, restProperties -> readChunks(rest, info, restProperties, Long.MAX_VALUE, Long.MAX_VALUE) }
+            Rest(next) { rest, restProperties -> readChunks(rest, info, restProperties, Long.MAX_VALUE, formEnd) }
         }
     }
 
     /**
-     * Reads chunks up to stop (the FORM end or the file end). Returns the offset of the first
+     * Reads chunks up to stop (the FORM end, or the file end before it). Returns the offset of the first
      * chunk that lies past end, or null.
      */
     private suspend fun readChunks(source: MetaSource, info: MetadataInfo, properties: ReaderProperties, end: Long, formEnd: Long): Long? {

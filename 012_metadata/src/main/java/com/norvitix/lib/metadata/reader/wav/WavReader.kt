@@ -35,12 +35,12 @@ class WavReader : TwoPartReader() {
             throw IllegalStateException("not support header $riff$wave")
         }
         return info to readChunks(source, info, properties, end, riffEnd)?.let { next ->
-            Rest(next) { rest, restProperties -> readChunks(rest, info, restProperties, Long.MAX_VALUE, Long.MAX_VALUE) }
+            Rest(next) { rest, restProperties -> readChunks(rest, info, restProperties, Long.MAX_VALUE, riffEnd) }
         }
     }
 
     /**
-     * Reads chunks up to stop (the RIFF end or the file end). Returns the offset of the first
+     * Reads chunks up to stop (the RIFF end, or the file end before it). Returns the offset of the first
      * chunk that lies past end, or null.
      */
     private suspend fun readChunks(source: MetaSource, info: MetadataInfo, properties: ReaderProperties, end: Long, riffEnd: Long): Long? {
