@@ -37,6 +37,9 @@ class DriveStandIn(
     fun start(port: Int = 0): Int {
         val s = embeddedServer(CIO, host = "127.0.0.1", port = port) {
             routing {
+                dropboxRoutes(this@DriveStandIn)
+                googleRoutes(this@DriveStandIn)
+                x115Routes(this@DriveStandIn)
                 baiduRoutes(this@DriveStandIn)
                 aliDriveRoutes(this@DriveStandIn)
                 alistRoutes(this@DriveStandIn)

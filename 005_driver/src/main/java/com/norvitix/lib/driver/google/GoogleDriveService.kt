@@ -28,6 +28,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.ktor.http.encodeURLQueryComponent
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
@@ -116,8 +117,8 @@ class GoogleDriveService(
                 append("'")
             }
         }
-        // Unlike getChildInner, the query goes through parameter(), which lets Ktor encode it into
-        // the URL.
+        // The query goes through parameter(), which lets Ktor encode it into the URL; getChildInner
+        // encodes its own by hand.
         val response = httpClient.get("https://www.googleapis.com/drive/v3/files") {
             parameter("corpora", "user")
             parameter("q", query)
@@ -338,7 +339,7 @@ class GoogleDriveService(
         // Without a parent id the query covers every non-trashed file the user can see.
         val query = buildString {
             if (parentId != null) {
-                append("trashed = false and parents = '${parentId}'")
+                append("trashed = false and '${parentId}' in parents")
             } else {
                 append("trashed = false")
             }
@@ -348,7 +349,7 @@ class GoogleDriveService(
         val url = buildString {
             append("$file_url&")
             append("q=")
-            append(query)
+            append(query.encodeURLQueryComponent())
             append("&pageSize=1000")
             append("&orderBy=name")
             append("&fields=files(id,name,createdTime,modifiedTime,size,mimeType,parents)")
@@ -406,7 +407,7 @@ class GoogleDriveService(
     ): Pair<List<GoogleDriveFile>, String?> {
         val query = buildString {
             if (parentId != null) {
-                append("trashed = false and parents = '${parentId}'")
+                append("trashed = false and '${parentId}' in parents")
             } else {
                 append("trashed = false")
             }
@@ -414,7 +415,7 @@ class GoogleDriveService(
         val url = buildString {
             append("$file_url&")
             append("q=")
-                .append(query)
+                .append(query.encodeURLQueryComponent())
                 .append("&")
             append("pageSize=" + size)
             append("&orderBy=name")
