@@ -1,12 +1,13 @@
 package com.norvitix.lib.okhttp
 
-import b.C
-import b.D
-import b.J
-import b.K
-import b.e
-import b.x
-import b.z
+import okhttp3.Call
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 import com.norvitix.lib.cache.core.CacheLookup
 import com.norvitix.lib.cache.core.ContentRangeParser
 import com.norvitix.lib.media.cache.exception.HttpResponseException
@@ -27,13 +28,13 @@ import kotlin.math.max
 import kotlin.math.min
 
 class OkHttpDataSource(
-    private val callFactory: e.a,
+    private val callFactory: Call.Factory,
     private val contentTypePredicate: ContentTypePredicate?,
     private val contentDispositionParser: ContentDispositionParser?,
     private val cacheLookup: CacheLookup?
 ): BaseDataSource(true), SourceInfo {
 
-    class Builder(private val callFactory: e.a): DataSource.Factory {
+    class Builder(private val callFactory: Call.Factory): DataSource.Factory {
 
         private var contentTypePredicate: ContentTypePredicate? = null
         private var contentDispositionParser: ContentDispositionParser? = null
@@ -60,7 +61,7 @@ class OkHttpDataSource(
     }
 
     private var dataSpec: DataSpec? = null
-    private var response: J? = null
+    private var response: Response? = null
     private var inputStream: InputStream? = null
     private var opened = false
     private var bytesRemaining = 0L
@@ -76,74 +77,74 @@ class OkHttpDataSource(
         val length = dataSpec.length
         val cached = cacheLookup?.lookup(dataSpec.uri, position, length)
 
-        val builder = C.a()
+        val builder = Request.Builder()
         dataSpec.httpRequestHeaders.forEach {
-            builder.a(it.key, it.value)
+            builder.header(it.key, it.value)
         }
 
         val rangeHeader: String?
         if (cached == null) {
-            val url = x.a.c(dataSpec.uri)
+            val url = dataSpec.uri.toHttpUrlOrNull()
                 ?: throw HttpDataSourceException.create("Malformed URL", 1, 1004)
-            builder.a(url)
+            builder.url(url)
 
             val requestBody = when {
                 dataSpec.httpBody != null -> {
-                    with(D.Companion) { dataSpec.httpBody!!.a(null) }
+                    with(RequestBody.Companion) { dataSpec.httpBody!!.toRequestBody(null) }
                 }
 
                 dataSpec.httpMethod == 2 -> {
-                    with(D.Companion) { ByteArray(0).a(null) }
+                    with(RequestBody.Companion) { ByteArray(0).toRequestBody(null) }
                 }
 
                 else -> null
             }
-            builder.a(dataSpec.httpMethodString, requestBody)
+            builder.method(dataSpec.httpMethodString, requestBody)
             rangeHeader = RangeUtil.rangeHeader(position, length)
         } else {
             val (cachedRequest, cachedRange) = cached
-            builder.a(cachedRequest.uri())
-            cachedRequest.headers().forEach {
-                builder.a(it.key, it.value)
+            builder.url(cachedRequest.url)
+            cachedRequest.headers.forEach {
+                builder.header(it.key.toString(), it.value.toString())
             }
 
-            val cachedBody = cachedRequest.body()
+            val cachedBody = cachedRequest.body
             if (cachedBody != null) {
-                builder.a(
-                    cachedRequest.method(),
-                    with(D.Companion) { cachedBody.bytes().a(z.a.a(cachedBody.contentType())) },
+                builder.method(
+                    cachedRequest.method,
+                    with(RequestBody.Companion) { cachedBody.bytes.toRequestBody(cachedBody.contentType.toMediaType()) },
                 )
             } else {
-                builder.a(cachedRequest.method(), null as D?)
+                builder.method(cachedRequest.method, null as RequestBody?)
             }
 
             rangeHeader = cachedRange
         }
 
         if (rangeHeader != null) {
-            builder.a("Range", rangeHeader)
+            builder.header("Range", rangeHeader)
         }
         if (!dataSpec.isFlagSet(1)) {
-            builder.b("Accept-Encoding", "identity")
+            builder.addHeader("Accept-Encoding", "identity")
         }
 
-        val request = builder.h()
-        val call = callFactory.a(request)
+        val request = builder.build()
+        val call = callFactory.newCall(request)
         val r = try {
-            call.a()
+            call.execute()
         } catch (e: IOException) {
             throw HttpDataSourceException.create(e, 1)
         }
 
         this.response = r
-        val body: K = r.g()!!
-        inputStream = body.c()
+        val body: ResponseBody = r.body
+        inputStream = body.byteStream()
 
-        val responseCode = r.d()
-        if (!r.o()) {
+        val responseCode = r.code
+        if (!r.isSuccessful) {
             // A range starting exactly at the end of the content is answered with 416: nothing left to read.
             if (responseCode == 416) {
-                val contentRangeHeader = r.f().a("Content-Range")
+                val contentRangeHeader = r.headers["Content-Range"]
                 val contentLength = if (!contentRangeHeader.isNullOrEmpty()) {
                     ContentRangeParser.parse(contentRangeHeader).second
                 } else {
@@ -159,9 +160,9 @@ class OkHttpDataSource(
             throw HttpResponseException(responseCode, "code error $responseCode")
         }
 
-        var contentType = body.a()?.toString() ?: ""
+        var contentType = body.contentType()?.toString() ?: ""
         if (contentDispositionParser != null) {
-            val contentDisposition = r.f().a("Content-Disposition")
+            val contentDisposition = r.headers["Content-Disposition"]
             contentType = contentDispositionParser.parse(contentType, contentDisposition)
         }
         if (contentTypePredicate != null && !contentTypePredicate.test(contentType)) {
@@ -176,7 +177,7 @@ class OkHttpDataSource(
         bytesRemaining = if (length != -1L) {
             length
         } else {
-            val contentLength = body.b()
+            val contentLength = body.contentLength()
             if (contentLength != -1L) contentLength - bytesToSkip else -1L
         }
 
@@ -215,7 +216,7 @@ class OkHttpDataSource(
     }
 
     override fun getUri(): String? {
-        return response?.a()?.a()?.toString()
+        return response?.request?.url?.toString()
     }
 
     override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
@@ -255,7 +256,7 @@ class OkHttpDataSource(
 
     override fun getLength(): Long {
         var contentLength = -1L
-        val contentLengthHeader = response?.f()?.a("Content-Length")
+        val contentLengthHeader = response?.headers?.get("Content-Length")
         if (!contentLengthHeader.isNullOrEmpty()) {
             try {
                 contentLength = contentLengthHeader.toLong()
@@ -266,7 +267,7 @@ class OkHttpDataSource(
             }
         }
 
-        val contentRangeHeader = response?.f()?.a("Content-Range")
+        val contentRangeHeader = response?.headers?.get("Content-Range")
         if (!contentRangeHeader.isNullOrEmpty()) {
             val bytes = contentRangeHeader.split("/")
             contentLength = if (bytes.size == 2) {
@@ -287,10 +288,10 @@ class OkHttpDataSource(
     }
 
     override fun getContentType(): String {
-        var contentType = response?.g()?.a() ?: return "unknown"
+        var contentType = response?.body?.contentType() ?: return "unknown"
         var rv = contentType.toString()
         if (contentDispositionParser != null) {
-            val contentDisposition = response?.f()?.a("Content-Disposition")
+            val contentDisposition = response?.headers?.get("Content-Disposition")
             rv = contentDispositionParser.parse(rv, contentDisposition)
         }
 
@@ -300,7 +301,7 @@ class OkHttpDataSource(
     private fun closeResponse() {
         if (response != null) {
             runCatching {
-                response?.g()?.close()
+                response?.body?.close()
             }
             response = null
         }

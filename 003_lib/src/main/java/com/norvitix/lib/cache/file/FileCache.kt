@@ -13,9 +13,9 @@ import com.norvitix.lib.cache.source.MetadataIndex
 import com.norvitix.lib.cache.source.StoragePolicy
 import com.norvitix.lib.cache.source.TransferSink
 import com.norvitix.lib.cache.source.database.DatabaseProvider
-import com.norvitix.lib.cache.source.upstream.DataSink
-import com.norvitix.lib.cache.source.upstream.DataSource
-import com.norvitix.lib.cache.source.upstream.FileDataSource
+import com.norvitix.lib.cache.source.base.DataSink
+import com.norvitix.lib.cache.source.base.DataSource
+import com.norvitix.lib.cache.source.base.FileDataSource
 import com.norvitix.lib.cache.util.CancelToken
 import com.norvitix.lib.kmp.file.createFile
 import kotlin.coroutines.EmptyCoroutineContext

@@ -79,7 +79,7 @@ class CacheDataSource(
         } else {
             // With no upstream, a cache miss is served by the placeholder, and there is nothing to
             // write.
-            this.upstreamDataSource = PlaceholderDataSource.getInstance()
+            this.upstreamDataSource = PlaceholderDataSource.instance
             this.cacheWriteDataSource = null
         }
     }
@@ -189,6 +189,22 @@ class CacheDataSource(
         override fun createDataSource(): DataSource {
             return build()
         }
+
+        fun createUpstream(requestSpec: RequestSpec): CacheDataSource = createForDataSpec(requestSpec)
+
+        fun spanKeyFactory(): CacheKeyFactory = keyFactory
+
+        fun spanCache(): Cache? = cache
+
+        fun setSinkFactory(factory: DataSink.DataSinkFactory?): Builder = setCacheWriteDataSinkFactory(factory)
+
+        fun setKeyCodec(keyFactory: CacheKeyFactory): Builder = setKeyFactory(keyFactory)
+
+        fun setUpstreamFactory(factory: DataSource.DataSourceFactory): Builder = setUpstreamDataSourceFactory(factory)
+
+        fun setCacheReadFactory(factory: DataSource.DataSourceFactory): Builder = setCacheReadDataSourceFactory(factory)
+
+        fun setListener(predicate: CacheListener?): Builder = setDataSpecPredicate(predicate)
     }
 
     override fun open(dataSpec: DataSpec): Long {
@@ -301,7 +317,7 @@ class CacheDataSource(
                 Logger.d("next span isCached $nextDataSpec $nextDataSource", null, TAG)
             }
         } else {
-            val length: Long
+            var length: Long
             // An open-ended hole has no span length, so the remainder (possibly LENGTH_UNSET) is
             // used.
             if (nextSpan.isOpenEnded) {
@@ -451,7 +467,7 @@ class CacheDataSource(
      * the cache.
      */
     private fun handleException(e: Throwable) {
-        if (isReadingFromCache() || e is Cache.CacheException) {
+        if (isReadingFromCache() || e is com.norvitix.lib.cache.impl.Cache.CacheException) {
             seenCacheError = true
         }
     }

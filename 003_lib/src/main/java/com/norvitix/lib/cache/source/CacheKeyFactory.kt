@@ -11,11 +11,15 @@ interface CacheKeyFactory {
      */
     fun getCacheKey(dataSpec: DataSpec): String
 
+    fun buildKey(dataSpec: DataSpec): String = getCacheKey(dataSpec)
+
     companion object {
         @JvmStatic
         fun getDefaultKeyFactory(): CacheKeyFactory {
             return DEFAULT_KEY_FACTORY
         }
+
+        fun defaultCodec(): CacheKeyFactory = getDefaultKeyFactory()
 
         private val DEFAULT_KEY_FACTORY: CacheKeyFactory = object : CacheKeyFactory {
             override fun getCacheKey(dataSpec: DataSpec): String {

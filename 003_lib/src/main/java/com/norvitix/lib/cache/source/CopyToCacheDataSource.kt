@@ -25,8 +25,6 @@ class CopyToCacheDataSource(
     private var dataSpec: DataSpec? = null
     private var cacheKey: String? = null
 
-    companion object
-
     override fun getUri(): String? {
         return upstream.getUri()
     }

@@ -22,6 +22,8 @@ interface DataSink {
     fun close()
 
 
+    typealias Factory = DataSinkFactory
+
     /** A factory for [DataSink] instances.  */
     interface DataSinkFactory {
         /**

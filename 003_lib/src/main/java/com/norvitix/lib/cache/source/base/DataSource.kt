@@ -25,6 +25,8 @@ interface DataSource : DataReader {
      */
     fun close()
 
+    typealias Factory = DataSourceFactory
+
     /** A factory for [DataSource] instances.  */
     interface DataSourceFactory {
         /**

@@ -116,6 +116,8 @@ class DataSpec(
      * The defaults are GET, position 0, length -1 (to end of stream), no key, no headers and flags
      * 0.
      */
+    typealias Builder = DataSpecBuilder
+
     class DataSpecBuilder {
         private var uri: String? = null
         private var uriPositionOffset: Long = 0
@@ -177,8 +179,7 @@ class DataSpec(
         }
 
         fun setFlags(flags: Int): DataSpecBuilder {
-            // Fixed flag set; the argument is not used.
-            this.flags = 6
+            this.flags = flags
             return this
         }
 

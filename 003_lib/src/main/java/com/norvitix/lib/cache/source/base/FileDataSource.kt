@@ -97,6 +97,8 @@ class FileDataSource: BaseDataSource(false) {
         cause: Throwable?
     ): DataSourceException(reason, message, cause)
 
+    typealias Factory = FileDataSourceFactory
+
     class FileDataSourceFactory : DataSource.DataSourceFactory {
         override fun createDataSource(): DataSource {
             return FileDataSource()
