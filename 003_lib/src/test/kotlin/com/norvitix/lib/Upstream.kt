@@ -9,18 +9,19 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
-import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
-import io.ktor.utils.io.writeFully
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 
 /**
  * Test upstream on 127.0.0.1, free port: /file serves [DATA] and /big [BIG] with Range support
- * (416 past the end), /broken promises DATA but stops halfway, anything else is 404. The Range
- * header of each request is recorded ("-" for none).
+ * (416 past the end), anything else is 404. The Range header of each request is recorded ("-" for
+ * none). [brokenUrl] is a plain socket server whose one reply promises DATA and stops halfway.
  */
 class Upstream : AutoCloseable {
 
@@ -49,13 +50,6 @@ class Upstream : AutoCloseable {
         routing {
             get("/file") { serve(call, DATA) }
             get("/big") { serve(call, BIG) }
-            get("/broken") {
-                call.respondBytesWriter(ContentType.Audio.MPEG, contentLength = DATA.size.toLong()) {
-                    writeFully(DATA, 0, DATA.size / 2)
-                    flush()
-                    throw IllegalStateException("upstream gone")
-                }
-            }
         }
     }.start(wait = false)
 
@@ -63,7 +57,22 @@ class Upstream : AutoCloseable {
 
     fun url(path: String) = "http://127.0.0.1:$port$path"
 
-    override fun close() = server.stop(0, 1000)
+    private val broken = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).also { socket ->
+        thread(isDaemon = true) {
+            socket.accept().use {
+                val request = it.getInputStream().bufferedReader()
+                while (!request.readLine().isNullOrEmpty()) continue
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 1000\r\n\r\n".toByteArray() + DATA.copyOf(500))
+            }
+        }
+    }
+
+    val brokenUrl = "http://127.0.0.1:${broken.localPort}/broken"
+
+    override fun close() {
+        server.stop(0, 1000)
+        broken.close()
+    }
 
     companion object {
         val DATA = ByteArray(1000) { (it % 251).toByte() }

@@ -138,7 +138,7 @@ class DiskCacheTest {
         val missing = client.get(cache.buildUrl(upstream.url("/missing"), "/a").getOrThrow())
         assertEquals(404, missing.status.value)
 
-        val broken = upstream.url("/broken")
+        val broken = upstream.brokenUrl
         val reply = rawGet(cache.buildUrl(broken, "/a").getOrThrow()).toString(Charsets.ISO_8859_1)
         assertTrue(reply.startsWith("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n"), reply)
         assertEquals(500, reply.substringAfter("\r\n\r\n").length)

@@ -112,12 +112,12 @@ class DataSpec(
     }
 
 
+    typealias Builder = DataSpecBuilder
+
     /**
      * The defaults are GET, position 0, length -1 (to end of stream), no key, no headers and flags
      * 0.
      */
-    typealias Builder = DataSpecBuilder
-
     class DataSpecBuilder {
         private var uri: String? = null
         private var uriPositionOffset: Long = 0
