@@ -31,7 +31,7 @@ interface HttpDataSource : DataSource {
 
 /**
  * What to read: position and length (-1: to the end), request headers, body and method
- * (httpMethodCode 1 GET, 2 POST, 3 HEAD), the cache key and flags (1: allow gzip).
+ * (httpMethodCode 1 GET, 2 POST), the cache key and flags (1: allow gzip).
  */
 class DataSpec(
     val uri: String,
@@ -44,11 +44,7 @@ class DataSpec(
     val flags: Int = 0,
 ) {
     val httpMethod: String
-        get() = when (httpMethodCode) {
-            2 -> "POST"
-            3 -> "HEAD"
-            else -> "GET"
-        }
+        get() = if (httpMethodCode == 2) "POST" else "GET"
 
     fun isFlagSet(flag: Int): Boolean = (flags and flag) == flag
 
