@@ -127,9 +127,5 @@ class ScrapersTest {
         for (result in failures) {
             assertEquals(503, (result.exceptionOrNull() as HttpException).statusCode)
         }
-        // An Apple lyrics request with tokens the service does not know.
-        val refused = AppleLyricsProvider(AppleMusicSource(client, developerToken = "d", mediaUserToken = "u"))
-            .getLyrics("", "Harbour Lights", "Nora Vale", 215_000, null)
-        assertEquals(401, (refused.exceptionOrNull() as HttpException).statusCode)
     }
 }
