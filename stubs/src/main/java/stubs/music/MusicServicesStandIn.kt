@@ -48,11 +48,11 @@ class CatalogueSong(
 
 class MusicServicesStandIn(
     val appleDeveloperToken: String = UUID.randomUUID().toString(),
-    val appleMediaUserToken: String = UUID.randomUUID().toString(),
+    val appleMediaUserToken: String = UUID.randomUUID().toString()
+) {
     private val catalogue: Catalogue = Json.decodeFromString(
         MusicServicesStandIn::class.java.getResource("music-catalogue.json")!!.readText()
     )
-) {
     private val tokens = ConcurrentHashMap.newKeySet<String>()
     private var server: EmbeddedServer<*, *>? = null
 
@@ -93,7 +93,7 @@ class MusicServicesStandIn(
     private fun Route.routes() {
         // Deezer: public search, `duration` in seconds.
         get("/api.deezer.com/search/artist") {
-            val found = artists(call.parameters["q"], call.int("index", 0), call.int("limit", 25))
+            val found = artists(call.parameters["q"], 0, call.int("limit", 25))
             call.json(buildJsonObject {
                 put("data", JsonArray(found.map {
                     buildJsonObject {
@@ -106,14 +106,14 @@ class MusicServicesStandIn(
             })
         }
         get("/api.deezer.com/search/track") {
-            val found = songs(call.parameters["q"], call.int("index", 0), call.int("limit", 25))
+            val found = songs(call.parameters["q"], 0, call.int("limit", 25))
             call.json(buildJsonObject {
                 put("data", JsonArray(found.map {
                     buildJsonObject {
                         put("id", it.id)
                         put("title", it.title)
                         put("duration", it.durationMs / 1000)
-                        put("artist", buildJsonObject { put("id", artistId(it.artist)); put("name", it.artist) })
+                        put("artist", buildJsonObject { put("name", it.artist) })
                         put("album", buildJsonObject { put("title", it.album) })
                     }
                 }))
@@ -186,7 +186,6 @@ class MusicServicesStandIn(
             val size = call.int("pagesize", 20)
             val found = songs(call.parameters["keyword"], (call.int("page", 1) - 1) * size, size)
             call.json(buildJsonObject {
-                put("status", 1)
                 put("data", buildJsonObject {
                     put("info", JsonArray(found.map {
                         buildJsonObject {
@@ -206,7 +205,6 @@ class MusicServicesStandIn(
             val size = call.int("n", 20)
             val found = songs(call.parameters["w"], (call.int("p", 1) - 1) * size, size)
             call.json(buildJsonObject {
-                put("code", 0)
                 put("data", buildJsonObject {
                     put("song", buildJsonObject {
                         put("list", JsonArray(found.map {
@@ -226,16 +224,14 @@ class MusicServicesStandIn(
         get("/c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg") {
             val song = catalogue.songs.firstOrNull { "${it.id}" == call.parameters["songmid"] }
             call.json(buildJsonObject {
-                put("retcode", if (song == null) -1901 else 0)
                 put("lyric", song?.let { Base64.getEncoder().encodeToString(it.lrc.toByteArray()) } ?: "")
             })
         }
 
         // Apple: iTunes search (milliseconds) and catalogue lyrics as TTML.
         get("/itunes.apple.com/search") {
-            val found = songs(call.parameters["term"], call.int("offset", 0), call.int("limit", 50))
+            val found = songs(call.parameters["term"], 0, call.int("limit", 50))
             call.json(buildJsonObject {
-                put("resultCount", found.size)
                 put("results", JsonArray(found.map {
                     buildJsonObject {
                         put("trackId", it.id)
@@ -267,8 +263,6 @@ class MusicServicesStandIn(
             }
             call.json(buildJsonObject {
                 put("data", JsonArray(listOf(buildJsonObject {
-                    put("id", "${song.id}")
-                    put("type", "lyrics")
                     put("attributes", buildJsonObject { put("ttml", ttml) })
                 })))
             })
