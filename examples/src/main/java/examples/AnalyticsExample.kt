@@ -6,6 +6,7 @@ package examples
 import com.norvitix.lib.kmp.openpanel.OpenPanel
 import com.norvitix.lib.kmp.openpanel.createJvmDeviceInfoProvider
 import io.ktor.client.engine.cio.CIO
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 
 fun main(args: Array<String>) {
@@ -21,4 +22,6 @@ fun main(args: Array<String>) {
     println(if (sent) "sent ${args.size - 2} events to ${args[0]}" else "not all events were sent; they stay queued")
     panel.close()
     engine.close()
+    // Lets the engine finish closing before main returns and exec:java drops the classes.
+    runBlocking { engine.coroutineContext[Job]?.join() }
 }
