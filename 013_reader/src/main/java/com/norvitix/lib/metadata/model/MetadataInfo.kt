@@ -5,6 +5,4 @@ class MetadataInfo(val type: AudioFileType) {
     val streamInfo = MetadataStreamInfo()
 
     val tag = MetadataTag()
-
-    override fun toString(): String = "MetadataInfo(type=$type, streamInfo=$streamInfo, tag=$tag)"
 }

@@ -7,9 +7,7 @@ import com.norvitix.lib.metadata.source.MetaSource
  * leaves out the header and a footer.
  */
 class Id3v2Header(
-    val tagId: String,
     val version: Int,
-    val revision: Int,
     val flags: Int,
     val size: Int,
 ) {
@@ -18,18 +16,16 @@ class Id3v2Header(
 
     val extendedHeader: Boolean get() = flags and 0x40 != 0
 
-    val experimental: Boolean get() = flags and 0x20 != 0
-
     val footer: Boolean get() = flags and 0x10 != 0
 
     companion object {
 
         suspend fun read(source: MetaSource, tagId: String): Id3v2Header {
             val version = source.readByte().toInt() and 0xFF
-            val revision = source.readByte().toInt() and 0xFF
+            source.readByte() // revision
             val flags = source.readByte().toInt() and 0xFF
             val size = syncSafe(source.readInt())
-            return Id3v2Header(tagId, version, revision, flags, size)
+            return Id3v2Header(version, flags, size)
         }
 
         /**
