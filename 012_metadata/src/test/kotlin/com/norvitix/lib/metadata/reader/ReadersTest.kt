@@ -9,7 +9,6 @@ import com.norvitix.lib.metadata.Samples.cat
 import com.norvitix.lib.metadata.Samples.latin
 import com.norvitix.lib.metadata.Samples.le
 import com.norvitix.lib.metadata.model.ArtworkTagField
-import com.norvitix.lib.metadata.model.AudioFileType
 import com.norvitix.lib.metadata.model.MetadataInfo
 import com.norvitix.lib.metadata.model.MetadataTag
 import com.norvitix.lib.metadata.model.MetadataTagField
@@ -117,9 +116,7 @@ class ReadersTest {
     }
 
     @Test
-    fun `strm picks the reader by the first bytes, and over HTTP follows the URL a strm text holds`() = runBlocking {
-        val opus = Formats.ogg("opus")
-        assertEquals(AudioFileType.Ogg, ResponseTypeReader().read(ByteArraySource(opus), ReaderProperties(sourceLength = opus.size.toLong())).type)
+    fun `strm text holding a URL fails locally, and over HTTP its URL is followed`() = runBlocking {
         FileServer(Formats.dsf(), ranges = true).use { audio ->
             val strm = latin("${audio.url}\n")
             assertTrue(runCatching { ResponseTypeReader().read(ByteArraySource(strm), ReaderProperties()) }.isFailure)

@@ -61,14 +61,14 @@ class Mp3MetadataReaderTest {
     }
 
     @Test
-    fun `ID3v2 2-2, 2-3 and 2-4 frame sizes and unsynchronisation`() {
+    fun `ID3v2 2-2, 2-3 and 2-4 frame sizes, extended header and unsynchronisation`() {
         val long = "x".repeat(300)
         // 2.2: 3-char ids, 3-byte sizes, PIC with a format
         val v2 = read(cat(id3(2, frame(2, "TT2", text(long)), frame(2, "PIC", cat(byteArrayOf(0), latin("PNG"), byteArrayOf(3, 0), JPEG))), mpegFrames(2)))
         assertEquals(listOf(long), v2.values(MetadataTagField.TITLE))
         assertEquals("image/png", (v2.tag.get(MetadataTagField.COVER_ART).single() as ArtworkTagField).imageType)
-        // 2.3: whole tag unsynchronised, plain 32-bit frame sizes
-        val v3 = read(cat(id3(3, unsync(cat(frame(3, "TIT2", text(long)), frame(3, "APIC", apic(JPEG)))), flags = 0x80), mpegFrames(2)))
+        // 2.3: an extended header (size 6, flags, padding size), whole tag unsynchronised, plain 32-bit frame sizes
+        val v3 = read(cat(id3(3, unsync(cat(be(6, 4), ByteArray(6), frame(3, "TIT2", text(long)), frame(3, "APIC", apic(JPEG)))), flags = 0xC0), mpegFrames(2)))
         assertEquals(listOf(long), v3.values(MetadataTagField.TITLE))
         assertArrayEquals(JPEG, (v3.tag.get(MetadataTagField.COVER_ART).single() as ArtworkTagField).data)
         // 2.4: sync-safe sizes, a frame with its own unsynchronisation and data length indicator, NUL-separated values

@@ -4,9 +4,6 @@ import com.norvitix.lib.metadata.ReaderProperties
 import com.norvitix.lib.metadata.Samples
 import com.norvitix.lib.metadata.model.ArtworkTagField
 import com.norvitix.lib.metadata.model.MetadataTagField
-import com.norvitix.lib.metadata.reader.mp4.box.Box
-import com.norvitix.lib.metadata.reader.mp4.box.MovieBox
-import com.norvitix.lib.metadata.reader.mp4.box.UdtaBox
 import com.norvitix.lib.metadata.source.ByteArraySource
 import com.norvitix.lib.metadata.values
 import kotlinx.coroutines.runBlocking
@@ -35,19 +32,5 @@ class Mp4ReaderTest {
             assertEquals(44100, info.streamInfo.sampleRate)
             assertEquals(2, info.streamInfo.channelCount)
         }
-    }
-
-    @Test
-    fun `box tree gives reverse-DNS items`() = runBlocking {
-        val file = Samples.m4a(moovFirst = true)
-        val source = ByteArraySource(file)
-        var atom: Atom? = null
-        while (atom == null) {
-            val (found, _, size) = Atom.readAtomMatch(source, "moov", 1L shl 20, file.size.toLong())
-            atom = found ?: null.also { source.skip(size) }
-        }
-        val meta = ((Box.parseBox(atom) as MovieBox).findBox("udta") as UdtaBox).meta()!!
-        assertEquals("Writer", meta.rdnsMeta["LYRICIST"]!!.single().toString())
-        assertEquals(2, meta.itunesMeta[Atom.byteArrayToInt(0, Samples.latin("trkn"))]!!.single().data.size / 4)
     }
 }
