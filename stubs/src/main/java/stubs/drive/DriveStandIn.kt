@@ -22,6 +22,7 @@ import kotlinx.serialization.json.jsonObject
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.security.MessageDigest
 import java.time.Instant
 
 class DriveStandIn(
@@ -65,6 +66,9 @@ internal suspend fun ApplicationCall.receiveJson(): JsonObject =
     receiveText().ifBlank { "{}" }.let { Json.parseToJsonElement(it).jsonObject }
 
 internal fun isoTime(millis: Long): String = Instant.ofEpochMilli(millis).toString()
+
+internal fun md5(bytes: ByteArray): String =
+    MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
 fun main(args: Array<String>) {
     require(args.isNotEmpty()) { "usage: <folder> [port] [token] [alistUser] [alistPassword]" }

@@ -29,7 +29,6 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import java.nio.file.Files
-import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -189,6 +188,3 @@ internal fun Route.x123Routes(standIn: DriveStandIn) {
         }
     }
 }
-
-private fun md5(bytes: ByteArray) =
-    MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
