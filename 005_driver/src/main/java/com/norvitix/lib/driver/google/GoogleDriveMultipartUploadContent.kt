@@ -3,14 +3,12 @@
  */
 package com.norvitix.lib.driver.google
 
+import com.norvitix.lib.driver.util.StreamContent
 import io.ktor.http.ContentType
 import io.ktor.http.content.OutgoingContent
 import io.ktor.utils.io.ByteWriteChannel
-import io.ktor.utils.io.writeFully
 import io.ktor.utils.io.writeStringUtf8
-import okio.FileSystem
 import okio.Path
-import okio.buffer
 import java.util.UUID
 
 class GoogleDriveMultipartUploadContent(
@@ -26,14 +24,7 @@ class GoogleDriveMultipartUploadContent(
     override suspend fun writeTo(channel: ByteWriteChannel) {
         channel.writeStringUtf8("--$boundary\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n$metadataJson\r\n")
         channel.writeStringUtf8("--$boundary\r\nContent-Type: application/octet-stream\r\n\r\n")
-        FileSystem.SYSTEM.source(path).buffer().use { source ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = source.read(buffer)
-                if (read < 0) break
-                channel.writeFully(buffer, 0, read)
-            }
-        }
+        StreamContent(path).writeTo(channel)
         channel.writeStringUtf8("\r\n--$boundary--\r\n")
     }
 }
