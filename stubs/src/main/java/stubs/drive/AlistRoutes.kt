@@ -70,11 +70,7 @@ internal fun Route.alistRoutes(standIn: DriveStandIn) {
         }
         get("/me") {
             call.answer {
-                reply(200, "success", buildJsonObject {
-                    put("id", 1)
-                    put("username", standIn.alistUser)
-                    put("base_path", "/")
-                })
+                reply(200, "success", buildJsonObject { put("username", standIn.alistUser) })
             }
         }
         post("/fs/list") {

@@ -1,5 +1,5 @@
 /*
- * The signed-in user: id, name and the folder the server roots them at.
+ * The signed-in user.
  */
 package com.norvitix.lib.driver.alist
 
@@ -7,7 +7,5 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class AlistUserInfo(
-    val id: Long = 0,
-    val username: String = "",
-    val base_path: String? = null
+    val username: String = ""
 )
