@@ -1,6 +1,7 @@
 package com.norvitix.lib.driver
 
 import com.norvitix.lib.driver.model.Auth2Token
+import com.norvitix.lib.driver.model.SimpleDriveFile
 import com.norvitix.lib.driver.util.IMD5
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
@@ -21,6 +22,9 @@ object FileMd5 : IMD5 {
     override fun md5(filePath: String) = MessageDigest.getInstance("MD5")
         .digest(Files.readAllBytes(Path.of(filePath))).joinToString("") { "%02x".format(it) }
 }
+
+/** The entries of a listing page, as the services put them in `files`. */
+fun files(data: Any?) = (data as List<*>).map { it as SimpleDriveFile }
 
 /** The drive stand-in over [dir] and a client built as callers build it, rewritten to the stand-in. */
 class DriveRun(val dir: Path) : AutoCloseable {

@@ -3,9 +3,9 @@ package com.norvitix.lib.driver.baidu
 import com.norvitix.lib.driver.DriveRun
 import com.norvitix.lib.driver.ErrorResponseException
 import com.norvitix.lib.driver.FileMd5
+import com.norvitix.lib.driver.files
 import com.norvitix.lib.driver.auth
 import com.norvitix.lib.driver.model.Auth2Token
-import com.norvitix.lib.driver.model.SimpleDriveFile
 import com.norvitix.lib.driver.util.IMD5
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -38,8 +38,6 @@ class OlderBaiduDriveServiceTest {
 
     @AfterEach
     fun stop() = run.close()
-
-    private fun files(data: Any?) = (data as List<*>).map { it as SimpleDriveFile }
 
     @Test
     fun listsPageByPage() = runBlocking {

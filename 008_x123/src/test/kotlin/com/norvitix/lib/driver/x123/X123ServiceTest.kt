@@ -3,9 +3,9 @@ package com.norvitix.lib.driver.x123
 import com.norvitix.lib.driver.DriveRun
 import com.norvitix.lib.driver.ErrorServerException
 import com.norvitix.lib.driver.FileMd5
+import com.norvitix.lib.driver.files
 import com.norvitix.lib.driver.auth
 import com.norvitix.lib.driver.model.Auth2Token
-import com.norvitix.lib.driver.model.SimpleDriveFile
 import com.norvitix.lib.driver.util.IMD5
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.http.encodedPath
@@ -42,8 +42,6 @@ class X123ServiceTest {
 
     @AfterEach
     fun stop() = run.close()
-
-    private fun files(data: Any?) = (data as List<*>).map { it as SimpleDriveFile }
 
     private var downTries = 0
 
