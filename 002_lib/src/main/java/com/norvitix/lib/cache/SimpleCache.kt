@@ -514,7 +514,7 @@ internal class SimpleCache(
             val contentInfo = contentIndex.get(key)
             // The marker returned for an unknown key is negative, so it never reaches a known
             // length.
-            if (contentInfo != null) contentInfo.getCachedBytes(0L, Long.MAX_VALUE) else -9223372036854775807L
+            if (contentInfo != null) contentInfo.getCachedBytes(position, length) else -9223372036854775807L
         }
     }
 

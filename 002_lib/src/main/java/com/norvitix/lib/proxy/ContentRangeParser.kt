@@ -23,7 +23,7 @@ class ContentRangeParser(private val socket: SocketStream) {
             val line = socket.readLine()
             if (line.isNullOrEmpty()) break
             val colon = line.indexOf(':')
-            if (colon > 0) headers[line.substring(0, colon).trim()] = line.substring(colon + 1).trim()
+            if (colon > 0) headers[headerName(line.substring(0, colon).trim())] = line.substring(colon + 1).trim()
         }
         val length = header("Content-Length")?.toIntOrNull() ?: 0
         if (length > 0) {
@@ -50,6 +50,11 @@ class ContentRangeParser(private val socket: SocketStream) {
     fun body(): RequestBody? = body
 
     companion object {
+        /** Names the proxy reads by exact spelling; a request's name in any case is kept in this one. */
+        private val KNOWN_NAMES = listOf("Range", "Host", "User-Agent", "request-from", "Content-Length", "Content-Type")
+
+        private fun headerName(name: String) = KNOWN_NAMES.firstOrNull { it.equals(name, ignoreCase = true) } ?: name
+
         private val CONTENT_RANGE = Regex("bytes\\s+(?:(\\d+)-\\d+|\\*)/(\\d+|\\*)")
 
         /** "bytes a-b/N" to (a, N); a is null for "*" in place of a-b, N for "*" in its place. */

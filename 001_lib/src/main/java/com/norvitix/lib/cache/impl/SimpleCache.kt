@@ -598,7 +598,7 @@ class SimpleCache(
         lock.withLock {
             CacheThreadGuard.check(!previousLockFlag)
             val cachedContent = contentIndex[key]
-            return cachedContent?.getCachedBytes(0, Long.MAX_VALUE) ?: TIME_UNSET
+            return cachedContent?.getCachedBytes(position, length) ?: TIME_UNSET
         }
     }
 

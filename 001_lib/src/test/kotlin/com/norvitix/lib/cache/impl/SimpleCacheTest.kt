@@ -127,6 +127,8 @@ class SimpleCacheTest {
         val filled = waiter.get(10, TimeUnit.SECONDS)
         assertEquals(listOf(true, 4L), listOf(filled.isCached, filled.position()))
         assertEquals(12, cache.getCachedBytes("k", 0, 12))
+        // A sub-range counts from its position; past the cached end it stops there.
+        assertEquals(listOf(3L, 2L), listOf(cache.getCachedBytes("k", 5, 3), cache.getCachedBytes("k", 10, 100)))
 
         // A span past the known content length is refused.
         cache.applyContentMetadataMutations("k", ContentMetadataMutations().also {

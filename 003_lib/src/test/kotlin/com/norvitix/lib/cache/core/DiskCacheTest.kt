@@ -101,7 +101,9 @@ class DiskCacheTest {
         val source = upstream.url("/file")
         val url = cache.buildUrl(source, "/song.mp3").getOrThrow()
 
-        val head = client.get(url) { header("Range", "bytes=0-499") }
+        // Header names are read in any case.
+        val head = client.get(url) { header("range", "bytes=0-499") }
+        assertEquals(206, head.status.value)
         assertEquals("bytes 0-499/1000", head.headers["Content-Range"])
         assertArrayEquals(DATA.copyOfRange(0, 500), head.bodyAsBytes())
         assertFalse(cache.isCached(source))
