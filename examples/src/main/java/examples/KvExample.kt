@@ -7,9 +7,10 @@ import com.norvitix.lib.kmp.kv.MMKVObservableSettings
  * `name`, then prints every key and value that store holds. The store's folder is `-Dmmkv.root`.
  */
 fun main(args: Array<String>) {
+    val pairs = args.drop(1).map { it.split("=", limit = 2) }
+    pairs.firstOrNull { it.size < 2 }?.let { return println("not a key=value pair: ${it[0]}") }
     val settings = MMKVObservableSettings(args[0])
-    for (pair in args.drop(1)) {
-        val (key, value) = pair.split("=", limit = 2)
+    for ((key, value) in pairs) {
         settings.putString(key, value)
     }
     for (key in settings.keys.sorted()) {

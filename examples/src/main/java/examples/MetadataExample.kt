@@ -10,6 +10,7 @@ import com.norvitix.lib.metadata.source.FileSource
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 
 fun main(args: Array<String>) = runBlocking {
@@ -19,7 +20,12 @@ fun main(args: Array<String>) = runBlocking {
     val result = if (target.startsWith("http://") || target.startsWith("https://")) {
         HttpClient(CIO).use { client -> OpenTagger.read(suffix, target, client, ReaderProperties()) }
     } else {
-        val source = FileSource(target)
+        val source = try {
+            FileSource(target)
+        } catch (error: IOException) {
+            println("failed: $error")
+            return@runBlocking
+        }
         try {
             OpenTagger.read(suffix, source, ReaderProperties(sourceLength = File(target).length()))
         } finally {
