@@ -9,7 +9,6 @@ import com.norvitix.lib.kmp.openpanel.OpenPanel
 import com.norvitix.lib.kmp.openpanel.createJvmDeviceInfoProvider
 import com.norvitix.lib.kmp.openpanel.storage.createRoomOpenPanelEventStore
 import io.ktor.client.engine.cio.CIO
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 
 fun main(args: Array<String>) {
@@ -28,6 +27,4 @@ fun main(args: Array<String>) {
     println(if (sent) "sent all queued events to ${args[0]}" else "not all events were sent; they stay queued")
     panel.close()
     engine.close()
-    // Lets the engine finish closing before main returns and exec:java drops the classes.
-    runBlocking { engine.coroutineContext[Job]?.join() }
 }
