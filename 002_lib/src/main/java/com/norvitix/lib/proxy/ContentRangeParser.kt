@@ -51,7 +51,7 @@ class ContentRangeParser(private val socket: SocketStream) {
 
     companion object {
         /** Names the proxy reads by exact spelling; a request's name in any case is kept in this one. */
-        private val KNOWN_NAMES = listOf("Range", "Host", "User-Agent", "request-from", "Content-Length", "Content-Type")
+        private val KNOWN_NAMES = listOf("Range", "Host", "User-Agent", "request-from")
 
         private fun headerName(name: String) = KNOWN_NAMES.firstOrNull { it.equals(name, ignoreCase = true) } ?: name
 
