@@ -6,6 +6,7 @@ import com.norvitix.lib.io.ErrorReporter
 import com.norvitix.lib.io.LogLevel
 import com.norvitix.lib.io.Logger
 import io.ktor.http.Headers
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 
 /**
@@ -20,6 +21,8 @@ abstract class AbsRequestProxyProcesser : RequestProcessor {
         try {
             Logger.info("request $request", tag = "AbsRequestProxyProcesser")
             doProcess(cacheState, request, writer)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorReporter.report(request.url, e, writer)
         } finally {

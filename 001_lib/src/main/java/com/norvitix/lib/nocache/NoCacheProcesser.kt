@@ -18,6 +18,7 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.cancel
 import io.ktor.utils.io.readAvailable
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class NoCacheProcesser(
     private val client: HttpClient,
@@ -104,6 +105,8 @@ internal class NoCacheProcesser(
                             try {
                                 writer.write(buf, 0, read)
                                 cacheLength += read
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 if (Logger.isEnabled(LogLevel.ERROR, "NoCacheProcesser")) {
                                     Logger.error("write to client error ${ e.message }", tag = "NoCacheProcesser")
@@ -119,6 +122,8 @@ internal class NoCacheProcesser(
                         // catches use 1 for failures outside this loop, so callers can tell the
                         // stage apart.
                         throw LibException.create(e, 2)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         throw LibException.create("read network error", e, 2, 2001)
                     } finally {
@@ -136,6 +141,8 @@ internal class NoCacheProcesser(
             throw e
         } catch (e: IOException) {
             throw LibException.create(e, 1)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw LibException.create("read network error", e, 1, 1004)
         }

@@ -62,7 +62,7 @@ internal class SimpleCache(
     init {
         CoroutineScope(initDispatcher).launch {
             initialize()
-        }
+        }.invokeOnCompletion { initDispatcher.close() }
     }
 
     private fun initialize() = lock.withLock {
@@ -512,9 +512,8 @@ internal class SimpleCache(
         return lock.withLock {
             StrictModeChecker.check(!strictMode)
             val contentInfo = contentIndex.get(key)
-            // The marker returned for an unknown key is negative, so it never reaches a known
-            // length.
-            if (contentInfo != null) contentInfo.getCachedBytes(position, length) else -9223372036854775807L
+            // An unknown key has nothing cached.
+            if (contentInfo != null) contentInfo.getCachedBytes(position, length) else 0L
         }
     }
 

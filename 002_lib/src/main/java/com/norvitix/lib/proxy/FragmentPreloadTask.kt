@@ -13,12 +13,9 @@ import io.ktor.utils.io.readAvailable
 
 class FragmentPreloadTask(private val url: String,
                           private val headers : Map<String, String>,
-                          position: Long,
+                          private val position: Long,
                           private val length: Int,
                           private val httpClient: HttpClient) : PreloadSource {
-
-    // The preload always starts at the beginning of the resource; the given position is not used.
-    private val position: Long = 0L
 
     private var cancelled: Boolean = false
 

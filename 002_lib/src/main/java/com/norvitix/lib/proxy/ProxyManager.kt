@@ -61,11 +61,12 @@ object ProxyManager {
             if (!started) {
                 try {
                     starter.start(httpClient!!, proxyHost)
+                    starter.getProxyUrl().getOrThrow()
+                    started = true
+                    Logger.info("start proxy success", tag = "ProxyManager")
                 } catch (e : Exception) {
                     e.printStackTrace()
                 }
-                started = true
-                Logger.info("start proxy success", tag = "ProxyManager")
             }
         }
     }

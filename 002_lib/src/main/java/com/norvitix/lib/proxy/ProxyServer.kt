@@ -71,6 +71,7 @@ class ProxyServer {
         // waiting for another connection.
         closed = true
         serverHandle?.close()
+        serverHandle = null
         job?.cancel("close")
         // Waits for ServerLoop's finally block to signal. Capacity 1 keeps that signal even if it
         // is sent before this receive.

@@ -63,6 +63,8 @@ class SimpleCacheTest {
         assertEquals(10L, cache.getCachedBytes("song", 0, Long.MAX_VALUE))
         // A sub-range counts from its position; past the cached end it stops there.
         assertEquals(listOf(3L, 2L), listOf(cache.getCachedBytes("song", 5, 3), cache.getCachedBytes("song", 8, 100)))
+        // A key with no content has nothing cached.
+        assertEquals(0L, cache.getCachedBytes("none", 5, 3))
         assertEquals(10L, cache.getUsedSpace())
         assertEquals(10L, cache.getContentLength("song"))
         assertEquals("audio/flac", cache.getContentType("song"))

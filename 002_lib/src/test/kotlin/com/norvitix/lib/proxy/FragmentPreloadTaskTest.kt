@@ -16,12 +16,12 @@ import org.junit.jupiter.api.Test
 class FragmentPreloadTaskTest {
 
     @Test
-    fun `fetch asks for the leading range and drains it`() = runBlocking {
+    fun `fetch asks for the given range and drains it`() = runBlocking {
         Upstream().use { upstream ->
             HttpClient(CIO).use { client ->
                 val task = FragmentPreloadTask(upstream.url("/file"), mapOf("X-Test" to "p"), 500, 100, client)
                 assertTrue(task.fetch())
-                assertEquals("bytes=0-99", upstream.lastHeaders["Range"])
+                assertEquals("bytes=500-599", upstream.lastHeaders["Range"])
                 assertEquals("preload", upstream.lastHeaders["request-from"])
                 assertEquals("p", upstream.lastHeaders["X-Test"])
             }

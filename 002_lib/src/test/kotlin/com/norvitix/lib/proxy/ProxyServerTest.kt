@@ -11,6 +11,8 @@ import io.ktor.client.request.header
 import io.ktor.client.statement.readRawBytes
 import io.ktor.http.encodeURLParameter
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -28,7 +30,11 @@ class ProxyServerTest {
     fun `a proxied request reaches its listener and the listener's reply the client`() = runBlocking {
         Upstream().use { upstream ->
             val client = HttpClient(CIO)
+            // With every port taken the start fails; a later call starts the server once one is free.
+            val taken = (55588..55592).mapNotNull { runCatching { ServerSocket(it, 8, InetAddress.getByName("127.0.0.1")) }.getOrNull() }
             ProxyManager.init(client, "127.0.0.1")
+            assertTrue(ProxyManager.stopProxy().isFailure)
+            taken.forEach { it.close() }
             val seen = CopyOnWriteArrayList<ProxyRequest>()
             // Reads the requested range from the upstream and sends it on, as a cache processor does.
             ProxyManager.addListener(7) { _, request, response ->

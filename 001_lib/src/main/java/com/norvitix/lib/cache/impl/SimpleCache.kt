@@ -35,7 +35,8 @@ class SimpleCache(
 
     private val lock = SynchronizedObject()
     /**
-     * This single-thread context only runs the initial load off the constructing thread.
+     * This single-thread context only runs the initial load off the constructing thread, and is
+     * closed once that load ends.
      */
     private val dispatcher = newSingleThreadContext("SimpleCache-Init")
 
@@ -139,7 +140,7 @@ class SimpleCache(
         val scope = CoroutineScope(dispatcher)
         scope.launch {
             initialize()
-        }
+        }.invokeOnCompletion { dispatcher.close() }
     }
 
     private fun initialize() {
@@ -598,7 +599,7 @@ class SimpleCache(
         lock.withLock {
             CacheThreadGuard.check(!previousLockFlag)
             val cachedContent = contentIndex[key]
-            return cachedContent?.getCachedBytes(position, length) ?: TIME_UNSET
+            return cachedContent?.getCachedBytes(position, length) ?: -length
         }
     }
 

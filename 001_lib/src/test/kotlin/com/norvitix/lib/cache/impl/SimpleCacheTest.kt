@@ -129,6 +129,8 @@ class SimpleCacheTest {
         assertEquals(12, cache.getCachedBytes("k", 0, 12))
         // A sub-range counts from its position; past the cached end it stops there.
         assertEquals(listOf(3L, 2L), listOf(cache.getCachedBytes("k", 5, 3), cache.getCachedBytes("k", 10, 100)))
+        // A key with no content is one hole over the range.
+        assertEquals(-3L, cache.getCachedBytes("none", 5, 3))
 
         // A span past the known content length is refused.
         cache.applyContentMetadataMutations("k", ContentMetadataMutations().also {

@@ -264,7 +264,7 @@ class CacheDataSource(
             if (Logger.isLoggable(LogLevel.DEBUG, TAG)) {
                 Logger.d("open bytesRemaining $bytesRemaining", null, TAG)
             }
-            return if (dataSpec.length != LENGTH_UNSET) dataSpec.length else bytesRemaining
+            return bytesRemaining
         }catch (throwable: Throwable) {
             handleException(throwable)
             throw throwable

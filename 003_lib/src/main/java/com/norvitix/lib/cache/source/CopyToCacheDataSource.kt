@@ -65,13 +65,16 @@ class CopyToCacheDataSource(
 
     override fun close() {
         cacheKey?.let { OneCacheUtil.release(it) }
-        upstream.close()
-        sink?.close()
-        sink = null
-        // After a commit editor is already null, so this only discards an entry whose copy never
-        // reached end of stream.
-        editor?.abort()
-        editor = null
+        try {
+            upstream.close()
+        } finally {
+            sink?.close()
+            sink = null
+            // After a commit editor is already null, so this only discards an entry whose copy
+            // never reached end of stream.
+            editor?.abort()
+            editor = null
+        }
         dataSpec?.let {
             val cacheKey = upstream.keyFactory.getCacheKey(it)
             // A committed copy goes through migrateSpan; anything else goes through cacheFinish.

@@ -29,7 +29,7 @@ object OneCacheUtil {
     }
 
     fun isInUse(key: String): Boolean {
-        return (useCounts[key] ?: 0) > 0
+        return synchronized(lock) { (useCounts[key] ?: 0) > 0 }
     }
 
     /**
@@ -166,8 +166,11 @@ object OneCacheUtil {
                                 it.abort()
                                 throw exception
                             } finally {
-                                cacheDataSource?.close()
-                                bufferedSink?.close()
+                                try {
+                                    cacheDataSource?.close()
+                                } finally {
+                                    bufferedSink?.close()
+                                }
                             }
                         }
                     } else {

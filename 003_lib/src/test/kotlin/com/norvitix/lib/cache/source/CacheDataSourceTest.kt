@@ -54,6 +54,10 @@ class CacheDataSourceTest {
         upstream.close()
 
         assertArrayEquals(DATA, cacheOnly(cache).read(0, -1))
+        // A length past the end opens only what is left from the position.
+        val tail = cacheOnly(cache).build()
+        assertEquals(100L, tail.open(DataSpec.Builder().setUri(url).setPosition(900).setLength(500).build()))
+        tail.close()
         // Both indexes are in SQLite under the cache's uid.
         val uid = dir.resolve("spans").toFile().list()!!.first { it.endsWith(".uid") }.substringBefore('.').toLong(16)
         assertEquals(1000L, ContentMetadata.lengthOf(EvictionIndex(provider).apply { initialize(uid) }.getMetadata(url)))

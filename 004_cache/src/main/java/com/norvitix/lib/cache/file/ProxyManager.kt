@@ -70,11 +70,12 @@ object ProxyManager {
             if (!running) {
                 try {
                     server.start(httpClient!!, host)
+                    server.fetchSource().getOrThrow()
+                    running = true
+                    Logger.info("start proxy success", tag = "ProxyManager")
                 } catch (ex: Exception){
                     ex.printStackTrace()
                 }
-                running = true
-                Logger.info("start proxy success", tag = "ProxyManager")
             }
         }
     }

@@ -8,6 +8,8 @@ import io.ktor.client.request.get
 import io.ktor.client.request.head
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -50,7 +52,11 @@ class ProxyFrontTest {
         assertTrue(runCatching { ProxyManager.fetchSource() }.exceptionOrNull() is IllegalStateException)
 
         val client = HttpClient(CIO)
+        // With every port taken the start fails; a later call starts the server once one is free.
+        val taken = (55588..55592).mapNotNull { runCatching { ServerSocket(it, 8, InetAddress.getByName("127.0.0.1")) }.getOrNull() }
         ProxyManager.start(client, "127.0.0.1")
+        assertTrue(ProxyManager.fetchSource().isFailure)
+        taken.forEach { it.close() }
         val provider = RangeProvider()
         val cache = RangeCache(provider)
         assertSame(cache, provider.observer)
