@@ -48,6 +48,11 @@ class AlistServiceTest {
         assertEquals("/docs/sub", sub.fileId)
         assertEquals("/docs", sub.parentFileId)
         assertTrue(sub.url.startsWith("${token.url}?sourceId=5&path=%2Fdocs%2Fsub&modified=20"))
+        // A page of plain files still leads on to the folders after it.
+        val (noDirs, more) = service.getFolderFiles(docs, true, 2, null)
+        assertEquals(emptyList<String>(), names(noDirs.files))
+        assertEquals(listOf("sub"), names(service.getFolderFiles(docs, true, 2, more).first.files))
+        assertEquals("2", service.getFilesWithNext("/docs", true, null, 2).second)
     }
 
     @Test

@@ -46,6 +46,7 @@ class DropboxDriveServiceTest {
         val (inDocs, _) = service.getFolderFiles(docs, false, 10, null)
         val a = files(inDocs.files)[0]
         assertEquals(listOf("a.txt", "b.txt", "sub"), files(inDocs.files).map { it.fileName })
+        assertEquals(listOf("sub"), files(service.getFolderFiles(docs, true, 10, null).first.files).map { it.fileName })
         assertEquals("/docs", a.parentFileId)
         assertEquals(5L, a.fileLength)
         assertTrue(a.updateTime > 0)

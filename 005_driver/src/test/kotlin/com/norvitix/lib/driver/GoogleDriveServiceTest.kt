@@ -92,6 +92,7 @@ class GoogleDriveServiceTest {
     fun errorRepliesBecomeExceptions() = runBlocking {
         val stranger = GoogleDriveService(5, Auth2Token("other", "Bearer"), run.client)
         assertEquals(401, assertThrows<ErrorResponseException> { stranger.getFolderFiles(null, false, 5, null) }.code)
+        assertEquals(401, assertThrows<ErrorResponseException> { stranger.getFolderFiles(docs(), false, 5, null) }.code)
         assertEquals(401, assertThrows<ErrorResponseException> { stranger.search("a", false, 5, null) }.code)
         assertEquals(401, (stranger.uploadFile(run.localFile("x", "x"), docs().fileId, null).exceptionOrNull() as ErrorResponseException).code)
         // A failed create looks for the folder again before it gives up.

@@ -54,6 +54,7 @@ class X115ServiceTest {
         val docs = docs()
         assertTrue(docs.isDirectory)
         assertEquals("0", docs.parentFileId)
+        assertEquals(listOf("sub"), files(service.getFolderFiles(docs, true, 10, null).first.files).map { it.fileName })
         val a = inDocs()[0]
         assertEquals("/docs/a.txt", a.filePath)
         assertEquals(5L, a.fileLength)

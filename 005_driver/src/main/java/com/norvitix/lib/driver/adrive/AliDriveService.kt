@@ -30,6 +30,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okio.Path.Companion.toPath
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Clock
 import kotlin.time.Instant
 
@@ -81,7 +82,7 @@ class AliDriveService(
          * token triggers a fresh drive-info request, while the same token reuses the first answer
          * for as long as the process runs, with no eviction.
          */
-        private val driveIdMap = HashMap<String, DriveInfo>()
+        private val driveIdMap = ConcurrentHashMap<String, DriveInfo>()
 
         /**
          * Pairs the generic entry with the raw item, so callers can still reach fields the generic

@@ -45,6 +45,7 @@ import kotlinx.serialization.json.put
 import okio.FileSystem
 import okio.Path.Companion.toPath
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Instant
 
 /**
@@ -65,7 +66,7 @@ class AlistService(
 
     companion object {
         //map<{username}-{url}, token>
-        val tokens = HashMap<String, String>()
+        val tokens = ConcurrentHashMap<String, String>()
         /**
          * Held only while createToken performs a login request. The tokens map above is shared by
          * every instance and keyed by the "username-url" string.
@@ -141,12 +142,12 @@ class AlistService(
         offset: String?
     ): Pair<SimpleDriveFileData, String?> {
         val path = driveFile?.filePath ?: "/"
-        val files = getFiles(path, onlyDir, offset, size)
-        val data = files.map { createDriveFileV2(it, path, auth2Token, folderId) }
-        // A full page is taken to mean more pages exist. For example, with size 50 and 50 entries
-        // returned, a null offset gives "2" and offset "2" gives "3". A shorter page gives null. A
-        // non-numeric offset throws in toInt.
-        val nextPage = if (data.size > size - 1) {
+        val files = getFiles(path, false, offset, size)
+        val data = files.filter { it.is_dir || !onlyDir }.map { createDriveFileV2(it, path, auth2Token, folderId) }
+        // A full page, counted before onlyDir drops plain files, is taken to mean more pages exist.
+        // For example, with size 50 and 50 entries returned, a null offset gives "2" and offset "2"
+        // gives "3". A shorter page gives null. A non-numeric offset throws in toInt.
+        val nextPage = if (files.size > size - 1) {
             if (offset.isNullOrEmpty()) "2" else (offset.toInt() + 1).toString()
         } else null
         // The root has no SimpleDriveFile, so its id falls back to an empty string.
@@ -371,6 +372,8 @@ class AlistService(
                 response.status.value
             }
             Result.failure(ErrorResponseException(errorCode, "http error $errorCode $text"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -479,11 +482,11 @@ class AlistService(
         path: String, onlyDir: Boolean,
         offset: String?, size: Int
     ): Pair<List<AlistFile>, String?> {
-        val files = getFiles(path, onlyDir, offset, size)
+        val files = getFiles(path, false, offset, size)
         val nextPage = if (files.size > size - 1) {
             if (offset.isNullOrEmpty()) "2" else (offset.toInt() + 1).toString()
         } else null
-        return files to nextPage
+        return files.filter { it.is_dir || !onlyDir } to nextPage
     }
 
     /**

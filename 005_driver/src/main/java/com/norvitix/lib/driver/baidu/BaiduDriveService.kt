@@ -283,6 +283,8 @@ class BaiduDriveService(val folderId: Long,
             } else {
                 throw ErrorResponseException(response.status.value)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -98,7 +98,8 @@ class DropboxDriveService(
         // Fetches one page of at most size entries, plus the cursor for the next page or null when
         // the listing is done.
         val (response, folderChind) = getChildInner(path, offset, size)
-        val files: List<DriveFileInfo> = response.map { createDriveFileV2(it, it.path_display, folderId) }
+        val files: List<DriveFileInfo> = response.filter { !onlyDir || it.tag == "folder" }
+            .map { createDriveFileV2(it, it.path_display, folderId) }
         return Pair(
             SimpleDriveFileData(
                 fileId = driveFile?.fileId ?: "",
@@ -253,6 +254,8 @@ class DropboxDriveService(
             }
             // Only the Dropbox id of the stored file is returned, not its path.
             Result.success(response.body<DropboxDriveItem>().id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -310,6 +313,8 @@ class DropboxDriveService(
                     folderId = folderId
                 )
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

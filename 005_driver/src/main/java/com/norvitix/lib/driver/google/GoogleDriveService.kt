@@ -36,6 +36,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okio.Path.Companion.toPath
+import java.util.concurrent.CancellationException
 import kotlin.time.Instant
 
 /**
@@ -196,6 +197,8 @@ class GoogleDriveService(
                     "http error ${response.status.value} $content"
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -251,6 +254,8 @@ class GoogleDriveService(
                     "http error ${response.status.value} $content"
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -352,7 +357,7 @@ class GoogleDriveService(
             append(query.encodeURLQueryComponent())
             append("&pageSize=1000")
             append("&orderBy=name")
-            append("&fields=files(id,name,createdTime,modifiedTime,size,mimeType,parents)")
+            append("&fields=nextPageToken,files(id,name,createdTime,modifiedTime,size,mimeType,parents)")
             if (pageToken != null) {
                 append("&pageToken=")
                 append(pageToken)
@@ -361,7 +366,7 @@ class GoogleDriveService(
         val response = httpClient.get(url) {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
         }
-        // A non-2xx response falls through and yields an empty list instead of an error.
+        // A non-2xx response throws ErrorResponseException carrying only the status code.
         val result = arrayListOf<GoogleDriveFile>()
         if (response.status.value in 200..299) {
             val driveFileResponse = response.body<GoogleDriveFileResponse>()
@@ -390,6 +395,8 @@ class GoogleDriveService(
                     result.addAll(nextPageTokenFiles)
                 }
             }
+        } else {
+            throw ErrorResponseException(response.status.value)
         }
         return result
     }
@@ -430,8 +437,8 @@ class GoogleDriveService(
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
         }
         val result = arrayListOf<GoogleDriveFile>()
-        // Stays null on an error status or an empty page, which tells callers such as findFolder
-        // that paging has ended.
+        // Stays null on an empty page, which tells callers such as findFolder that paging has
+        // ended. An error status throws ErrorResponseException.
         var nextPageToken: String? = null
         if (response.status.value in 200..299) {
             val driveFileResponse = response.body<GoogleDriveFileResponse>()
@@ -446,6 +453,8 @@ class GoogleDriveService(
                 }
                 nextPageToken = driveFileResponse.nextPageToken
             }
+        } else {
+            throw ErrorResponseException(response.status.value)
         }
         return result to nextPageToken
     }

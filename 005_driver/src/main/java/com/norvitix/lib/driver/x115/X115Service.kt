@@ -138,12 +138,14 @@ class X115Service(
         val parentPath = driveFile?.filePath ?: "/"
 
         val result = getFolderFiles(rootFileId, onlyDir, size, offset)
-        // A full page is taken to mean more may follow. With size 50 and offset "100", 50 results
-        // give "150", a null offset gives "50", and 49 results give null.
+        // A full page, counted before onlyDir drops plain files, is taken to mean more may follow.
+        // With size 50 and offset "100", 50 results give "150", a null offset gives "50", and 49
+        // results give null.
         val nextIndex = if (result.size > size - 1) {
             offset?.toInt()?.plus(size)?.toString() ?: size.toString()
         } else null
-        return Pair(SimpleDriveFileData(rootFileId, parentPath, driveFile?.extendId1, result), nextIndex)
+        val files = result.filter { !onlyDir || it.file.isDirectory }
+        return Pair(SimpleDriveFileData(rootFileId, parentPath, driveFile?.extendId1, files), nextIndex)
     }
 
     private suspend fun getFolderFiles(
@@ -440,6 +442,8 @@ class X115Service(
             val tokenData = getUploadToken()
             val fileId = putObject(localPath, fileSize, tokenData, initData)
             Result.success(fileId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("115 upload file failed", e, tag = TAG)
             Result.failure(e)
@@ -723,6 +727,8 @@ class X115Service(
             // The original parent string is stored as parentFileId, even when the request used "0"
             // in place of a blank parent.
             Result.success(createFolderData(data, parent))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("115 create folder failed", e, tag = TAG)
             Result.failure(e)

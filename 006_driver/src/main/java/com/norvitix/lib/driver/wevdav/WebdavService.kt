@@ -68,7 +68,7 @@ class WebdavService(
         } else {
             getWebDAVFiles(webDAVToken.url)
         }
-        val simpleFiles = files.map { createDriveFile(it, folderId) }
+        val simpleFiles = files.filter { !onlyDir || it.isDirectory }.map { createDriveFile(it, folderId) }
         val folderPath = driveFile?.filePath ?: "/"
         // This local shadows the constructor's folderId. The map above still used the Long
         // property because it runs before this line.
@@ -87,15 +87,15 @@ class WebdavService(
             val uploadUrl = if (!rootUpload) {
                 val encodeParent = parent
                 if (encodeParent.endsWith("/")) {
-                    webdavHost + parent + localFile.name
+                    webdavHost + parent + localFile.name.encodeURLPathPart()
                 } else {
-                    webdavHost + parent + "/" + localFile.name
+                    webdavHost + parent + "/" + localFile.name.encodeURLPathPart()
                 }
             } else {
                 if (webDAVToken.url.endsWith("/")) {
-                    webDAVToken.url + localFile.name
+                    webDAVToken.url + localFile.name.encodeURLPathPart()
                 } else {
-                    webDAVToken.url + "/" + localFile.name
+                    webDAVToken.url + "/" + localFile.name.encodeURLPathPart()
                 }
             }
             val response = httpClient.preparePut(uploadUrl) {

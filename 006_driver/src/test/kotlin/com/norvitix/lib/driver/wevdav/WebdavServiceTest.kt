@@ -51,6 +51,7 @@ class WebdavServiceTest {
         assertEquals("/music/docs/", inDocs.filePath)
         val files = inDocs.files.map { it as SimpleDriveFile }.sortedBy { it.fileName }
         assertEquals(listOf("a b.txt", "sub"), files.map { it.fileName })
+        assertEquals(listOf("sub"), service.getFolderFiles(docs, true, 10, null).first.files.map { (it as SimpleDriveFile).fileName })
         val text = files[0]
         assertEquals(5L, text.fileLength)
         assertFalse(text.isDirectory)
@@ -66,6 +67,8 @@ class WebdavServiceTest {
         assertEquals("la la", Files.readString(dir.resolve("music/inbox/song.txt")))
         service.uploadFile(local("top.txt", "top"), "/", null).getOrThrow()
         assertEquals("top", Files.readString(dir.resolve("music/top.txt")))
+        service.uploadFile(local("a b#1?%.txt", "odd"), "/music/inbox/", null).getOrThrow()
+        assertEquals("odd", Files.readString(dir.resolve("music/inbox/a b#1?%.txt")))
     }
 
     @Test

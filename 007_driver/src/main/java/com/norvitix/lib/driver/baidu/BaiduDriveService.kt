@@ -28,6 +28,7 @@ import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toPath
 import okio.buffer
+import java.util.concurrent.CancellationException
 
 class BaiduDriveService(
     val folderId: Long,
@@ -150,6 +151,8 @@ class BaiduDriveService(
                 return Result.failure(ErrorResponseException(response.status.value))
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return Result.failure(e)
         }

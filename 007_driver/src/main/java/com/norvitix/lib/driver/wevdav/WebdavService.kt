@@ -18,9 +18,11 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.Url
 import io.ktor.http.contentType
+import io.ktor.http.encodeURLPathPart
 import nl.adaptivity.xmlutil.XmlDeclMode
 import nl.adaptivity.xmlutil.serialization.XML
 import okio.Path.Companion.toPath
+import java.util.concurrent.CancellationException
 
 class WebdavService(
     val folderId: Long,
@@ -55,7 +57,7 @@ class WebdavService(
             getWebDAVFiles(url = webDAVToken.url)
         }
         val sourceId = folderId
-        val files = resources.map { createDriveFile(it, sourceId) }
+        val files = resources.filter { !onlyDir || it.isDirectory }.map { createDriveFile(it, sourceId) }
         // The root listing uses an empty id and "/" as its path.
         return SimpleDriveFileData(
             fileId = driveFile?.fileId ?: "",
@@ -99,15 +101,15 @@ class WebdavService(
             if (parent.isEmpty() || parent == "/") {
                 isRootPath = true
                 remoteFileFullPath = if (webDAVToken.url.endsWith("/")) {
-                    webDAVToken.url + fileName.name
+                    webDAVToken.url + fileName.name.encodeURLPathPart()
                 } else {
-                    webDAVToken.url + "/" + fileName.name
+                    webDAVToken.url + "/" + fileName.name.encodeURLPathPart()
                 }
             } else {
                 remoteFileFullPath = if (parent.endsWith("/")) {
-                    webdavHost + parent + fileName.name
+                    webdavHost + parent + fileName.name.encodeURLPathPart()
                 } else {
-                    webdavHost + parent + "/" + fileName.name
+                    webdavHost + parent + "/" + fileName.name.encodeURLPathPart()
                 }
             }
             val response = httpClient.request {
@@ -134,6 +136,8 @@ class WebdavService(
                 }
             }
             Result.success(response.bodyAsText())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -41,6 +41,7 @@ import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toPath
 import okio.buffer
+import java.util.concurrent.CancellationException
 
 class X123Service(
     val folderId: Long,
@@ -59,7 +60,7 @@ class X123Service(
         val parentFileId = driveFile?.fileId ?: "0"
         val parentFilePath = driveFile?.filePath ?: "/"
         val (result, lastFileId) = getFiles(parentFileId, parentFilePath, offset, size)
-        val driveFiles = result.map { createDriveFile(it.item, it.path, folderId) }
+        val driveFiles = result.map { createDriveFile(it.item, it.path, folderId) }.filter { !onlyDir || it.isDirectory }
         // Treats a null, 0 or -1 lastFileId as the end of the listing, so the caller gets no next
         // offset.
         return SimpleDriveFileData(
@@ -110,6 +111,8 @@ class X123Service(
             } else {
                 throw ErrorServerException(createFileData.code, "${createFileData.code}: ${createFileData.message}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("123 upload file failed", e, "x123service")
             Result.failure(e)

@@ -42,6 +42,7 @@ class OlderWebdavServiceTest {
             .map { it as SimpleDriveFile }.single { it.fileName == "a.txt" }
         assertEquals(5L, text.fileLength)
         assertEquals("${rclone.url}/music/docs/a.txt", text.fileId)
+        assertEquals(emptyList<Any>(), service.getFolderFiles(docs, true, 10, null).first.files)
     }
 
     @Test
@@ -49,6 +50,9 @@ class OlderWebdavServiceTest {
         val local = Files.createTempDirectory("up").resolve("song.txt").also { Files.writeString(it, "la la") }
         service.uploadFile(local.toString(), "/music/docs", null).getOrThrow()
         assertEquals("la la", Files.readString(dir.resolve("music/docs/song.txt")))
+        val odd = Files.createTempDirectory("up").resolve("a b#1?%.txt").also { Files.writeString(it, "odd") }
+        service.uploadFile(odd.toString(), "/music/docs", null).getOrThrow()
+        assertEquals("odd", Files.readString(dir.resolve("music/docs/a b#1?%.txt")))
         val badRoot = WebdavService(3, WebDAVToken("${rclone.url}/gone", USER, PASS), client, false, DavTimes)
         val failed = badRoot.uploadFile(local.toString(), "", null).exceptionOrNull() as ErrorResponseException
         assertEquals("upload to server permission error", failed.message)

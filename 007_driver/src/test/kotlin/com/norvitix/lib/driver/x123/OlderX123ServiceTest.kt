@@ -51,6 +51,7 @@ class OlderX123ServiceTest {
         assertNull(end)
         val inDocs = files(service.getFolderFiles(docs, false, 10, null).first.files)
         assertEquals(listOf("/docs/a.txt", "/docs/sub"), inDocs.map { it.filePath })
+        assertEquals(listOf("/docs/sub"), files(service.getFolderFiles(docs, true, 10, null).first.files).map { it.filePath })
         val modified = Files.getLastModifiedTime(dir.resolve("docs/a.txt")).toMillis() / 1000 * 1000
         assertEquals(modified, inDocs[0].updateTime)
         assertEquals(5L, inDocs[0].fileLength)

@@ -88,7 +88,7 @@ class X123Service(
         val parentPath = driveFile?.filePath ?: "/"
         val (items, nextOffset) = getFiles(parentId, parentPath, offset, size)
 
-        val files = items.map { createDriveFile(it.item, it.path, folderId) }
+        val files = items.map { createDriveFile(it.item, it.path, folderId) }.filter { !onlyDir || it.isDirectory }
 
         // A next offset of 0 or -1 marks the last page and is returned as null.
         return SimpleDriveFileData(parentId, parentPath, driveFile?.extendId1, files) to

@@ -63,6 +63,7 @@ class X123ServiceTest {
         val page = files(first.files)
         assertEquals(listOf("/docs", "/music"), page.map { it.filePath })
         assertEquals(page[1].fileId, next)
+        assertEquals(listOf("/docs", "/music"), files(service.getFolderFiles(null, true, 3, null).first.files).map { it.filePath })
         val (second, end) = service.getFolderFiles(null, false, 2, next)
         assertEquals(listOf("readme.md"), files(second.files).map { it.fileName })
         assertEquals(4L, files(second.files)[0].fileLength)
