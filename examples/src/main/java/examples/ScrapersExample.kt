@@ -36,11 +36,9 @@ fun main(args: Array<String>) = runBlocking {
     val apple = AppleMusicSource(client, developerToken = args.getOrNull(4), mediaUserToken = args.getOrNull(5))
     val qq = QqMusicSource(client)
     val deezer = DeezerArtistProvider(client)
-    for (provider in listOf(AppleSongInfoProvider(apple), QMSongInfoProvider(qq), KuGouSongInfoProvider(KGSource(client)), SpotifySongInfoProviderWeb(client))) {
+    for (provider in listOf(AppleSongInfoProvider(apple), QMSongInfoProvider(qq), KuGouSongInfoProvider(KGSource(client)), SpotifySongInfoProviderWeb(client), deezer)) {
         println("song ${provider.name}: ${provider.getInfo("", title, artist, duration)}")
     }
-    // Deezer searches with the id argument.
-    println("song ${deezer.name}: ${deezer.getInfo("$title $artist", title, artist, duration)}")
     for (provider in listOf(AppleLyricsProvider(apple), QMLyricsProvider(qq))) {
         println("lyrics ${provider.name}: ${provider.getLyrics("", title, artist, duration.toInt(), null)}")
     }

@@ -313,8 +313,9 @@ class MMKVObservableSettings(val mmkv: MMKV): ObservableSettings {
     }
 
     // A null value means the key was removed; listeners then get their own default, if any.
+    // A copy is walked, so a callback may deactivate or add listeners of this key.
     private fun notifyListener(key: String, value: Any?) {
-        listeners[key]?.forEach { listener ->
+        listeners[key]?.toList()?.forEach { listener ->
             if (value != null) {
                 // Fires on every put, even when the stored value is unchanged.
                 listener.callback.invoke(value)

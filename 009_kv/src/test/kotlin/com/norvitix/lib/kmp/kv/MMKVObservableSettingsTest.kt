@@ -1,5 +1,6 @@
 package com.norvitix.lib.kmp.kv
 
+import com.russhwolf.settings.SettingsListener
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -77,6 +78,18 @@ class MMKVObservableSettingsTest {
         s.putInt("i", 3)
         s.remove("s")
         assertEquals(emptyList<Any?>(), got)
+    }
+
+    @Test
+    fun aCallbackMayDeactivateItselfOrAddAListener() {
+        val s = MMKVObservableSettings("change")
+        val got = mutableListOf<String>()
+        lateinit var once: SettingsListener
+        once = s.addIntListener("i", 0) { got += "once $it"; once.deactivate() }
+        s.addIntListener("i", 0) { got += "adder $it"; if (it == 1) s.addIntListener("i", 0) { v -> got += "added $v" } }
+        s.putInt("i", 1)
+        s.remove("i")
+        assertEquals(listOf("once 1", "adder 1", "adder 0", "added 0"), got)
     }
 
     @Test

@@ -56,6 +56,7 @@ class MetadataStreamInfo {
     var noOfSamples: Int? = null
 
     override fun toString(): String {
-        return "MrwStreamInfo(sampleRate=$sampleRate, channelCount=$channelCount, bits=$bitsPerSample, "
+        return "MrwStreamInfo(sampleRate=$sampleRate, channelCount=$channelCount, bits=$bitsPerSample, " +
+            "sampleCount=$sampleCount, duration=$duration, bitRate=$bitRate)"
     }
 }

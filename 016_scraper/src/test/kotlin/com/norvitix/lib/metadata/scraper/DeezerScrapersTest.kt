@@ -44,8 +44,8 @@ class DeezerScrapersTest {
 
     @Test
     fun songInfoFromDeezerAndKuGou() = runBlocking {
-        // Deezer searches with the id argument and takes the first hit within 10 s.
-        val live = deezer.getInfo("Harbour Lights Nora Vale", "", "", 258_000).getOrThrow()
+        // Deezer searches with title and artist (not the local id) and takes the first hit within 10 s.
+        val live = deezer.getInfo("local-7", "Harbour Lights", "Nora Vale", 258_000).getOrThrow()
         assertEquals("2", live.id)
         assertEquals(262_000, live.duration)
         assertEquals(Source.DZ, live.source)
@@ -57,9 +57,9 @@ class DeezerScrapersTest {
     @Test
     fun noMatchIsAFailure() = runBlocking {
         assertTrue(deezer.getCover("Nobody").isFailure)
-        assertTrue(deezer.getInfo("Unknown Song", "", "", null).isFailure)
+        assertTrue(deezer.getInfo("", "Unknown Song", "Nobody", null).isFailure)
         // Found, but more than 10 s away from both versions.
-        assertTrue(deezer.getInfo("Harbour Lights", "", "", 240_000).isFailure)
+        assertTrue(deezer.getInfo("", "Harbour Lights", "Nora Vale", 240_000).isFailure)
         assertTrue(KuGouSongInfoProvider(KGSource(client)).getInfo("", "Unknown Song", "Nobody", null).isFailure)
     }
 

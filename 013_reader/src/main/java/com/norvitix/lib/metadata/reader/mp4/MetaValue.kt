@@ -82,9 +82,8 @@ class MetaValue {
             // Variable-length integers are decoded by the size of the payload
             if (type == TYPE_UINT_V || type == TYPE_INT_V) {
                 when (data.size) {
-                    // toInt() sign-extends, so a single byte 0xFF gives -1 here, while wider sizes
-                    // are masked and stay non-negative.
-                    1 -> return data[0].toInt()
+                    // Every size is masked and stays non-negative: a single byte 0xFF gives 255.
+                    1 -> return data[0].toInt() and 0xff
                     2 -> return toInt16(data)
                     3 -> return toInt24(data)
                     4 -> return toInt32(data)

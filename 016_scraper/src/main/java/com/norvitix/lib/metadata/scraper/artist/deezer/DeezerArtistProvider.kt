@@ -25,7 +25,7 @@ class DeezerArtistProvider(
         duration: Long?
     ): Result<SongSearchResult> {
         return runCatching {
-            val response = deezerApi.searchTrack(id, 5) ?: throw IllegalStateException("Song not found")
+            val response = deezerApi.searchTrack("$title $artist", 5) ?: throw IllegalStateException("Song not found")
             // Track durations are in seconds and scaled to milliseconds before comparing. For
             // example, a 200 s track against an expected 195000 ms differs by 5000 ms and is
             // accepted.
