@@ -55,14 +55,14 @@ import okio.buffer
 
 /**
  * folderId is passed only as the sourceId query value of download links. auth2Token authorizes API
- * calls but not the storage PUT, which carries its own signature. X115_USER_AGENT is sent with
+ * calls but not the storage PUT, which carries its own signature. userAgent is sent with
  * every request.
  */
 class X115Service(
     val folderId: Long,
     val auth2Token: Auth2Token,
     val httpClient: HttpClient,
-    private val X115_USER_AGENT: String
+    private val userAgent: String
 ) : DriveService {
 
     companion object {
@@ -182,7 +182,7 @@ class X115Service(
         // items from the start of the folder.
         val response = httpClient.get("https://proapi.115.com/open/ufile/files") {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
             parameter("cid", parentFileId)
             parameter("limit", size)
             // A null or empty offset asks for the first page.
@@ -233,7 +233,7 @@ class X115Service(
         val currentOffset = offset?.toIntOrNull() ?: 0
         val response = httpClient.get("https://proapi.115.com/open/ufile/search") {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
             parameter("search_value", value)
             parameter("limit", size)
             parameter("offset", currentOffset)
@@ -322,7 +322,7 @@ class X115Service(
 
             val response = httpClient.get("https://proapi.115.com/open/folder/get_info") {
                 header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-                header("User-Agent", X115_USER_AGENT)
+                header("User-Agent", userAgent)
                 parameter("file_id", fileId)
             }
             if (response.status.value !in 200..299) {
@@ -478,7 +478,7 @@ class X115Service(
             }
         ) {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
         }
         // The body is read before the status check so that HTTP errors carry the server's text.
         val bodyText = response.bodyAsText()
@@ -497,7 +497,7 @@ class X115Service(
     private suspend fun getUploadToken(): X115UploadTokenData {
         val response = httpClient.get("https://proapi.115.com/open/upload/get_token") {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
         }
         val bodyText = response.bodyAsText()
         if (response.status.value !in 200..299) {
@@ -546,7 +546,7 @@ class X115Service(
         // token.
         val response = httpClient.put(ossObjectUrl(tokenData.endpoint, bucket, objectName)) {
             header("Authorization", "OSS ${tokenData.accessKeyId}:$signature")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
             header("x-oss-security-token", tokenData.securityToken)
             header("x-oss-date", ossDate)
             header("x-oss-callback", callbackBase64)
@@ -702,7 +702,7 @@ class X115Service(
                 }
             ) {
                 header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-                header("User-Agent", X115_USER_AGENT)
+                header("User-Agent", userAgent)
             }
             val bodyText = response.bodyAsText()
             if (response.status.value !in 200..299) {
