@@ -97,8 +97,8 @@ class DropboxDriveService(
         val path = driveFile?.filePath ?: ""
         // Fetches one page of at most size entries, plus the cursor for the next page or null when
         // the listing is done.
-        val (response, folderChind) = getChildInner(path, offset, size)
-        val files: List<DriveFileInfo> = response.filter { !onlyDir || it.tag == "folder" }
+        val (items, nextCursor) = getChildInner(path, offset, size)
+        val files: List<DriveFileInfo> = items.filter { !onlyDir || it.tag == "folder" }
             .map { createDriveFileV2(it, it.path_display, folderId) }
         return Pair(
             SimpleDriveFileData(
@@ -107,7 +107,7 @@ class DropboxDriveService(
                 extendId1 = driveFile?.extendId1,
                 files = files
             ),
-            folderChind
+            nextCursor
         )
     }
 
@@ -232,7 +232,7 @@ class DropboxDriveService(
             // The remote name is the local file's name under the parent; for example, parent
             // "/docs" and local "/tmp/a.txt" give "/docs/a.txt".
             val remotePath = childPath(parentPath, localPath.name)
-            val queries = buildJsonObject {
+            val uploadArg = buildJsonObject {
                 put("path", remotePath)
                 // Overwrite mode without autorename replaces an existing file at the same path
                 // instead of creating a renamed copy.
@@ -245,7 +245,7 @@ class DropboxDriveService(
                 header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
                 // Upload arguments go in the Dropbox-API-Arg header as JSON, because the body
                 // carries the raw file bytes.
-                header("Dropbox-API-Arg", json.encodeToString(queries))
+                header("Dropbox-API-Arg", json.encodeToString(uploadArg))
                 contentType(ContentType.Application.OctetStream)
                 setBody(StreamContent(localPath, ContentType.Application.OctetStream))
             }
