@@ -205,13 +205,13 @@ class AliDriveService(
             val path = filePath.toPath()
             // Only the last path segment is sent as the name. "auto_rename" lets the server pick
             // another name on a clash instead of failing.
-            val names = path.name
+            val name = path.name
             val response = httpClient.post("https://openapi.aliyundrive.com/adrive/v1.0/openFile/create") {
                 setBody(Json.Default.encodeToString(
                     HashMap<String, String?>().apply {
                         put("drive_id", driveId)
                         put("parent_file_id", parent)
-                        put("name", names)
+                        put("name", name)
                         put("type", "file")
                         put("check_name_mode", "auto_rename")
                     }
@@ -233,7 +233,6 @@ class AliDriveService(
                     header("Content-Length", streamContent.contentLength)
                 }
                 if (uploadResponse.status.value in 200..299) {
-                    val content = uploadResponse.bodyAsText()
                     // Complete runs only after the PUT succeeds and reuses the file id and upload
                     // id from create. The file id is returned only if this call succeeds too.
                     val uploadComplete = httpClient.post("https://openapi.aliyundrive.com/adrive/v1.0/openFile/complete") {
@@ -377,7 +376,7 @@ class AliDriveService(
 
     /**
      * Builds the folder entry locally, not from a server reply: both timestamps are the current
-     * clock time, the size is 0 and downloadUrl is empty.
+     * clock time, the size is 0 and url is empty.
      */
     private fun createFolderData(
         aliFileId: String,
@@ -447,18 +446,18 @@ class AliDriveService(
      * and parent "/docs" gives "/docs/a".
      */
     suspend fun getFolderFiles(
-        driveId: String, rootFileId: String, parentPath: String,
+        driveId: String, parentFileId: String, parentPath: String,
         onlyDir: Boolean, size: Int, nextMarker: String?
     ): Pair<List<DriveFileInfo>, String?> {
-        val flowXResult = getFiles(driveId, rootFileId, nextMarker, size, onlyDir)
-        return flowXResult.first.map {
+        val page = getFiles(driveId, parentFileId, nextMarker, size, onlyDir)
+        return page.first.map {
             val curPath = if (parentPath == "/") {
                 "/${it.name}"
             } else {
                 "$parentPath/${it.name}"
             }
             createDriveFileV2(it, curPath, folderId, driveId)
-        } to flowXResult.second
+        } to page.second
     }
 
     /**
