@@ -85,7 +85,7 @@ class AlistService(
         ): SimpleDriveFile {
             // Timestamps are parsed as ISO-8601 instants and converted to epoch milliseconds. A
             // null or empty value becomes 0, and a malformed value makes Instant.parse throw.
-            val createTimeTime = if (item.created.isNullOrEmpty()) 0L else
+            val createTime = if (item.created.isNullOrEmpty()) 0L else
                 Instant.parse(item.created).toEpochMilliseconds()
             val modifyTime = if (item.modified.isNullOrEmpty()) 0L else
                 Instant.parse(item.modified).toEpochMilliseconds()
@@ -93,11 +93,10 @@ class AlistService(
             val size = item.size
             val path = PathUtil.path(parentPath, name)
             val uri = url(folderId, auth2Token, path, item.modified)
-            val file = SimpleDriveFile(
-                name, createTimeTime, modifyTime, size,
+            return SimpleDriveFile(
+                name, createTime, modifyTime, size,
                 path, path, item.is_dir, uri, parentPath, null
             )
-            return file
         }
 
         /**
@@ -216,7 +215,7 @@ class AlistService(
             }
             throw  ErrorResponseException(
                 model.code,
-                "${model.message ?: "http error ${model.code}"}"
+                model.message ?: "http error ${model.code}"
             )
         } else {
             throw ErrorResponseException(response.status.value)
@@ -297,9 +296,9 @@ class AlistService(
 
         val response: HttpResponse = statement.execute()
         if (response.status.value in 200..299) {
-            val yJson = json.decodeFromString<AlistFileResponse>(response.bodyAsText())
-            return if (yJson.code == 200) Result.success(yJson.code.toString()) else Result.failure(
-                ErrorResponseException(yJson.code)
+            val result = json.decodeFromString<AlistFileResponse>(response.bodyAsText())
+            return if (result.code == 200) Result.success(result.code.toString()) else Result.failure(
+                ErrorResponseException(result.code)
             )
         } else {
             return Result.failure(ErrorResponseException(response.status.value))
@@ -415,12 +414,11 @@ class AlistService(
     }
 
     private fun gUrl(path: String): String {
-        val url = if (auth2Token.url.endsWith("/")) {
+        return if (auth2Token.url.endsWith("/")) {
             auth2Token.url + path.replaceFirst("/", "")
         } else {
             auth2Token.url + path
         }
-        return url
     }
 
     /**
@@ -455,10 +453,10 @@ class AlistService(
                     // The login reply is read as a generic JSON tree, and the token is taken from
                     // data.token. A body code other than "200" is treated as bad credentials, and
                     // a missing token leaves the result null.
-                    val yJson = json.parseToJsonElement(response.bodyAsText())
-                    val yCode = yJson.jsonObject["code"]?.jsonPrimitive?.content
-                    if (yCode == "200") {
-                        loaded = yJson.jsonObject["data"]?.jsonObject
+                    val reply = json.parseToJsonElement(response.bodyAsText())
+                    val code = reply.jsonObject["code"]?.jsonPrimitive?.content
+                    if (code == "200") {
+                        loaded = reply.jsonObject["data"]?.jsonObject
                             ?.get("token")?.jsonPrimitive?.content
                         if (loaded != null) {
                             tokens[key] = loaded
