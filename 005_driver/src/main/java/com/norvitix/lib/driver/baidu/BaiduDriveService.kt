@@ -315,7 +315,7 @@ class BaiduDriveService(val folderId: Long,
         formFileds["uploadid"] = uploadId
         formFileds["partseq"] = "0"
         // The fields go into the query string, only the file goes into the multipart body
-        val responses = httpClient.post(requestUrl) {
+        val response = httpClient.post(requestUrl) {
             formFileds.forEach { (key, value) ->
                 parameter(key, value)
             }
@@ -330,15 +330,15 @@ class BaiduDriveService(val folderId: Long,
                 })
             }))
         }
-        if (responses.status.isSuccess()) {
-            val body1 = json.decodeFromString<BaiduUploadResponse>(responses.bodyAsText())
-            if (body1.errno != 0) {
-                return Result.failure(ErrorResponseException(body1.errno))
+        if (response.status.isSuccess()) {
+            val body = json.decodeFromString<BaiduUploadResponse>(response.bodyAsText())
+            if (body.errno != 0) {
+                return Result.failure(ErrorResponseException(body.errno))
             }else {
                 return completeUpload(fPath, md5, uploadId)
             }
         }else {
-            return Result.failure(ErrorResponseException(responses.status.value))
+            return Result.failure(ErrorResponseException(response.status.value))
         }
     }
 
@@ -412,9 +412,9 @@ class BaiduDriveService(val folderId: Long,
             // On HTTP 429 the Retry-After header is only logged, and the same exception as any
             // other HTTP error is then thrown.
             if (response.status.value == 429) {
-                val headerRenderAfter = response.headers["Retry-After"]
-                if (headerRenderAfter != null) {
-                    Logger.d(headerRenderAfter)
+                val retryAfter = response.headers["Retry-After"]
+                if (retryAfter != null) {
+                    Logger.d(retryAfter)
                 }
                 throw ErrorResponseException(response.status.value)
             }else {
