@@ -1,7 +1,7 @@
 /*
  * Implements DriveService on the Google Drive v3 REST API, sending every request through the
  * shared HttpClient with an Authorization header built from the token's type and access token.
- * Listing starts in getFolderFiles, which resolves the root id lazily through getFileInfos and
+ * Listing starts in getFolderFiles, which resolves the root id lazily through getRootFileInfo and
  * caches it in rootFileId, then fetches one sized page with getChildInner and wraps each file
  * through createDriveFileV2. Search, upload and folder creation each make their own request, and
  * upload and creation map a blank, "root" or "/" parent onto the same cached root id through
@@ -66,7 +66,7 @@ class GoogleDriveService(
         // A null driveFile stands for the drive root, whose path is fixed to "/".
         if (driveFile == null) {
             if (rootFileId == null) {
-                rootFileId = getFileInfos().first
+                rootFileId = getRootFileInfo().first
             }
             fileId = rootFileId!!
             filePath = "/"
@@ -268,7 +268,7 @@ class GoogleDriveService(
     private suspend fun resolveParentId(parent: String): String {
         if (parent.isBlank() || parent == "root" || parent == "/") {
             if (rootFileId == null) {
-                rootFileId = getFileInfos().first
+                rootFileId = getRootFileInfo().first
             }
             return rootFileId!!
         }
@@ -319,7 +319,7 @@ class GoogleDriveService(
      * Reads the metadata of the "root" alias to learn the real root id. Callers use only the first
      * value; the second is always "/".
      */
-    private suspend fun getFileInfos(): Pair<String?, String> {
+    private suspend fun getRootFileInfo(): Pair<String?, String> {
         val rootFileResponse = httpClient.get(
             "https://www.googleapis.com/drive/v3/files/root?fields=id,name,mimeType,spaces"
         ) {
@@ -478,7 +478,7 @@ class GoogleDriveService(
             parentId: String?
         ): SimpleDriveFile {
             // Drive timestamps are parsed as RFC 3339 instants into epoch milliseconds, and a
-            // missing one becomes 0. isFolder is true only for the Drive folder mime type.
+            // missing one becomes 0. isDirectory is true only for the Drive folder mime type.
             return SimpleDriveFile(
                 fileName = mediaFile.name,
                 createTime = mediaFile.createdTime?.let {
