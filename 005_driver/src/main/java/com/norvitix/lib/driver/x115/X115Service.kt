@@ -134,10 +134,10 @@ class X115Service(
         size: Int,
         offset: String?
     ): Pair<SimpleDriveFileData, String?> {
-        val rootFileId = driveFile?.fileId ?: "0"
+        val parentFileId = driveFile?.fileId ?: "0"
         val parentPath = driveFile?.filePath ?: "/"
 
-        val result = getFolderFiles(rootFileId, onlyDir, size, offset)
+        val result = getFolderFiles(parentFileId, onlyDir, size, offset)
         // A full page, counted before onlyDir drops plain files, is taken to mean more may follow.
         // With size 50 and offset "100", 50 results give "150", a null offset gives "50", and 49
         // results give null.
@@ -145,18 +145,18 @@ class X115Service(
             offset?.toInt()?.plus(size)?.toString() ?: size.toString()
         } else null
         val files = result.filter { !onlyDir || it.file.isDirectory }
-        return Pair(SimpleDriveFileData(rootFileId, parentPath, driveFile?.extendId1, files), nextIndex)
+        return Pair(SimpleDriveFileData(parentFileId, parentPath, driveFile?.extendId1, files), nextIndex)
     }
 
     private suspend fun getFolderFiles(
-        rootFileId: String,
+        parentFileId: String,
         onlyDir: Boolean,
         size: Int,
         offset: String?
     ): List<DriveFileInfo> {
         // Each wrapper's path is kept as filePath, so callers get full paths without any more
         // requests.
-        val files = getFiles(rootFileId, offset, size)
+        val files = getFiles(parentFileId, offset, size)
         return files.map { createDriveFileV2(item = it.item, path = it.path, folderId = folderId) }
     }
 
@@ -347,7 +347,7 @@ class X115Service(
             // Ancestors A and B with folder name C give "/A/B/C", and a folder directly under the
             // root gives "/C". The parent id is the last ancestor that remains, or "0" if none
             // does.
-            val parentPath = (parentPaths.map { it.fileName } + data.fileName)
+            val folderPath = (parentPaths.map { it.fileName } + data.fileName)
                 .joinToString("/", "/")
 
             Result.success(
@@ -363,7 +363,7 @@ class X115Service(
                         fs = data.sizeByte?.content?.toLongOrNull(),
                         pc = data.pickCode
                     ),
-                    path = parentPath,
+                    path = folderPath,
                     folderId = folderId
                 )
             )
