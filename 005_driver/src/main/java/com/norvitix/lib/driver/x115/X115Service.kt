@@ -55,14 +55,14 @@ import okio.buffer
 
 /**
  * folderId is passed only as the sourceId query value of download links. auth2Token authorizes API
- * calls but not the storage PUT, which carries its own signature. X115_USER_AGENT is sent with
+ * calls but not the storage PUT, which carries its own signature. userAgent is sent with
  * every request.
  */
 class X115Service(
     val folderId: Long,
     val auth2Token: Auth2Token,
     val httpClient: HttpClient,
-    private val X115_USER_AGENT: String
+    private val userAgent: String
 ) : DriveService {
 
     companion object {
@@ -134,10 +134,10 @@ class X115Service(
         size: Int,
         offset: String?
     ): Pair<SimpleDriveFileData, String?> {
-        val rootFileId = driveFile?.fileId ?: "0"
+        val parentFileId = driveFile?.fileId ?: "0"
         val parentPath = driveFile?.filePath ?: "/"
 
-        val result = getFolderFiles(rootFileId, onlyDir, size, offset)
+        val result = getFolderFiles(parentFileId, onlyDir, size, offset)
         // A full page, counted before onlyDir drops plain files, is taken to mean more may follow.
         // With size 50 and offset "100", 50 results give "150", a null offset gives "50", and 49
         // results give null.
@@ -145,18 +145,18 @@ class X115Service(
             offset?.toInt()?.plus(size)?.toString() ?: size.toString()
         } else null
         val files = result.filter { !onlyDir || it.file.isDirectory }
-        return Pair(SimpleDriveFileData(rootFileId, parentPath, driveFile?.extendId1, files), nextIndex)
+        return Pair(SimpleDriveFileData(parentFileId, parentPath, driveFile?.extendId1, files), nextIndex)
     }
 
     private suspend fun getFolderFiles(
-        rootFileId: String,
+        parentFileId: String,
         onlyDir: Boolean,
         size: Int,
         offset: String?
     ): List<DriveFileInfo> {
         // Each wrapper's path is kept as filePath, so callers get full paths without any more
         // requests.
-        val files = getFiles(rootFileId, offset, size)
+        val files = getFiles(parentFileId, offset, size)
         return files.map { createDriveFileV2(item = it.item, path = it.path, folderId = folderId) }
     }
 
@@ -182,7 +182,7 @@ class X115Service(
         // items from the start of the folder.
         val response = httpClient.get("https://proapi.115.com/open/ufile/files") {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
             parameter("cid", parentFileId)
             parameter("limit", size)
             // A null or empty offset asks for the first page.
@@ -233,7 +233,7 @@ class X115Service(
         val currentOffset = offset?.toIntOrNull() ?: 0
         val response = httpClient.get("https://proapi.115.com/open/ufile/search") {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
             parameter("search_value", value)
             parameter("limit", size)
             parameter("offset", currentOffset)
@@ -322,7 +322,7 @@ class X115Service(
 
             val response = httpClient.get("https://proapi.115.com/open/folder/get_info") {
                 header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-                header("User-Agent", X115_USER_AGENT)
+                header("User-Agent", userAgent)
                 parameter("file_id", fileId)
             }
             if (response.status.value !in 200..299) {
@@ -347,7 +347,7 @@ class X115Service(
             // Ancestors A and B with folder name C give "/A/B/C", and a folder directly under the
             // root gives "/C". The parent id is the last ancestor that remains, or "0" if none
             // does.
-            val parentPath = (parentPaths.map { it.fileName } + data.fileName)
+            val folderPath = (parentPaths.map { it.fileName } + data.fileName)
                 .joinToString("/", "/")
 
             Result.success(
@@ -363,7 +363,7 @@ class X115Service(
                         fs = data.sizeByte?.content?.toLongOrNull(),
                         pc = data.pickCode
                     ),
-                    path = parentPath,
+                    path = folderPath,
                     folderId = folderId
                 )
             )
@@ -478,7 +478,7 @@ class X115Service(
             }
         ) {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
         }
         // The body is read before the status check so that HTTP errors carry the server's text.
         val bodyText = response.bodyAsText()
@@ -497,7 +497,7 @@ class X115Service(
     private suspend fun getUploadToken(): X115UploadTokenData {
         val response = httpClient.get("https://proapi.115.com/open/upload/get_token") {
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
         }
         val bodyText = response.bodyAsText()
         if (response.status.value !in 200..299) {
@@ -546,7 +546,7 @@ class X115Service(
         // token.
         val response = httpClient.put(ossObjectUrl(tokenData.endpoint, bucket, objectName)) {
             header("Authorization", "OSS ${tokenData.accessKeyId}:$signature")
-            header("User-Agent", X115_USER_AGENT)
+            header("User-Agent", userAgent)
             header("x-oss-security-token", tokenData.securityToken)
             header("x-oss-date", ossDate)
             header("x-oss-callback", callbackBase64)
@@ -702,7 +702,7 @@ class X115Service(
                 }
             ) {
                 header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
-                header("User-Agent", X115_USER_AGENT)
+                header("User-Agent", userAgent)
             }
             val bodyText = response.bodyAsText()
             if (response.status.value !in 200..299) {
