@@ -5,14 +5,14 @@ object Preconditions {
      * A false condition throws IllegalStateException; checkArgument throws
      * IllegalArgumentException instead.
      */
-    fun checkState(z: Boolean) {
-        if (!z) {
+    fun checkState(condition: Boolean) {
+        if (!condition) {
             throw IllegalStateException()
         }
     }
 
-    fun checkState(z: Boolean, msg: String) {
-        if (!z) {
+    fun checkState(condition: Boolean, msg: String) {
+        if (!condition) {
             throw IllegalStateException(msg)
         }
     }
