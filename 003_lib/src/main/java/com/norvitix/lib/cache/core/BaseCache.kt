@@ -25,7 +25,7 @@ open class BaseCache(source: CacheSource) : ProxyBase(SourceProvider(source)) {
 
         override fun toLocalUrl(url: String): String = url
 
-        override suspend fun process(source: ProxySource, key: FileStorage, outSink: ProxySink): Any? =
-            this.source.process(source, key, outSink)
+        override suspend fun process(source: ProxySource, request: FileStorage, outSink: ProxySink): Any? =
+            this.source.process(source, request, outSink)
     }
 }

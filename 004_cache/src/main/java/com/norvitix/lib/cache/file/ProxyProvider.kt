@@ -25,7 +25,7 @@ interface ProxyProvider {
 
     suspend fun process(
         source: ProxySource,
-        key: FileStorage,
+        request: FileStorage,
         outSink: ProxySink
     ): Any?
 }

@@ -17,12 +17,12 @@ class ProxyServer {
 
     fun register(id: Int, provider: ProxyProvider) {
         server.registerHandler(id) { conn, request, response ->
-            val storage = FileStorage(
+            val requestSpec = FileStorage(
                 request.url, request.headers, request.start, request.end,
                 request.method == "HEAD"
             ) { conn.isClosed() }
             val sink = ConnectionSink(conn, response)
-            provider.process(ConnectionSource(conn, sink), storage, sink)
+            provider.process(ConnectionSource(conn, sink), requestSpec, sink)
         }
     }
 

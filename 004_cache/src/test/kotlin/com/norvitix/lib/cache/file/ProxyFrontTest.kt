@@ -36,11 +36,11 @@ class ProxyFrontTest {
 
         override fun toLocalUrl(url: String) = url
 
-        override suspend fun process(source: ProxySource, key: FileStorage, outSink: ProxySink): Any? {
-            seen += key
-            val body = "range ${key.position}-${key.length}".toByteArray()
+        override suspend fun process(source: ProxySource, request: FileStorage, outSink: ProxySink): Any? {
+            seen += request
+            val body = "range ${request.position}-${request.length}".toByteArray()
             outSink.writeString("HTTP/1.1 206 Partial Content\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n")
-            if (!key.isHeadRequest) outSink.write(body, 0, body.size)
+            if (!request.isHeadRequest) outSink.write(body, 0, body.size)
             return null
         }
     }
