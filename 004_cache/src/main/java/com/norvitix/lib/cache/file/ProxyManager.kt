@@ -36,8 +36,8 @@ object ProxyManager {
     }
 
     @JvmStatic
-    fun register(taskId: Int, task: ProxyProvider) {
-        server.register(taskId, task)
+    fun register(id: Int, provider: ProxyProvider) {
+        server.register(id, provider)
     }
 
     suspend fun fetchSource(): Result<String> {
