@@ -5,8 +5,8 @@ import com.norvitix.lib.cache.source.Cache
 import com.norvitix.lib.cache.source.CacheDataSink.CacheDataSinkBuilder
 import com.norvitix.lib.cache.source.CacheDataSource
 import com.norvitix.lib.cache.source.CacheKeyFactory
-import com.norvitix.lib.cache.source.EvictionFileStore
-import com.norvitix.lib.cache.source.EvictionIndex
+import com.norvitix.lib.cache.source.DatabaseContentIndex
+import com.norvitix.lib.cache.source.DatabaseFileIndex
 import com.norvitix.lib.cache.source.FileCache
 import com.norvitix.lib.cache.source.FragmentRequestProxyProcessor
 import com.norvitix.lib.cache.source.Quota
@@ -15,7 +15,7 @@ import com.norvitix.lib.cache.source.SizeQuota
 import com.norvitix.lib.cache.source.base.DataSink.DataSinkFactory
 import com.norvitix.lib.cache.source.base.DataSource.DataSourceFactory
 import com.norvitix.lib.cache.source.base.FileDataSource.FileDataSourceFactory
-import com.norvitix.lib.cache.source.eviction.EvictionPolicy
+import com.norvitix.lib.cache.source.sqlite.ConnectionProvider
 import com.norvitix.lib.cache.util.Verifier
 import com.norvitix.lib.kmp.file.createFile
 import kotlin.coroutines.EmptyCoroutineContext
@@ -53,7 +53,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         private var journalDir: String? = null
         private var keyMapper: DataSourceFactory? = null
         private var verifier: Verifier? = null
-        private var evictionPolicy: EvictionPolicy? = null
+        private var connectionProvider: ConnectionProvider? = null
         private var dispatcher: CacheKeyFactory? = null
         private var timer: CacheTimer? = null
         private var listener: CacheListener? = null
@@ -86,8 +86,8 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return this
         }
 
-        fun setEvictionPolicy(evictionPolicy: EvictionPolicy): Builder {
-            this.evictionPolicy = evictionPolicy
+        fun setEvictionPolicy(connectionProvider: ConnectionProvider): Builder {
+            this.connectionProvider = connectionProvider
             return this
         }
 
@@ -117,7 +117,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         }
 
         /**
-         * The directory, maxSize, timer, journalDir, keyMapper, verifier and evictionPolicy must
+         * The directory, maxSize, timer, journalDir, keyMapper, verifier and connectionProvider must
          * all be set, or checkNotNull throws IllegalStateException. The quota and key factory fall
          * back to defaults, and the listener may stay null.
          */
@@ -138,7 +138,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
                 checkNotNull(quota),
                 checkNotNull(keyMapper),
                 checkNotNull(verifier),
-                checkNotNull(evictionPolicy),
+                checkNotNull(connectionProvider),
                 listener,
                 keyFactory,
                 this.options
@@ -157,7 +157,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             quota: Quota,
             keyMapper: DataSourceFactory,
             verifier: Verifier,
-            evictionPolicy: EvictionPolicy,
+            connectionProvider: ConnectionProvider,
             listener: CacheListener?,
             keyFactory: CacheKeyFactory,
             options: RequestListener?
@@ -167,10 +167,10 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             createDirectory?.mkdirs()
             val cacheIndex = CacheIndex(FileSystem.SYSTEM, directory.toPath(), EmptyCoroutineContext, maxSize, 1, 2)
             val fragmentSizer = FragmentSizer(fragmentSize)
-            // The index and the file store share one evictionPolicy instance, so both see the same
-            // eviction decisions.
-            val index = EvictionIndex(evictionPolicy)
-            val fileStore = EvictionFileStore(evictionPolicy)
+            // The index and the file store share one connectionProvider instance, so both keep their
+            // tables in the same database.
+            val index = DatabaseContentIndex(connectionProvider)
+            val fileStore = DatabaseFileIndex(connectionProvider)
             // Span data and its journal live under journalDir. The single-file index lives under
             // directory.
             val fileSource = FileCache(createFile(journalDir), quota, index, fileStore)

@@ -30,6 +30,6 @@ object CachingSource {
 fun DirectoryCacheStore(dir: KFile, storage: StoragePolicy, contentIndex: com.norvitix.lib.cache.impl.ContentIndex, metadataIndex: FileIndex): CacheStore =
     FileCache(dir, storage, contentIndex, metadataIndex)
 
-fun ContentIndex(provider: com.norvitix.lib.cache.source.database.DatabaseProvider) = EvictionIndex(provider)
+fun ContentIndex(provider: com.norvitix.lib.cache.source.database.DatabaseProvider) = DatabaseContentIndex(provider)
 
-fun MetadataIndex(provider: com.norvitix.lib.cache.source.database.DatabaseProvider) = EvictionFileStore(provider)
+fun MetadataIndex(provider: com.norvitix.lib.cache.source.database.DatabaseProvider) = DatabaseFileIndex(provider)

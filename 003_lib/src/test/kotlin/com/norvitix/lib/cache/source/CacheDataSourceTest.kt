@@ -45,7 +45,7 @@ class CacheDataSourceTest {
     @Test
     fun `holes are read upstream into spans, cached spans from their files`(@TempDir dir: Path) {
         val provider = provider(dir)
-        val cache = FileCache(createFile(dir.resolve("spans").toString()), SizeQuota(1L shl 20), EvictionIndex(provider), EvictionFileStore(provider))
+        val cache = FileCache(createFile(dir.resolve("spans").toString()), SizeQuota(1L shl 20), DatabaseContentIndex(provider), DatabaseFileIndex(provider))
         assertArrayEquals(DATA.copyOfRange(100, 300), builder(cache).read(100, 200))
         assertArrayEquals(DATA, builder(cache).read(0, -1))
         assertEquals(listOf("bytes=100-299", "bytes=0-99", "bytes=300-"), upstream.ranges)
@@ -60,14 +60,14 @@ class CacheDataSourceTest {
         tail.close()
         // Both indexes are in SQLite under the cache's uid.
         val uid = dir.resolve("spans").toFile().list()!!.first { it.endsWith(".uid") }.substringBefore('.').toLong(16)
-        assertEquals(1000L, ContentMetadata.lengthOf(EvictionIndex(provider).apply { initialize(uid) }.getMetadata(url)))
-        assertEquals(1000L, EvictionFileStore(provider).apply { initialize(uid) }.load().values.sumOf { it.length() })
+        assertEquals(1000L, ContentMetadata.lengthOf(DatabaseContentIndex(provider).apply { initialize(uid) }.getMetadata(url)))
+        assertEquals(1000L, DatabaseFileIndex(provider).apply { initialize(uid) }.load().values.sumOf { it.length() })
     }
 
     @Test
     fun `SizeQuota drops the least recently used spans to stay within its bytes`(@TempDir dir: Path) {
         val provider = provider(dir)
-        val cache = FileCache(createFile(dir.resolve("spans").toString()), SizeQuota(300), EvictionIndex(provider), EvictionFileStore(provider))
+        val cache = FileCache(createFile(dir.resolve("spans").toString()), SizeQuota(300), DatabaseContentIndex(provider), DatabaseFileIndex(provider))
         assertArrayEquals(DATA, builder(cache).read(0, -1))
         assertTrue(cache.getUsedSpace() in 1..300, "${cache.getUsedSpace()}")
         upstream.close()

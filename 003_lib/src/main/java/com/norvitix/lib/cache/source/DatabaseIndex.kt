@@ -6,7 +6,7 @@ import com.norvitix.lib.cache.impl.ContentIndex
 import com.norvitix.lib.cache.impl.ContentMetadata
 import com.norvitix.lib.cache.impl.FileIndex
 import com.norvitix.lib.cache.impl.SpanEntry
-import com.norvitix.lib.cache.source.eviction.EvictionPolicy
+import com.norvitix.lib.cache.source.sqlite.ConnectionProvider
 import com.norvitix.lib.cache.util.RangeUtil.hasTable
 import okio.Buffer
 
@@ -14,14 +14,14 @@ import okio.Buffer
  * The span cache's content index (ids, keys, metadata), kept in a table of the connection
  * provider's database, one per cache uid.
  */
-fun EvictionIndex(provider: EvictionPolicy): ContentIndex = ContentIndex(SqliteContentStorage(provider))
+fun DatabaseContentIndex(provider: ConnectionProvider): ContentIndex = ContentIndex(SqliteContentStorage(provider))
 
 /**
- * The span cache's file index (length and last touch per span file), kept like EvictionIndex.
+ * The span cache's file index (length and last touch per span file), kept like DatabaseContentIndex.
  */
-fun EvictionFileStore(provider: EvictionPolicy): FileIndex = SqliteFileIndex(provider)
+fun DatabaseFileIndex(provider: ConnectionProvider): FileIndex = SqliteFileIndex(provider)
 
-private fun EvictionPolicy.createTable(prefix: String, uid: Long, columns: String): String {
+private fun ConnectionProvider.createTable(prefix: String, uid: Long, columns: String): String {
     val table = prefix + uid.toString(16)
     val connection = getConnection()
     if (!connection.hasTable(table)) {
@@ -30,7 +30,7 @@ private fun EvictionPolicy.createTable(prefix: String, uid: Long, columns: Strin
     return table
 }
 
-private class SqliteContentStorage(private val provider: EvictionPolicy) : ContentIndex.Storage {
+private class SqliteContentStorage(private val provider: ConnectionProvider) : ContentIndex.Storage {
 
     private lateinit var table: String
 
@@ -89,7 +89,7 @@ private class SqliteContentStorage(private val provider: EvictionPolicy) : Conte
     }
 }
 
-private class SqliteFileIndex(private val provider: EvictionPolicy) : FileIndex {
+private class SqliteFileIndex(private val provider: ConnectionProvider) : FileIndex {
 
     private lateinit var table: String
 
