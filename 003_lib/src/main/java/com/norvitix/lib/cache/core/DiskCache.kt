@@ -1,5 +1,6 @@
 package com.norvitix.lib.cache.core
 
+import com.norvitix.lib.cache.file.UrlRewriter
 import com.norvitix.lib.cache.index.CacheIndex
 import com.norvitix.lib.cache.source.Cache
 import com.norvitix.lib.cache.source.CacheDataSink.CacheDataSinkBuilder
@@ -55,7 +56,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         private var verifier: Verifier? = null
         private var connectionProvider: ConnectionProvider? = null
         private var dispatcher: CacheKeyFactory? = null
-        private var timer: CacheTimer? = null
+        private var urlKeyFactory: UrlRewriter? = null
         private var listener: CacheListener? = null
         private var directory: String? = null
         private var maxSize: Long? = null
@@ -96,8 +97,8 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return this
         }
 
-        fun setTimer(timer: CacheTimer): Builder {
-            this.timer = timer
+        fun setTimer(urlKeyFactory: UrlRewriter): Builder {
+            this.urlKeyFactory = urlKeyFactory
             return this
         }
 
@@ -117,7 +118,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         }
 
         /**
-         * The directory, maxSize, timer, journalDir, keyMapper, verifier and connectionProvider must
+         * The directory, maxSize, urlKeyFactory, journalDir, keyMapper, verifier and connectionProvider must
          * all be set, or checkNotNull throws IllegalStateException. The quota and key factory fall
          * back to defaults, and the listener may stay null.
          */
@@ -132,7 +133,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return create(
                 checkNotNull(this.directory),
                 checkNotNull(this.maxSize),
-                checkNotNull(this.timer) ,
+                checkNotNull(this.urlKeyFactory) ,
                 checkNotNull(this.journalDir),
                 this.fragmentSize,
                 checkNotNull(quota),
@@ -151,7 +152,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         fun create(
             directory: String,
             maxSize: Long,
-            timer: CacheTimer,
+            urlKeyFactory: UrlRewriter,
             journalDir: String,
             fragmentSize: Long,
             quota: Quota,
@@ -184,7 +185,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
                 .setCacheReadDataSourceFactory(FileDataSourceFactory())
             // May be null; the predicate is passed through as given.
             cacheBuilder.setDataSpecPredicate(listener)
-            return DiskCache(FragmentRequestProxyProcessor(fileSource, timer, cacheIndex, cacheBuilder, options))
+            return DiskCache(FragmentRequestProxyProcessor(fileSource, urlKeyFactory, cacheIndex, cacheBuilder, options))
         }
     }
 }
