@@ -52,7 +52,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         private var fragmentSize = 2 * 1024 * 1024L
         private var quota: Quota? = null
         private var journalDir: String? = null
-        private var keyMapper: DataSourceFactory? = null
+        private var upstreamFactory: DataSourceFactory? = null
         private var verifier: Verifier? = null
         private var connectionProvider: ConnectionProvider? = null
         private var dispatcher: CacheKeyFactory? = null
@@ -77,8 +77,8 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return this
         }
 
-        fun setKeyMapper(keyMapper: DataSourceFactory): Builder {
-            this.keyMapper = keyMapper
+        fun setKeyMapper(upstreamFactory: DataSourceFactory): Builder {
+            this.upstreamFactory = upstreamFactory
             return this
         }
 
@@ -118,7 +118,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         }
 
         /**
-         * The directory, maxSize, urlKeyFactory, journalDir, keyMapper, verifier and connectionProvider must
+         * The directory, maxSize, urlKeyFactory, journalDir, upstreamFactory, verifier and connectionProvider must
          * all be set, or checkNotNull throws IllegalStateException. The quota and key factory fall
          * back to defaults, and the listener may stay null.
          */
@@ -137,7 +137,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
                 checkNotNull(this.journalDir),
                 this.fragmentSize,
                 checkNotNull(quota),
-                checkNotNull(keyMapper),
+                checkNotNull(upstreamFactory),
                 checkNotNull(verifier),
                 checkNotNull(connectionProvider),
                 listener,
@@ -156,7 +156,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             journalDir: String,
             fragmentSize: Long,
             quota: Quota,
-            keyMapper: DataSourceFactory,
+            upstreamFactory: DataSourceFactory,
             verifier: Verifier,
             connectionProvider: ConnectionProvider,
             listener: CacheListener?,
@@ -175,13 +175,13 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             // Span data and its journal live under journalDir. The single-file index lives under
             // directory.
             val fileSource = FileCache(createFile(journalDir), quota, index, fileStore)
-            // On a miss, bytes come from keyMapper and are written through the fragmenter into
+            // On a miss, bytes come from upstreamFactory and are written through the fragmenter into
             // fileSource. Hits are read back with FileDataSource.
             val cacheBuilder = CacheDataSource.Builder()
                 .setCache(fileSource)
                 .setCacheWriteDataSinkFactory(fragmentSizer.createFragmenter(fileSource))
                 .setKeyFactory(keyFactory)
-                .setUpstreamDataSourceFactory(keyMapper)
+                .setUpstreamDataSourceFactory(upstreamFactory)
                 .setCacheReadDataSourceFactory(FileDataSourceFactory())
             // May be null; the predicate is passed through as given.
             cacheBuilder.setDataSpecPredicate(listener)
