@@ -158,8 +158,8 @@ class CacheDataSource(
         fun createForDataSpec(requestSpec: RequestSpec): CacheDataSource {
             // A matching predicate adds FLAG_BLOCK_ON_CACHE, so spans for this request are taken
             // with startReadWrite.
-            val ignoreCache = dataSpecPredicate?.matches(requestSpec) ?: false
-            val effectiveFlags = if (ignoreCache) {
+            val blockOnCache = dataSpecPredicate?.matches(requestSpec) ?: false
+            val effectiveFlags = if (blockOnCache) {
                 flags or FLAG_BLOCK_ON_CACHE
             } else {
                 flags
