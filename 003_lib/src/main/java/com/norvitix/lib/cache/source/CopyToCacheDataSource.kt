@@ -102,14 +102,14 @@ class CopyToCacheDataSource(
         } else if (read == -1) {
             val file = editor?.getFile(0)
             if (file != null) {
-                // This holds the content type string, not a length. The meta file is written only
-                // at end of stream, once bytesWritten is the full total.
-                val length = upstream.getContentType()
+                // The meta file is written only at end of stream, once bytesWritten is the full
+                // total.
+                val contentType = upstream.getContentType()
                 // Meta file: total length, content type length, content type
                 FileSystem.SYSTEM.sink(file).buffer().use { sink ->
                     sink.writeLong(bytesWritten)
-                    sink.writeLong(length.length.toLong())
-                    sink.writeUtf8(length)
+                    sink.writeLong(contentType.length.toLong())
+                    sink.writeUtf8(contentType)
                 }
             }
             // Taken before editor is cleared, so fullyWritten is true only when an edit existed
