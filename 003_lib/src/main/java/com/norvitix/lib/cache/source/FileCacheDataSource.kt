@@ -20,7 +20,7 @@ class FileCacheDataSource(
 
     private var bytesRemaining = 0L
     private var cachedLength: Long? = null
-    private var cachedKey: String? = null
+    private var cachedContentType: String? = null
 
     private var fileStream: FileHandle? = null
     private var opened = false
@@ -30,7 +30,7 @@ class FileCacheDataSource(
     }
 
     override fun getContentType(): String {
-        return cachedKey ?: "unknown"
+        return cachedContentType ?: "unknown"
     }
 
     override fun getLength(): Long {
@@ -47,8 +47,7 @@ class FileCacheDataSource(
         source.use {
             val length = it.readLong()
             val size = it.readLong()
-            // cachedKey holds the content type, which getContentType returns.
-            cachedKey = it.readUtf8(size)
+            cachedContentType = it.readUtf8(size)
             cachedLength = length
         }
 
