@@ -23,7 +23,7 @@ import okio.buffer
 class SpitCacheDataSource(
     private val keyFactory: CacheKeyFactory,
     private val cacheIndex: CacheIndex,
-    private val upstreamFactory: RequestSpec,
+    private val requestSpec: RequestSpec,
     private val spanManager: CacheConfig.CacheSpanManager
 ) : DataSource, SourceInfo {
 
@@ -48,7 +48,7 @@ class SpitCacheDataSource(
                 Logger.info("one cache exist but file not exist $uri", tag = TAG)
                 CopyToCacheDataSource(
                     spanManager.createUpstream(
-                        upstreamFactory
+                        requestSpec
                     ),
                     spanManager,
                     keyFactory,
@@ -69,7 +69,7 @@ class SpitCacheDataSource(
                     cacheIndex.remove(key)
                     CopyToCacheDataSource(
                         spanManager.createUpstream(
-                            upstreamFactory
+                            requestSpec
                         ),
                         spanManager,
                         keyFactory,
@@ -100,7 +100,7 @@ class SpitCacheDataSource(
             Logger.info("one cache not exist $uri", tag = TAG)
             CopyToCacheDataSource(
                 spanManager.createUpstream(
-                    upstreamFactory
+                    requestSpec
                 ),
                 spanManager,
                 keyFactory,
