@@ -37,7 +37,7 @@ class FileCache(provider: CacheProvider) : BaseCache(provider) {
             storage: StoragePolicy,
             evictionPolicy: DataSource.Factory,
             keyGenerator: CancelToken,
-            digest: DatabaseProvider,
+            databaseProvider: DatabaseProvider,
             listener: CacheListener?,
             codec: KeyCodec,
             sink: TransferSink?
@@ -54,26 +54,26 @@ class FileCache(provider: CacheProvider) : BaseCache(provider) {
             )
             val strategy = FragmentStrategy(chunkSize)
             // Both indexes share the same DatabaseProvider.
-            val aesKeySpec = ContentIndex(digest)
-            val hmacKeySpec = MetadataIndex(digest)
+            val contentIndex = ContentIndex(databaseProvider)
+            val metadataIndex = MetadataIndex(databaseProvider)
             // Cached files live under cacheDir, separate from indexDir, and are limited by the
             // storage policy.
-            val secureSource = DirectoryCacheStore(
+            val cacheStore = DirectoryCacheStore(
                 createFile(cacheDir),
                 storage,
-                aesKeySpec,
-                hmacKeySpec)
-            // The sink factory and the cache store are the same secureSource, so written fragments
+                contentIndex,
+                metadataIndex)
+            // The sink factory and the cache store are the same cacheStore, so written fragments
             // are what cache reads find.
             val builder = CachingSource.Builder()
-                .setCache(secureSource)
-                .setSinkFactory(strategy.create(secureSource))
+                .setCache(cacheStore)
+                .setSinkFactory(strategy.create(cacheStore))
                 .setKeyCodec(codec)
                 .setUpstreamFactory(evictionPolicy)
                 .setCacheReadFactory(FileDataSource.Factory())
             // listener may be null here.
             builder.setListener(listener)
-            val source = DefaultCacheProvider(secureSource, fileSource, cache, builder, sink)
+            val source = DefaultCacheProvider(cacheStore, fileSource, cache, builder, sink)
             return FileCache(source)
         }
     }
