@@ -83,7 +83,7 @@ class FileCache(provider: CacheProvider) : BaseCache(provider) {
      */
     class FragmentStrategy(private val fragmentSize: Long) {
         fun create(source: CacheStore): DataSink.Factory {
-            return CachingSink.Factory().setCache(source).setFragmentSize(this.fragmentSize) as DataSink.Factory
+            return CachingSink.Factory().setCache(source).setFragmentSize(this.fragmentSize)
         }
     }
 

@@ -56,7 +56,7 @@ class FileCacheDataSource(
         val fileStream = FileHandles.open(file)
         this.fileStream = fileStream
         try {
-            fileStream!!.seek(dataSpec.position)
+            fileStream.seek(dataSpec.position)
             bytesRemaining =
                 if (dataSpec.length == -1L) fileStream.size() - dataSpec.position else dataSpec.length
         } catch (e: IOException) {
