@@ -93,7 +93,7 @@ class OkHttpDataSource(
                     with(RequestBody.Companion) { dataSpec.httpBody!!.toRequestBody(null) }
                 }
 
-                dataSpec.httpMethod == 2 -> {
+                dataSpec.httpMethod == DataSpec.HTTP_METHOD_POST -> {
                     with(RequestBody.Companion) { ByteArray(0).toRequestBody(null) }
                 }
 
@@ -115,7 +115,7 @@ class OkHttpDataSource(
                     with(RequestBody.Companion) { cachedBody.bytes.toRequestBody(cachedBody.contentType.toMediaType()) },
                 )
             } else {
-                builder.method(cachedRequest.method, null as RequestBody?)
+                builder.method(cachedRequest.method, null)
             }
 
             rangeHeader = cachedRange
