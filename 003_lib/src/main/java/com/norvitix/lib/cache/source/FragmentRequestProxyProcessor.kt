@@ -20,13 +20,13 @@ import com.norvitix.lib.kmp.file.createFile
 import io.ktor.client.HttpClient
 
 class FragmentRequestProxyProcessor(private val cache: Cache,
-                                    private val sourceFactory: CacheKeyFactory,
+                                    private val urlKeyFactory: CacheKeyFactory,
                                     private val storage: CacheIndex,
                                     private val keyGenerator: CacheSupport.CacheSpanManager,
                                     private val listener: CacheListener?) : CacheSource {
 
     override fun isCached(url: String): Boolean {
-        val cacheKey = sourceFactory.getCacheKey(url)
+        val cacheKey = urlKeyFactory.getCacheKey(url)
         // 尝试打开分段文件
         val span = storage.getSpan(cacheKey)
         // The segmented cache counts as present only if the file for span segment 1 exists and is
@@ -68,7 +68,7 @@ class FragmentRequestProxyProcessor(private val cache: Cache,
 
     override suspend fun process(session: ClientSession, spec: RequestSpec, output: ResponseSink) {
         val dataSource = SpitCacheDataSource(
-            sourceFactory, storage, spec, keyGenerator
+            urlKeyFactory, storage, spec, keyGenerator
         )
 
         var size = 0
