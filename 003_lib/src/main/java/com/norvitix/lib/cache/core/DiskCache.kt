@@ -1,12 +1,13 @@
 package com.norvitix.lib.cache.core
 
+import com.norvitix.lib.cache.file.UrlRewriter
 import com.norvitix.lib.cache.index.CacheIndex
 import com.norvitix.lib.cache.source.Cache
 import com.norvitix.lib.cache.source.CacheDataSink.CacheDataSinkBuilder
 import com.norvitix.lib.cache.source.CacheDataSource
 import com.norvitix.lib.cache.source.CacheKeyFactory
-import com.norvitix.lib.cache.source.EvictionFileStore
-import com.norvitix.lib.cache.source.EvictionIndex
+import com.norvitix.lib.cache.source.DatabaseContentIndex
+import com.norvitix.lib.cache.source.DatabaseFileIndex
 import com.norvitix.lib.cache.source.FileCache
 import com.norvitix.lib.cache.source.FragmentRequestProxyProcessor
 import com.norvitix.lib.cache.source.Quota
@@ -15,7 +16,7 @@ import com.norvitix.lib.cache.source.SizeQuota
 import com.norvitix.lib.cache.source.base.DataSink.DataSinkFactory
 import com.norvitix.lib.cache.source.base.DataSource.DataSourceFactory
 import com.norvitix.lib.cache.source.base.FileDataSource.FileDataSourceFactory
-import com.norvitix.lib.cache.source.eviction.EvictionPolicy
+import com.norvitix.lib.cache.source.sqlite.ConnectionProvider
 import com.norvitix.lib.cache.util.Verifier
 import com.norvitix.lib.kmp.file.createFile
 import kotlin.coroutines.EmptyCoroutineContext
@@ -51,11 +52,11 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         private var fragmentSize = 2 * 1024 * 1024L
         private var quota: Quota? = null
         private var journalDir: String? = null
-        private var keyMapper: DataSourceFactory? = null
+        private var upstreamFactory: DataSourceFactory? = null
         private var verifier: Verifier? = null
-        private var evictionPolicy: EvictionPolicy? = null
+        private var connectionProvider: ConnectionProvider? = null
         private var dispatcher: CacheKeyFactory? = null
-        private var timer: CacheTimer? = null
+        private var urlKeyFactory: UrlRewriter? = null
         private var listener: CacheListener? = null
         private var directory: String? = null
         private var maxSize: Long? = null
@@ -76,8 +77,8 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return this
         }
 
-        fun setKeyMapper(keyMapper: DataSourceFactory): Builder {
-            this.keyMapper = keyMapper
+        fun setKeyMapper(upstreamFactory: DataSourceFactory): Builder {
+            this.upstreamFactory = upstreamFactory
             return this
         }
 
@@ -86,8 +87,8 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return this
         }
 
-        fun setEvictionPolicy(evictionPolicy: EvictionPolicy): Builder {
-            this.evictionPolicy = evictionPolicy
+        fun setEvictionPolicy(connectionProvider: ConnectionProvider): Builder {
+            this.connectionProvider = connectionProvider
             return this
         }
 
@@ -96,8 +97,8 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return this
         }
 
-        fun setTimer(timer: CacheTimer): Builder {
-            this.timer = timer
+        fun setTimer(urlKeyFactory: UrlRewriter): Builder {
+            this.urlKeyFactory = urlKeyFactory
             return this
         }
 
@@ -117,7 +118,7 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         }
 
         /**
-         * The directory, maxSize, timer, journalDir, keyMapper, verifier and evictionPolicy must
+         * The directory, maxSize, urlKeyFactory, journalDir, upstreamFactory, verifier and connectionProvider must
          * all be set, or checkNotNull throws IllegalStateException. The quota and key factory fall
          * back to defaults, and the listener may stay null.
          */
@@ -132,13 +133,13 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             return create(
                 checkNotNull(this.directory),
                 checkNotNull(this.maxSize),
-                checkNotNull(this.timer) ,
+                checkNotNull(this.urlKeyFactory) ,
                 checkNotNull(this.journalDir),
                 this.fragmentSize,
                 checkNotNull(quota),
-                checkNotNull(keyMapper),
+                checkNotNull(upstreamFactory),
                 checkNotNull(verifier),
-                checkNotNull(evictionPolicy),
+                checkNotNull(connectionProvider),
                 listener,
                 keyFactory,
                 this.options
@@ -151,13 +152,13 @@ class DiskCache(source: CacheSource): BaseCache(source) {
         fun create(
             directory: String,
             maxSize: Long,
-            timer: CacheTimer,
+            urlKeyFactory: UrlRewriter,
             journalDir: String,
             fragmentSize: Long,
             quota: Quota,
-            keyMapper: DataSourceFactory,
+            upstreamFactory: DataSourceFactory,
             verifier: Verifier,
-            evictionPolicy: EvictionPolicy,
+            connectionProvider: ConnectionProvider,
             listener: CacheListener?,
             keyFactory: CacheKeyFactory,
             options: RequestListener?
@@ -167,24 +168,24 @@ class DiskCache(source: CacheSource): BaseCache(source) {
             createDirectory?.mkdirs()
             val cacheIndex = CacheIndex(FileSystem.SYSTEM, directory.toPath(), EmptyCoroutineContext, maxSize, 1, 2)
             val fragmentSizer = FragmentSizer(fragmentSize)
-            // The index and the file store share one evictionPolicy instance, so both see the same
-            // eviction decisions.
-            val index = EvictionIndex(evictionPolicy)
-            val fileStore = EvictionFileStore(evictionPolicy)
+            // The index and the file store share one connectionProvider instance, so both keep their
+            // tables in the same database.
+            val index = DatabaseContentIndex(connectionProvider)
+            val fileStore = DatabaseFileIndex(connectionProvider)
             // Span data and its journal live under journalDir. The single-file index lives under
             // directory.
             val fileSource = FileCache(createFile(journalDir), quota, index, fileStore)
-            // On a miss, bytes come from keyMapper and are written through the fragmenter into
+            // On a miss, bytes come from upstreamFactory and are written through the fragmenter into
             // fileSource. Hits are read back with FileDataSource.
             val cacheBuilder = CacheDataSource.Builder()
                 .setCache(fileSource)
                 .setCacheWriteDataSinkFactory(fragmentSizer.createFragmenter(fileSource))
                 .setKeyFactory(keyFactory)
-                .setUpstreamDataSourceFactory(keyMapper)
+                .setUpstreamDataSourceFactory(upstreamFactory)
                 .setCacheReadDataSourceFactory(FileDataSourceFactory())
             // May be null; the predicate is passed through as given.
             cacheBuilder.setDataSpecPredicate(listener)
-            return DiskCache(FragmentRequestProxyProcessor(fileSource, timer, cacheIndex, cacheBuilder, options))
+            return DiskCache(FragmentRequestProxyProcessor(fileSource, urlKeyFactory, cacheIndex, cacheBuilder, options))
         }
     }
 }
