@@ -12,9 +12,10 @@ import top.kagg886.mkmb.mmkvWithID
 class MMKVObservableSettings(val mmkv: MMKV): ObservableSettings {
 
     /**
-     * Listeners per key, in registration order. OB instances remove themselves from this same map.
+     * Listeners per key, in registration order. MMKVSettingsListener instances remove themselves
+     * from this same map.
      */
-    private val listeners = hashMapOf<String, ArrayList<OB>>()
+    private val listeners = hashMapOf<String, ArrayList<MMKVSettingsListener>>()
 
     constructor(name: String): this(MMKV.mmkvWithID(name))
 
@@ -39,7 +40,7 @@ class MMKVObservableSettings(val mmkv: MMKV): ObservableSettings {
         val ls = listeners.getOrPut(key) {
             arrayListOf()
         }
-        return OB(key, defaultValue, callback, listeners).also {
+        return MMKVSettingsListener(key, defaultValue, callback, listeners).also {
             ls.add(it)
         }
     }
