@@ -37,11 +37,11 @@ class MMKVObservableSettings(val mmkv: MMKV): ObservableSettings {
         callback: (Any?) -> Unit): SettingsListener {
         // The list is created on first registration for a key and stays in the map after its
         // listeners are gone.
-        val ls = listeners.getOrPut(key) {
+        val keyListeners = listeners.getOrPut(key) {
             arrayListOf()
         }
         return MMKVSettingsListener(key, defaultValue, callback, listeners).also {
-            ls.add(it)
+            keyListeners.add(it)
         }
     }
 
