@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlin.time.Clock
 
-private const val STORE_FETCH_PAGE_SIZE = 50
+internal const val STORE_FETCH_PAGE_SIZE = 50
 
 /**
  * Unknown keys are ignored, so extra server fields do not break decoding. Nulls or unknown enum

@@ -181,7 +181,7 @@ internal fun OpenPanel.startUploadQueueConsumer(
             val events = try {
                 // Processed ids are deleted before the next read, so each getOldest returns
                 // records not yet handled.
-                store.getOldest(50)
+                store.getOldest(STORE_FETCH_PAGE_SIZE)
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Throwable) {
