@@ -28,7 +28,7 @@ internal class RoomOpenPanelEventStore(
     override suspend fun deleteByIds(ids: List<Long>) {
         if (ids.isEmpty()) return
         // Delete in batches to stay within SQL bind-parameter limits
-        ids.chunked(500).forEach { chunk ->
+        ids.chunked(DELETE_CHUNK_SIZE).forEach { chunk ->
             dao.deleteByIds(chunk)
         }
     }
