@@ -28,12 +28,6 @@ const val DEFAULT_MAX_RETRIES = 2
 
 const val DEFAULT_INITIAL_RETRY_DELAY_MS = 500L
 
-/** Argument of the event filter: every prepared payload kind. */
-typealias TrackHandlerPayload = OpenPanelPayload
-
-/** The builder's name for [TrackHandlerPayload]. */
-typealias OpenPanelTrackPayload = OpenPanelPayload
-
 /**
  * No field has a default, so callers must pass every value, with null allowed only for the
  * optional ones. Because this is a data class, copy() can vary a few fields, and equality compares
@@ -51,7 +45,7 @@ data class OpenPanelOptions(
     val ip: String?,
 
     val waitForProfile: Boolean,
-    val filter: ((TrackHandlerPayload) -> Boolean)?,
+    val filter: ((OpenPanelPayload) -> Boolean)?,
 
     val disabled: Boolean,
     val verbose: Boolean,

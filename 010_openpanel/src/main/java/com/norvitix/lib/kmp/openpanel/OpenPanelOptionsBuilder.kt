@@ -42,7 +42,7 @@ class OpenPanelOptionsBuilder {
     var ip: String? = null
 
     var waitForProfile: Boolean = false
-    var filter: ((OpenPanelTrackPayload) -> Boolean)? = null
+    var filter: ((OpenPanelPayload) -> Boolean)? = null
     var disabled: Boolean = false
     var verbose: Boolean = false
     var globalProperties: Map<String, Any?> = emptyMap()
