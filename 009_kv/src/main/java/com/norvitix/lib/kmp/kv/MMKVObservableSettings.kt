@@ -12,9 +12,10 @@ import top.kagg886.mkmb.mmkvWithID
 class MMKVObservableSettings(val mmkv: MMKV): ObservableSettings {
 
     /**
-     * Listeners per key, in registration order. OB instances remove themselves from this same map.
+     * Listeners per key, in registration order. MMKVSettingsListener instances remove themselves
+     * from this same map.
      */
-    private val listeners = hashMapOf<String, ArrayList<OB>>()
+    private val listeners = hashMapOf<String, ArrayList<MMKVSettingsListener>>()
 
     constructor(name: String): this(MMKV.mmkvWithID(name))
 
@@ -36,11 +37,11 @@ class MMKVObservableSettings(val mmkv: MMKV): ObservableSettings {
         callback: (Any?) -> Unit): SettingsListener {
         // The list is created on first registration for a key and stays in the map after its
         // listeners are gone.
-        val ls = listeners.getOrPut(key) {
+        val keyListeners = listeners.getOrPut(key) {
             arrayListOf()
         }
-        return OB(key, defaultValue, callback, listeners).also {
-            ls.add(it)
+        return MMKVSettingsListener(key, defaultValue, callback, listeners).also {
+            keyListeners.add(it)
         }
     }
 
