@@ -45,7 +45,7 @@ class WavInfoChunk(val tag: MetadataTag) {
             if (tagId[0].isLetter() && tagId[1].isLetter() && tagId[2].isLetter()) {
                 val byteArray = source.readByteArray(size)
                 // Drop a trailing null terminator from the value
-                val encoding = if (byteArray.isNotEmpty() && byteArray[byteArray.size - 1] == 0.toByte()) {
+                val valueLength = if (byteArray.isNotEmpty() && byteArray[byteArray.size - 1] == 0.toByte()) {
                     byteArray.size - 1
                 } else {
                     byteArray.size
@@ -57,11 +57,11 @@ class WavInfoChunk(val tag: MetadataTag) {
                     val charsetDetector =
                         charsetDetectorFactory.create()
                     // The detector sees only the bytes before a trailing terminator.
-                    charsetDetector.handleData(byteArray, 0, encoding)
+                    charsetDetector.handleData(byteArray, 0, valueLength)
                     properties.getCharset(charsetDetector.detectedCharset)
                 }
 
-                val value = byteArray.decodeToString(currentCharset, 0, encoding)
+                val value = byteArray.decodeToString(currentCharset, 0, valueLength)
                 // Known ids map to a shared field key; unknown ids are kept under their raw id.
                 val identifier = WavInfoIdentifier.getByCode((tagId))
                 if (identifier != null) {
