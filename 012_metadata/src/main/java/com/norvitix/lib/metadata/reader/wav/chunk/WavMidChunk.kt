@@ -33,7 +33,7 @@ class WavMidChunk(private val tag: MetadataTag, private val properties: ReaderPr
             if (tagId[0].isLetter() && tagId[1].isLetter() && tagId[2].isLetter()) {
                 val byteArray = source.readByteArray(size)
                 // Drop a trailing null terminator from the value
-                val encoding = if (byteArray.isNotEmpty() && byteArray[byteArray.size - 1] == 0.toByte()) {
+                val valueLength = if (byteArray.isNotEmpty() && byteArray[byteArray.size - 1] == 0.toByte()) {
                     byteArray.size - 1
                 } else {
                     byteArray.size
@@ -45,11 +45,11 @@ class WavMidChunk(private val tag: MetadataTag, private val properties: ReaderPr
                     val charsetDetector =
                         charsetDetectorFactory.create()
                     // Detection runs on the value without its terminator.
-                    charsetDetector.handleData(byteArray, 0, encoding)
+                    charsetDetector.handleData(byteArray, 0, valueLength)
                     properties.getCharset(charsetDetector.detectedCharset)
                 }
 
-                val value = byteArray.decodeToString(currentCharset, 0, encoding)
+                val value = byteArray.decodeToString(currentCharset, 0, valueLength)
                 // Ids are looked up in the same table as INFO entries; unmatched ids are stored
                 // raw.
                 val midIdentifier = WavInfoIdentifier.getByCode(tagId)
