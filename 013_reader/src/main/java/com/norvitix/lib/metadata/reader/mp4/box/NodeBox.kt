@@ -9,14 +9,14 @@ abstract class NodeBox : Box {
      * Direct children only, in file order; types the factory does not map are absent.
      */
     val children: MutableList<Box> = ArrayList()
-    private var f: IBoxFactory? = null
+    private var factory: IBoxFactory? = null
 
     /**
      * Only this node's own parse uses it; when unset, the shared IBoxFactory.instance maps the
      * types.
      */
     open fun setFactory(factory: IBoxFactory) {
-        this.f = factory
+        this.factory = factory
     }
 
     override fun parse(data: ByteArray) {
@@ -24,7 +24,7 @@ abstract class NodeBox : Box {
         // Eight bytes is the smallest MP4 box header (32-bit size plus four-character type); fewer
         // trailing bytes are ignored.
         while (buffer.remaining() >= 8) {
-            val box = parseChildBox(buffer, if (f != null) f!! else IBoxFactory.Companion.instance)
+            val box = parseChildBox(buffer, factory ?: IBoxFactory.instance)
             if (box != null) children.add(box)
         }
     }
@@ -34,11 +34,11 @@ abstract class NodeBox : Box {
         factory: IBoxFactory
     ): Box? {
         // A null atom yields a null box, which parse discards.
-        val children = Atom.readAtom(byteBuffer)
-        return if (children != null) {
+        val atom = Atom.readAtom(byteBuffer)
+        return if (atom != null) {
             Box.parseBox(
                 factory,
-                children
+                atom
             )
         } else null
     }
