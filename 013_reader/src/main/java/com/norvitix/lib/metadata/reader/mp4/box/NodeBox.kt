@@ -68,15 +68,15 @@ abstract class NodeBox : Box {
          */
         fun findBoxByPath(root: NodeBox, path: String): Box? {
             val paths = path.split(".")
-            var tmpBox = root
+            var parent = root
             for (i in 0..<paths.size) {
-                val p = paths[i]
-                val box = findBox(tmpBox, p)
+                val type = paths[i]
+                val box = findBox(parent, type)
                 if (i == paths.size - 1) {
                     return box
                 }
                 if (box is NodeBox) {
-                    tmpBox = box
+                    parent = box
                 } else {
                     return null
                 }
