@@ -64,8 +64,7 @@ class ReverseDnsBox : NodeBox() {
             // skip version and flags
             buffer.readByteArray(4)
             // The whole payload after the 4-byte header becomes the string.
-            val data1 = buffer.readString(buffer.remaining())
-            issuer = data1;
+            issuer = buffer.readString(buffer.remaining())
         }
 
         override val type: String get() = "mean"
@@ -73,14 +72,13 @@ class ReverseDnsBox : NodeBox() {
 
     class RdnsNameBox : Box {
 
-        var name: String = "";
+        var name: String = ""
 
         override fun parse( data: ByteArray) {
             val buffer = ByteBuffer(data)
             // skip version and flags
             buffer.readByteArray(4)
-            val data1 = buffer.readString(buffer.remaining())
-            name = data1;
+            name = buffer.readString(buffer.remaining())
         }
 
         override val type: String get() = "name"
