@@ -65,8 +65,7 @@ internal object ID3V1Helper {
                     fieldLength
                 )
             }
-            val s = detector.detectedCharset
-            detectedCharSet = s
+            detectedCharSet = detector.detectedCharset
         }
         val charset = readerProperties.getCharset(detectedCharSet)
         var currentIndex = 3
