@@ -277,7 +277,7 @@ internal class Mp4Reader: MetadataReader {
             val id = Atom.byteArrayToInt(0, fieldNameData)
             // An iTunes atom is skipped when rdnsMeta already holds an entry under the same name.
             if (!rdnsMetaMap.containsKey(mp4FieldKey.fieldName) && itunesMetaMap.containsKey(id)) {
-                val list = itunesMetaMap[id] as List<MetaValue>?
+                val list = itunesMetaMap[id]
                 if (list != null) {
                     // Every value in the list adds its own tag entry, so repeated atoms produce
                     // repeated fields.
