@@ -54,9 +54,9 @@ class Atom(
                     // Size 0 with unknown source length: the atom extends to the end of the stream
                     val buffer = Buffer()
                     while (true) {
-                        val nexByte = readFirstByte(input) ?: break
+                        val nextByte = readFirstByte(input) ?: break
                         require(buffer.size < atomLimit - headerSize) { "Atom is too large" }
-                        buffer.writeByte(nexByte)
+                        buffer.writeByte(nextByte)
                     }
                     val atomData = buffer.readByteArray()
                     return Triple(Atom(atomType, atomData), atomType, atomData.size.toLong())
