@@ -14,10 +14,10 @@ class Mp4GenreField(val data:ByteArray) : Mp4TagTextField(Mp4GenreField.bytesToD
     companion object {
         private fun bytesToData(data: ByteArray): String {
             val buffer = ByteBuffer(data)
-            val sh = buffer.getShort()
+            val storedCode = buffer.getShort()
             // Stored codes are one-based, e.g. 18 looks up id 17. Ids above 125 or without a name
             // become "Other".
-            val convertedGenre = sh - 1
+            val convertedGenre = storedCode - 1
             return if (convertedGenre <= 125) {
                 GenreTypes.instanceOf.getValueForId(convertedGenre)?: "Other"
             } else {
