@@ -27,8 +27,7 @@ class WavId3Chunk(
     override suspend fun readChunk(): Boolean {
         // The tag starts at offset 0 of the chunk data, right after the chunk header.
         val source = ByteArraySource(byteArray, 0)
-        val tagIdbytes = source.readByteString(3)
-        val tagId = tagIdbytes.decodeToString()
+        val tagId = source.readByteString(3).decodeToString()
         val header: Id3v2Header
         // Data without the ID3 id is rejected before any header parsing, leaving tag untouched.
         if (tagId != "ID3") {
