@@ -94,9 +94,9 @@ class FlacReader: MetadataReader {
     }
 
     private suspend fun readStreamInfo(metaSource: MetaSource, flacHeader: FlacHeader, mrwFile: MetadataInfo): FlacStreamInfo {
-        val readByteString = metaSource.readByteString(flacHeader.length)
-        Logger.e("flac stream info:${flacHeader.length}  ${readByteString.size}", tag = "flacreader")
-        val flacStreamInfo = FlacStreamInfo(readByteString)
+        val bytes = metaSource.readByteString(flacHeader.length)
+        Logger.e("flac stream info:${flacHeader.length}  ${bytes.size}", tag = "flacreader")
+        val flacStreamInfo = FlacStreamInfo(bytes)
         mrwFile.streamInfo.sampleRate = flacStreamInfo.sampleRate
         mrwFile.streamInfo.channelCount = flacStreamInfo.channelCount
         mrwFile.streamInfo.bitsPerSample = flacStreamInfo.bits
