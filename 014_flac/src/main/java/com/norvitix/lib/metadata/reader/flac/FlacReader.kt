@@ -111,7 +111,6 @@ class FlacReader: MetadataReader {
 
     private suspend fun readVorbisComment(metaSource: MetaSource, mrwFile: MetadataInfo, properties: ReaderProperties) {
         val comment = FlacVorbisComment.readFrom(metaSource, properties)
-        val tag = mrwFile.tag
-        FlacVorbisComment.parseToTag(comment, tag)
+        FlacVorbisComment.parseToTag(comment, mrwFile.tag)
     }
 }
