@@ -130,12 +130,12 @@ class FileSource(val source: Source, private var position: Long = 0L): MetaSourc
     override suspend fun readString(charset: Charset): String {
         // Each byte and the terminator add 1 to position; "ab" plus terminator advances 3. Without
         // a terminator, reading throws at the end of data.
-        var readByte = source.readByte()
+        var byte = source.readByte()
         val list: MutableList<Byte> = ArrayList()
-        while (readByte != 0.toByte()) {
-            list.add(readByte)
+        while (byte != 0.toByte()) {
+            list.add(byte)
             position += 1L
-            readByte = source.readByte()
+            byte = source.readByte()
         }
         position += 1L
         return list.toByteArray().decodeToString(charset)
