@@ -53,19 +53,19 @@ internal object ProxyErrorHandler {
 
     /**
      * Only HttpErrorException and kind-1 DataSourceException get an error response written to
-     * reader; every other failure is just logged and the reader gets nothing.
+     * writer; every other failure is just logged and the writer gets nothing.
      */
     suspend fun handleFailure(
         source: String,
         error: Exception,
-        reader: ResponseWriter
+        writer: ResponseWriter
     ) {
         when (error) {
-            is HttpErrorException -> handleFailureSuspended(source, error, reader)
+            is HttpErrorException -> handleFailureSuspended(source, error, writer)
             is DataSourceException -> {
                 // Only failures of kind 1 still get an error response written back
                 if (error.kind == 1) {
-                    handleFailureSuspended(source, error, reader)
+                    handleFailureSuspended(source, error, writer)
                     // Returning here skips logReadFailure, because handleFailureSuspended already
                     // logs this error.
                     return
@@ -84,7 +84,7 @@ internal object ProxyErrorHandler {
     suspend fun handleFailureSuspended(
         source: String,
         error: Exception,
-        reader: ResponseWriter
+        writer: ResponseWriter
     ) {
         // This is null for any error that is not a DataSourceException, and it is read only in
         // that branch.
@@ -96,7 +96,7 @@ internal object ProxyErrorHandler {
                 }
                 // The HTTP status carried by the exception is passed through to the error response
                 // unchanged.
-                ResponseWriterHelper.write(reader, ContentRangeParser.errorMessage(error.statusCode))
+                ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(error.statusCode))
             }
 
             is DataSourceException -> {
@@ -104,17 +104,17 @@ internal object ProxyErrorHandler {
                     // Error code 2002 is answered with status 600, everything else with 502
                     if (error.code == 2002) {
                         ResponseWriterHelper.write(
-                            reader,
+                            writer,
                             ContentRangeParser.errorMessage(600)
                         )
                     } else {
                         ResponseWriterHelper.write(
-                            reader,
+                            writer,
                             ContentRangeParser.errorMessage(502)
                         )
                     }
                 } else {
-                    ResponseWriterHelper.write(reader, ContentRangeParser.errorMessage(502))
+                    ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(502))
                 }
                 if (Logger.isLoggable(LogLevel.ERROR, TAG)) {
                     Logger.d(
@@ -138,7 +138,7 @@ internal object ProxyErrorHandler {
                 if (Logger.isLoggable(LogLevel.ERROR, TAG)) {
                     Logger.d("IOException $source ${error.message}", error, TAG)
                 }
-                ResponseWriterHelper.write(reader, ContentRangeParser.errorMessage(502))
+                ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(502))
             }
 
             else -> {
@@ -146,7 +146,7 @@ internal object ProxyErrorHandler {
                     Logger.d("Exception ${error.message}", error, TAG)
                 }
                 Logger.log(error, TAG, "proxy source read Exception ${error.message}")
-                ResponseWriterHelper.write(reader, ContentRangeParser.errorMessage(502))
+                ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(502))
             }
         }
     }
