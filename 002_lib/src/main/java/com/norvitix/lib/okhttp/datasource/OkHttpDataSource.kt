@@ -109,7 +109,7 @@ class OkHttpDataSource(
             if (upstream.body != null) {
                 requestBuilder.method(upstream.method, upstream.body.bytes.toRequestBody(upstream.body.contentType.toMediaTypeOrNull()))
             } else {
-                requestBuilder.method(upstream.method, null as RequestBody?)
+                requestBuilder.method(upstream.method, null)
             }
 
             rangeHeader = cached.second
@@ -169,18 +169,18 @@ class OkHttpDataSource(
             }
         }
 
-        val contentLength = if (code == 200 && dataSpec.position != 0L) dataSpec.position else 0L
+        val bytesToSkip = if (code == 200 && dataSpec.position != 0L) dataSpec.position else 0L
 
         bytesRemaining = if (dataSpec.length != -1L) dataSpec.length else {
             val len = responseBody.contentLength()
-            if (len != -1L) len - contentLength else -1L
+            if (len != -1L) len - bytesToSkip else -1L
         }
 
         opened = true
         transferStarted(dataSpec)
 
         try {
-            skipFully(contentLength)
+            skipFully(bytesToSkip)
         } catch (e: DataSourceException) {
             closeConnection()
             throw e
