@@ -150,16 +150,16 @@ internal class SimpleCache(
     }
 
     private fun loadDirectory(
-        file: KFile,
-        touchFiles: Boolean,
+        directory: KFile,
+        isRoot: Boolean,
         files: Array<KFile>?,
         map: HashMap<String, IndexEntry>?
     ) {
-        // An empty or unreadable subfolder is deleted, but the top folder (touchFiles true) is
+        // An empty or unreadable subfolder is deleted, but the top folder (isRoot true) is
         // kept.
         if (files == null || files.isEmpty()) {
-            if (!touchFiles) {
-                file.delete()
+            if (!isRoot) {
+                directory.delete()
             }
             return
         }
@@ -167,14 +167,14 @@ internal class SimpleCache(
         for (file in files) {
             val name = file.getName()
             // Names without a dot are the bucket folders made by startFile(). They are scanned
-            // with touchFiles false, so their files are not checked against the internal and uid
+            // with isRoot false, so their files are not checked against the internal and uid
             // names.
-            if (touchFiles && name.indexOf('.') == -1) {
+            if (isRoot && name.indexOf('.') == -1) {
                 loadDirectory(file, false, file.listFiles(), map)
                 continue
             }
 
-            if (touchFiles && (ContentIndex.isInternal(name) || name.endsWith(".uid"))) {
+            if (isRoot && (ContentIndex.isInternal(name) || name.endsWith(".uid"))) {
                 // Skip internal index files and the uid file
                 continue
             }
