@@ -470,10 +470,10 @@ internal class SimpleCache(
             lock.signalAll()
 
             val key = span.key()
-            val contentLength2 = getContentLength(key)
+            val totalLength = getContentLength(key)
             // Listeners fire only once the cached bytes reach a known total length. With an
             // unknown length (-1) they never fire.
-            if (contentLength2 != -1L && getCachedBytes(key, 0, Long.MAX_VALUE) >= contentLength2) {
+            if (totalLength != -1L && getCachedBytes(key, 0, Long.MAX_VALUE) >= totalLength) {
                 for (listener in listeners) {
                     listener.onCacheCommitted(span.key())
                 }
