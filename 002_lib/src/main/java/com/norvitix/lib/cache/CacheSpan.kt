@@ -53,7 +53,7 @@ class SimpleCacheSpan(
     override fun toString() = "[$position, $length] $file"
 
     companion object {
-        private const val TIME_UNSET = -9223372036854775807L
+        internal const val TIME_UNSET = -9223372036854775807L
         private const val SUFFIX = ".span"
         private val NAME = Regex("(\\d+)\\.(\\d+)\\.(-?\\d+)\\.span")
 

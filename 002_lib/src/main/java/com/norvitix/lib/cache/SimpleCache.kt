@@ -181,7 +181,7 @@ internal class SimpleCache(
 
             var length = -1L
             // Defaults used when the index has no entry for this file name.
-            var lastTouchTimestamp = -9223372036854775807L
+            var lastTouchTimestamp = SimpleCacheSpan.TIME_UNSET
             val entry = map?.remove(name)
             if (entry != null) {
                 length = entry.length()
@@ -434,7 +434,7 @@ internal class SimpleCache(
                 SimpleCacheSpan.createCacheEntry(
                     file,
                     length,
-                    -9223372036854775807L,
+                    SimpleCacheSpan.TIME_UNSET,
                     contentIndex
                 )
             )
