@@ -35,8 +35,8 @@ object ProxyManager {
     }
 
     @JvmStatic
-    fun addListener(what: Int, l: ProxyListener) {
-        starter.registerHandler(what, l)
+    fun addListener(sourceId: Int, listener: ProxyListener) {
+        starter.registerHandler(sourceId, listener)
     }
 
     suspend fun startProxy() : Any? {
