@@ -205,7 +205,7 @@ class ProxyServer {
         var response: ResponseWriter? = null
         try {
             socket = conn.openStream()
-            val request = ContentRangeParser(socket)
+            val request = HttpRequestParser(socket)
             request.parse()
 
             val sourceUrl = request.readSourceUrl()
@@ -216,7 +216,7 @@ class ProxyServer {
                     Logger.d("invalid request detected, sourceUrl is null", tag = TAG)
                 }
                 response = conn.openWriter(3000L)
-                response.write(ContentRangeParser.errorResponse(502))
+                response.write(HttpRequestParser.errorResponse(502))
                 return
             }
 
@@ -245,19 +245,19 @@ class ProxyServer {
                     Logger.d("get source id ${e.message}", tag = TAG)
                 }
                 response = conn.openWriter(3000L)
-                response.write(ContentRangeParser.errorResponse(502))
+                response.write(HttpRequestParser.errorResponse(502))
                 return
             }
 
             val destination = unwrapProxyUrl(rawProxyUrl)
             if (destination == null) {
                 response = conn.openWriter(3000L)
-                response.write(ContentRangeParser.errorResponse(502))
+                response.write(HttpRequestParser.errorResponse(502))
                 return
             }
 
             val httpRequest = if (!range.isNullOrEmpty()) {
-                val (start, end) = ContentRangeParser.parseRange(range)
+                val (start, end) = HttpRequestParser.parseRange(range)
                 ProxyRequest(destination, sourceUrl, requestHeaders, sourceId, start, end, request.body(), request.method())
             } else {
                 // -1 for start and end means the request had no Range header.

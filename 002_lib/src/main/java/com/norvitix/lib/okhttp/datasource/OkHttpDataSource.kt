@@ -13,7 +13,7 @@ import com.norvitix.lib.okhttp.datasource.cache.upstream.DataSource
 import com.norvitix.lib.okhttp.datasource.cache.upstream.DataSpec
 import com.norvitix.lib.okhttp.datasource.cache.upstream.HttpDataSource
 import com.norvitix.lib.okhttp.datasource.http.HttpException
-import com.norvitix.lib.proxy.ContentRangeParser
+import com.norvitix.lib.proxy.HttpRequestParser
 import com.norvitix.lib.proxy.RangeCache
 import com.norvitix.lib.proxy.error.ContentTypePredicate
 import com.norvitix.lib.proxy.error.ContentTypeResolver
@@ -141,7 +141,7 @@ class OkHttpDataSource(
             if (code == 416) {
                 val contentRange = currentResponse.headers["Content-Range"]
                 val rangeLen: Any? = if (!contentRange.isNullOrEmpty()) {
-                    ContentRangeParser.parse(contentRange).second
+                    HttpRequestParser.parse(contentRange).second
                 } else {
                     -1
                 }

@@ -1,7 +1,7 @@
 package com.norvitix.lib.proxy.error
 
 import com.norvitix.lib.proxy.http.exception.HttpErrorException
-import com.norvitix.lib.proxy.ContentRangeParser
+import com.norvitix.lib.proxy.HttpRequestParser
 import java.io.IOException
 
 /**
@@ -96,7 +96,7 @@ internal object ProxyErrorHandler {
                 }
                 // The HTTP status carried by the exception is passed through to the error response
                 // unchanged.
-                ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(error.statusCode))
+                ResponseWriterHelper.write(writer, HttpRequestParser.errorMessage(error.statusCode))
             }
 
             is DataSourceException -> {
@@ -105,16 +105,16 @@ internal object ProxyErrorHandler {
                     if (error.code == 2002) {
                         ResponseWriterHelper.write(
                             writer,
-                            ContentRangeParser.errorMessage(600)
+                            HttpRequestParser.errorMessage(600)
                         )
                     } else {
                         ResponseWriterHelper.write(
                             writer,
-                            ContentRangeParser.errorMessage(502)
+                            HttpRequestParser.errorMessage(502)
                         )
                     }
                 } else {
-                    ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(502))
+                    ResponseWriterHelper.write(writer, HttpRequestParser.errorMessage(502))
                 }
                 if (Logger.isLoggable(LogLevel.ERROR, TAG)) {
                     Logger.d(
@@ -138,7 +138,7 @@ internal object ProxyErrorHandler {
                 if (Logger.isLoggable(LogLevel.ERROR, TAG)) {
                     Logger.d("IOException $source ${error.message}", error, TAG)
                 }
-                ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(502))
+                ResponseWriterHelper.write(writer, HttpRequestParser.errorMessage(502))
             }
 
             else -> {
@@ -146,7 +146,7 @@ internal object ProxyErrorHandler {
                     Logger.d("Exception ${error.message}", error, TAG)
                 }
                 Logger.log(error, TAG, "proxy source read Exception ${error.message}")
-                ResponseWriterHelper.write(writer, ContentRangeParser.errorMessage(502))
+                ResponseWriterHelper.write(writer, HttpRequestParser.errorMessage(502))
             }
         }
     }

@@ -6,7 +6,7 @@ package com.norvitix.lib.cache.core
 object ContentRangeParser {
 
     /** "bytes a-b/N" to (a, N), with "*" in place of a-b to (null, N); null where absent. */
-    fun parse(contentRange: String): Pair<Long?, Long?> = com.norvitix.lib.proxy.ContentRangeParser.parse(contentRange)
+    fun parse(contentRange: String): Pair<Long?, Long?> = com.norvitix.lib.proxy.HttpRequestParser.parse(contentRange)
 
     /**
      * 200 with the total as Content-Length when position is -1, else 206 with Content-Range from

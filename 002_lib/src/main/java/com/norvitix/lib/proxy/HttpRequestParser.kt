@@ -7,7 +7,7 @@ import io.ktor.http.parseQueryString
 /**
  * Reads one HTTP request from a connection: request line, headers and body.
  */
-class ContentRangeParser(private val socket: SocketStream) {
+class HttpRequestParser(private val socket: SocketStream) {
 
     private var method = "GET"
     private var target: String? = null
