@@ -87,15 +87,15 @@ class BinaryMap(private val map: Map<String, ByteArray> = emptyMap()) : KeyValue
 
         private fun  contentEquals(
             map: Map<String, ByteArray>,
-            map1: Map<String, ByteArray>
+            other: Map<String, ByteArray>
         ): Boolean {
-            // With equal sizes, every key of map matching in map1 means map1 holds no extra keys.
-            if (map.size != map1.size) {
+            // With equal sizes, every key of map matching in other means other holds no extra keys.
+            if (map.size != other.size) {
                 return false
             }
 
             for (entry in map.entries) {
-                val value = map1[entry.key]
+                val value = other[entry.key]
                 if (!ByteArrays.contentEquals(entry.value, value)) {
                     return false
                 }
