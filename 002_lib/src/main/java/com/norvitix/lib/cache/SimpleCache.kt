@@ -150,16 +150,16 @@ internal class SimpleCache(
     }
 
     private fun loadDirectory(
-        file: KFile,
-        touchFiles: Boolean,
+        directory: KFile,
+        isRoot: Boolean,
         files: Array<KFile>?,
         map: HashMap<String, IndexEntry>?
     ) {
-        // An empty or unreadable subfolder is deleted, but the top folder (touchFiles true) is
+        // An empty or unreadable subfolder is deleted, but the top folder (isRoot true) is
         // kept.
         if (files == null || files.isEmpty()) {
-            if (!touchFiles) {
-                file.delete()
+            if (!isRoot) {
+                directory.delete()
             }
             return
         }
@@ -167,21 +167,21 @@ internal class SimpleCache(
         for (file in files) {
             val name = file.getName()
             // Names without a dot are the bucket folders made by startFile(). They are scanned
-            // with touchFiles false, so their files are not checked against the internal and uid
+            // with isRoot false, so their files are not checked against the internal and uid
             // names.
-            if (touchFiles && name.indexOf('.') == -1) {
+            if (isRoot && name.indexOf('.') == -1) {
                 loadDirectory(file, false, file.listFiles(), map)
                 continue
             }
 
-            if (touchFiles && (ContentIndex.isInternal(name) || name.endsWith(".uid"))) {
+            if (isRoot && (ContentIndex.isInternal(name) || name.endsWith(".uid"))) {
                 // Skip internal index files and the uid file
                 continue
             }
 
             var length = -1L
             // Defaults used when the index has no entry for this file name.
-            var lastTouchTimestamp = -9223372036854775807L
+            var lastTouchTimestamp = SimpleCacheSpan.TIME_UNSET
             val entry = map?.remove(name)
             if (entry != null) {
                 length = entry.length()
@@ -434,7 +434,7 @@ internal class SimpleCache(
                 SimpleCacheSpan.createCacheEntry(
                     file,
                     length,
-                    -9223372036854775807L,
+                    SimpleCacheSpan.TIME_UNSET,
                     contentIndex
                 )
             )
@@ -470,10 +470,10 @@ internal class SimpleCache(
             lock.signalAll()
 
             val key = span.key()
-            val contentLength2 = getContentLength(key)
+            val totalLength = getContentLength(key)
             // Listeners fire only once the cached bytes reach a known total length. With an
             // unknown length (-1) they never fire.
-            if (contentLength2 != -1L && getCachedBytes(key, 0, Long.MAX_VALUE) >= contentLength2) {
+            if (totalLength != -1L && getCachedBytes(key, 0, Long.MAX_VALUE) >= totalLength) {
                 for (listener in listeners) {
                     listener.onCacheCommitted(span.key())
                 }
