@@ -4,7 +4,7 @@ import com.norvitix.lib.error.HttpCodeException
 import com.norvitix.lib.io.ClientWriter
 import com.norvitix.lib.io.CacheSpanView
 import com.norvitix.lib.io.CacheState
-import com.norvitix.lib.io.CacheEvictor
+import com.norvitix.lib.io.ContentTypeResolver
 import com.norvitix.lib.io.ContentFilter
 import com.norvitix.lib.io.LibException
 import com.norvitix.lib.io.LogLevel
@@ -22,7 +22,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 internal class NoCacheProcesser(
     private val client: HttpClient,
-    private val resolver: CacheEvictor?,
+    private val resolver: ContentTypeResolver?,
     val filter: ContentFilter?,
     private val fetcher: HttpFetcher,
 ): AbsRequestProxyProcesser() {
