@@ -46,8 +46,8 @@ internal class NoCacheProcesser(
                 fetcher.execute(
                     request.url,
                     request.headers,
-                    request.timeout1,
-                    request.timeout2
+                    request.rangeStart,
+                    request.rangeEnd
                 ),
                 client
             ).execute { response: HttpResponse ->
@@ -70,8 +70,8 @@ internal class NoCacheProcesser(
                     }
 
                     val cacheKey = KeyFactory.create(
-                        request.timeout1,
-                        request.timeout2,
+                        request.rangeStart,
+                        request.rangeEnd,
                         contentLength,
                         mimeType
                     )
