@@ -2,7 +2,7 @@ package com.norvitix.lib.nocache
 
 import com.norvitix.lib.error.HttpCodeException
 import com.norvitix.lib.io.ClientWriter
-import com.norvitix.lib.io.CacheSpanView
+import com.norvitix.lib.io.ResponseHeaderWriter
 import com.norvitix.lib.io.CacheState
 import com.norvitix.lib.io.ContentTypeResolver
 import com.norvitix.lib.io.ContentFilter
@@ -69,15 +69,15 @@ internal class NoCacheProcesser(
                         throw LibException.create("not support", 1, 2003)
                     }
 
-                    val cacheKey = KeyFactory.create(
+                    val responseHeader = ResponseHeaderFactory.create(
                         request.rangeStart,
                         request.rangeEnd,
                         contentLength,
                         mimeType
                     )
-                    // The key is built from the status headers and passed here before the first
-                    // body byte reaches the writer.
-                    CacheSpanView.await(writer, cacheKey)
+                    // The response header is built from the status headers and passed here before
+                    // the first body byte reaches the writer.
+                    ResponseHeaderWriter.write(writer, responseHeader)
                     val channel : ByteReadChannel = response.call.body()
                     var cacheLength = 0
                     try {

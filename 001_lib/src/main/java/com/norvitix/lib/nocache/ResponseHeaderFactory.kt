@@ -1,6 +1,6 @@
 package com.norvitix.lib.nocache
 
-object KeyFactory {
+object ResponseHeaderFactory {
     /**
      * The response head for the client: 200 for the whole resource (start -1), else 206 with
      * Content-Range; end is inclusive, -1 meaning to the end. A length of -1 is unknown.

@@ -1,10 +1,10 @@
 package com.norvitix.lib.io
 
-object CacheSpanView {
+object ResponseHeaderWriter {
     /**
      * Writes the response head to the client before any body byte.
      */
-    suspend fun await(writer: ClientWriter, header: String) {
+    suspend fun write(writer: ClientWriter, header: String) {
         writer.write(header)
     }
 }
