@@ -159,6 +159,6 @@ class ContentIndex(private val storage: Storage) {
         /**
          * True for this index's own files in the cache folder.
          */
-        fun isLockFile(name: String): Boolean = name.startsWith(FILE_NAME)
+        fun isIndexFile(name: String): Boolean = name.startsWith(FILE_NAME)
     }
 }

@@ -232,12 +232,12 @@ class SimpleCache(
         for (file in files) {
             val fileName: String = file.name()
             // Root entries without a '.' are treated as subdirectories, like the "0".."9" folders
-            // made by startFile. Lock and uid files at the root are skipped. Any other file
+            // made by startFile. Index and uid files at the root are skipped. Any other file
             // becomes a span, or is deleted if SimpleCacheSpan.create rejects it.
             if (isRoot && fileName.indexOf(SEPARATOR) == -1) {
                 val subFiles: Array<CacheFile> = file.listFiles()
                 loadDirectory(file, false, subFiles, cachedKeys)
-            } else if (!isRoot || !ContentIndex.isLockFile(fileName) && !fileName
+            } else if (!isRoot || !ContentIndex.isIndexFile(fileName) && !fileName
                     .endsWith(UID_FILE_SUFFIX)
             ) {
                 // Length and last touch come from the index entry when one exists. Otherwise
