@@ -151,7 +151,6 @@ class SimpleCache(
              if (initialized) return
              initialized = true
              CacheThreadGuard.check(!previousLockFlag)
-             val cacheDir = cacheDir
              if (!cacheDir.exists()) {
                  try {
                      createFolder(cacheDir)
@@ -342,8 +341,7 @@ class SimpleCache(
             return if (cachedContent == null || cachedContent.isEmpty()) {
                 SortedSets.empty()
             } else {
-                val cachedSpans = SpanSetView(cachedContent.spans())
-                cachedSpans
+                SpanSetView(cachedContent.spans())
             }
         }
     }
