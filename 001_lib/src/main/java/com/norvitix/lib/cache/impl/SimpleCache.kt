@@ -521,7 +521,7 @@ class SimpleCache(
             val contentLength: Long = ContentMetadata.lengthOf(content.metadata())
             // When the content length is known, the span must end within it. For example, position
             // 900 with length 200 fails against a content length of 1000, because 1100 > 1000.
-            if (contentLength != -1L) {
+            if (contentLength != LENGTH_UNSET) {
                 CacheThreadGuard.check(
                     span.position() + span.length() <= contentLength,
                     "span size ill ${span.position()} ${span.length()} $contentLength"
