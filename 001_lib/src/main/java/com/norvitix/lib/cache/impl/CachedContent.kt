@@ -100,7 +100,7 @@ class CachedContent(
         var file = span.file()!!
         if (updateFile) {
             val dir = CacheFileFactory.create(file.path().substringBeforeLast(SystemPathSeparator))
-            val touched = SimpleCacheSpan.createCache(dir, id, span.position(), lastTouch)
+            val touched = SimpleCacheSpan.createCacheFile(dir, id, span.position(), lastTouch)
             if (file.renameTo(touched)) {
                 file = touched
             } else {

@@ -485,7 +485,7 @@ class SimpleCache(
                 createFolder(file)
             }
             val lastTouchTimestamp = Clock.System.now().toEpochMilliseconds()
-            return SimpleCacheSpan.createCache(file, cachedContent.id(), position, lastTouchTimestamp)
+            return SimpleCacheSpan.createCacheFile(file, cachedContent.id(), position, lastTouchTimestamp)
         }
     }
 

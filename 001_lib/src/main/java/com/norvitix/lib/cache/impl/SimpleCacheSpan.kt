@@ -61,7 +61,7 @@ class SimpleCacheSpan private constructor(
             return SimpleCacheSpan(key, position, length, TIME_UNSET, null)
         }
 
-        fun createCache(dir: CacheFile, id: Int, position: Long, lastTouch: Long): CacheFile {
+        fun createCacheFile(dir: CacheFile, id: Int, position: Long, lastTouch: Long): CacheFile {
             return CacheFileFactory.create(dir.path() + SystemPathSeparator + "$id.$position.$lastTouch$SUFFIX")
         }
     }
