@@ -547,11 +547,11 @@ class SimpleCache(
             // Wakes threads blocked in startReadWrite so they retry their lookup.
             lock.signalAll()
 
-            val contentLength2 = getContentLength(span.key())
+            val totalLength = getContentLength(span.key())
             // File callbacks fire only when the cached bytes reach the known content length, that
             // is, when the content is complete.
-            if (contentLength2 != LENGTH_UNSET
-                && getCachedBytes(span.key(), 0, Long.MAX_VALUE) >= contentLength2
+            if (totalLength != LENGTH_UNSET
+                && getCachedBytes(span.key(), 0, Long.MAX_VALUE) >= totalLength
             ) {
                 for (i in 0 until  fileCallbacks.size) {
                     val callback = fileCallbacks[i]
