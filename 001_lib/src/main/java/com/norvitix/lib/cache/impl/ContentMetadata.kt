@@ -32,10 +32,10 @@ class ContentMetadata(private val values: Map<String, ByteArray> = emptyMap()) {
 
         val EMPTY = ContentMetadata()
 
-        fun lengthOf(m: ContentMetadata): Long = m.getLong(KEY_CONTENT_LENGTH, -1)
+        fun lengthOf(metadata: ContentMetadata): Long = metadata.getLong(KEY_CONTENT_LENGTH, -1)
 
-        fun contentLengthOf(m: ContentMetadata): Long = m.getLong(KEY_TOTAL_LENGTH, -1)
+        fun contentLengthOf(metadata: ContentMetadata): Long = metadata.getLong(KEY_TOTAL_LENGTH, -1)
 
-        fun mimeTypeOf(m: ContentMetadata): String? = m.getString(KEY_CONTENT_TYPE, null)
+        fun mimeTypeOf(metadata: ContentMetadata): String? = metadata.getString(KEY_CONTENT_TYPE, null)
     }
 }

@@ -36,27 +36,27 @@ class ContentMetadataMutations {
     }
 
     companion object {
-        fun setContentLength(m: ContentMetadataMutations, length: Long) {
-            m.set(ContentMetadata.KEY_CONTENT_LENGTH, length)
+        fun setContentLength(mutations: ContentMetadataMutations, length: Long) {
+            mutations.set(ContentMetadata.KEY_CONTENT_LENGTH, length)
         }
 
         /**
          * A null uri removes the entry.
          */
-        fun setRedirectedUri(m: ContentMetadataMutations, uri: String?) {
+        fun setRedirectedUri(mutations: ContentMetadataMutations, uri: String?) {
             if (uri == null) {
-                m.remove(ContentMetadata.KEY_REDIRECTED_URI)
+                mutations.remove(ContentMetadata.KEY_REDIRECTED_URI)
             } else {
-                m.set(ContentMetadata.KEY_REDIRECTED_URI, uri)
+                mutations.set(ContentMetadata.KEY_REDIRECTED_URI, uri)
             }
         }
 
-        fun setContentType(m: ContentMetadataMutations, mimeType: String) {
-            m.set(ContentMetadata.KEY_CONTENT_TYPE, mimeType)
+        fun setContentType(mutations: ContentMetadataMutations, mimeType: String) {
+            mutations.set(ContentMetadata.KEY_CONTENT_TYPE, mimeType)
         }
 
-        fun setTotalLength(m: ContentMetadataMutations, length: Long) {
-            m.set(ContentMetadata.KEY_TOTAL_LENGTH, length)
+        fun setTotalLength(mutations: ContentMetadataMutations, length: Long) {
+            mutations.set(ContentMetadata.KEY_TOTAL_LENGTH, length)
         }
     }
 }
