@@ -34,7 +34,7 @@ class ContentMetadata(private val values: Map<String, ByteArray> = emptyMap()) {
 
         fun lengthOf(metadata: ContentMetadata): Long = metadata.getLong(KEY_CONTENT_LENGTH, -1)
 
-        fun contentLengthOf(metadata: ContentMetadata): Long = metadata.getLong(KEY_TOTAL_LENGTH, -1)
+        fun totalLengthOf(metadata: ContentMetadata): Long = metadata.getLong(KEY_TOTAL_LENGTH, -1)
 
         fun mimeTypeOf(metadata: ContentMetadata): String? = metadata.getString(KEY_CONTENT_TYPE, null)
     }

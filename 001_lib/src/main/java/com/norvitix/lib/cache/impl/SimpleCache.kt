@@ -630,7 +630,7 @@ class SimpleCache(
             if (cachedContent == null) {
                 return LENGTH_UNSET
             } else {
-                val contentLength = ContentMetadata.contentLengthOf(cachedContent.metadata())
+                val contentLength = ContentMetadata.totalLengthOf(cachedContent.metadata())
                 // A metadata length of zero or less is reported as LENGTH_UNSET.
                 return if (contentLength <= 0) LENGTH_UNSET else contentLength
             }
