@@ -2,9 +2,9 @@ package com.norvitix.lib.nocache
 
 import com.norvitix.lib.error.HttpCodeException
 import com.norvitix.lib.io.ClientWriter
-import com.norvitix.lib.io.CacheSpanView
+import com.norvitix.lib.io.ResponseHeaderWriter
 import com.norvitix.lib.io.CacheState
-import com.norvitix.lib.io.CacheEvictor
+import com.norvitix.lib.io.ContentTypeResolver
 import com.norvitix.lib.io.ContentFilter
 import com.norvitix.lib.io.LibException
 import com.norvitix.lib.io.LogLevel
@@ -22,7 +22,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 internal class NoCacheProcesser(
     private val client: HttpClient,
-    private val resolver: CacheEvictor?,
+    private val resolver: ContentTypeResolver?,
     val filter: ContentFilter?,
     private val fetcher: HttpFetcher,
 ): AbsRequestProxyProcesser() {
@@ -46,8 +46,8 @@ internal class NoCacheProcesser(
                 fetcher.execute(
                     request.url,
                     request.headers,
-                    request.timeout1,
-                    request.timeout2
+                    request.rangeStart,
+                    request.rangeEnd
                 ),
                 client
             ).execute { response: HttpResponse ->
@@ -69,15 +69,15 @@ internal class NoCacheProcesser(
                         throw LibException.create("not support", 1, 2003)
                     }
 
-                    val cacheKey = KeyFactory.create(
-                        request.timeout1,
-                        request.timeout2,
+                    val responseHeader = ResponseHeaderFactory.create(
+                        request.rangeStart,
+                        request.rangeEnd,
                         contentLength,
                         mimeType
                     )
-                    // The key is built from the status headers and passed here before the first
-                    // body byte reaches the writer.
-                    CacheSpanView.await(writer, cacheKey)
+                    // The response header is built from the status headers and passed here before
+                    // the first body byte reaches the writer.
+                    ResponseHeaderWriter.write(writer, responseHeader)
                     val channel : ByteReadChannel = response.call.body()
                     var cacheLength = 0
                     try {

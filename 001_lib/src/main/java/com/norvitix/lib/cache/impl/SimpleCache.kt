@@ -151,7 +151,6 @@ class SimpleCache(
              if (initialized) return
              initialized = true
              CacheThreadGuard.check(!previousLockFlag)
-             val cacheDir = cacheDir
              if (!cacheDir.exists()) {
                  try {
                      createFolder(cacheDir)
@@ -232,12 +231,12 @@ class SimpleCache(
         for (file in files) {
             val fileName: String = file.name()
             // Root entries without a '.' are treated as subdirectories, like the "0".."9" folders
-            // made by startFile. Lock and uid files at the root are skipped. Any other file
+            // made by startFile. Index and uid files at the root are skipped. Any other file
             // becomes a span, or is deleted if SimpleCacheSpan.create rejects it.
             if (isRoot && fileName.indexOf(SEPARATOR) == -1) {
                 val subFiles: Array<CacheFile> = file.listFiles()
                 loadDirectory(file, false, subFiles, cachedKeys)
-            } else if (!isRoot || !ContentIndex.isLockFile(fileName) && !fileName
+            } else if (!isRoot || !ContentIndex.isIndexFile(fileName) && !fileName
                     .endsWith(UID_FILE_SUFFIX)
             ) {
                 // Length and last touch come from the index entry when one exists. Otherwise
@@ -342,8 +341,7 @@ class SimpleCache(
             return if (cachedContent == null || cachedContent.isEmpty()) {
                 SortedSets.empty()
             } else {
-                val cachedSpans = SpanSetView(cachedContent.spans())
-                cachedSpans
+                SpanSetView(cachedContent.spans())
             }
         }
     }
@@ -487,7 +485,7 @@ class SimpleCache(
                 createFolder(file)
             }
             val lastTouchTimestamp = Clock.System.now().toEpochMilliseconds()
-            return SimpleCacheSpan.createCache(file, cachedContent.id(), position, lastTouchTimestamp)
+            return SimpleCacheSpan.createCacheFile(file, cachedContent.id(), position, lastTouchTimestamp)
         }
     }
 
@@ -523,7 +521,7 @@ class SimpleCache(
             val contentLength: Long = ContentMetadata.lengthOf(content.metadata())
             // When the content length is known, the span must end within it. For example, position
             // 900 with length 200 fails against a content length of 1000, because 1100 > 1000.
-            if (contentLength != -1L) {
+            if (contentLength != LENGTH_UNSET) {
                 CacheThreadGuard.check(
                     span.position() + span.length() <= contentLength,
                     "span size ill ${span.position()} ${span.length()} $contentLength"
@@ -549,11 +547,11 @@ class SimpleCache(
             // Wakes threads blocked in startReadWrite so they retry their lookup.
             lock.signalAll()
 
-            val contentLength2 = getContentLength(span.key())
+            val totalLength = getContentLength(span.key())
             // File callbacks fire only when the cached bytes reach the known content length, that
             // is, when the content is complete.
-            if (contentLength2 != LENGTH_UNSET
-                && getCachedBytes(span.key(), 0, Long.MAX_VALUE) >= contentLength2
+            if (totalLength != LENGTH_UNSET
+                && getCachedBytes(span.key(), 0, Long.MAX_VALUE) >= totalLength
             ) {
                 for (i in 0 until  fileCallbacks.size) {
                     val callback = fileCallbacks[i]
@@ -632,7 +630,7 @@ class SimpleCache(
             if (cachedContent == null) {
                 return LENGTH_UNSET
             } else {
-                val contentLength = ContentMetadata.contentLengthOf(cachedContent.metadata())
+                val contentLength = ContentMetadata.totalLengthOf(cachedContent.metadata())
                 // A metadata length of zero or less is reported as LENGTH_UNSET.
                 return if (contentLength <= 0) LENGTH_UNSET else contentLength
             }
