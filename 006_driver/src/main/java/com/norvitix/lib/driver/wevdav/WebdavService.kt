@@ -50,11 +50,11 @@ class WebdavService(
         val updateTime = source.modified
         val fileName = source.name
         val fileSize = source.contentLength
-        val parentFileId = source.path
-        val filePath = webdavHost + source.encodePath
+        val filePath = source.path
+        val fileId = webdavHost + source.encodePath
         val isDir = source.isDirectory
         val contentUri = url(webdavHost, source, folderId, updateTime)
-        return SimpleDriveFile(fileName, createTime, updateTime, fileSize, parentFileId, filePath, isDir, contentUri);
+        return SimpleDriveFile(fileName, createTime, updateTime, fileSize, filePath, fileId, isDir, contentUri)
     }
 
     override suspend fun getFolderFiles(
