@@ -85,8 +85,7 @@ class WebdavService(
             // An empty or "/" parent uploads into the configured URL rather than the host root.
             val rootUpload = parent.isEmpty() || parent == "/"
             val uploadUrl = if (!rootUpload) {
-                val encodeParent = parent
-                if (encodeParent.endsWith("/")) {
+                if (parent.endsWith("/")) {
                     webdavHost + parent + localFile.name.encodeURLPathPart()
                 } else {
                     webdavHost + parent + "/" + localFile.name.encodeURLPathPart()
@@ -112,7 +111,7 @@ class WebdavService(
             // A 404 on the configured root URL is reported as a permission problem, not a missing
             // path.
             if (rootUpload && response.status.value == 404) {
-                return@runCatching throw ErrorResponseException(response.status.value,
+                throw ErrorResponseException(response.status.value,
                     "upload to server permission error $uploadUrl $body")
             }
             throw ErrorResponseException(response.status.value, "http error ${response.status.value} $uploadUrl $body")
