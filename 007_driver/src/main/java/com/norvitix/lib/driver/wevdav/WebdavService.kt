@@ -96,25 +96,25 @@ class WebdavService(
         return try {
             var isRootPath = false
             // Only the last name of the local path is used for the remote file.
-            val fileName = filePath.toPath()
+            val localFile = filePath.toPath()
             val remoteFileFullPath: String
             if (parent.isEmpty() || parent == "/") {
                 isRootPath = true
                 remoteFileFullPath = if (webDAVToken.url.endsWith("/")) {
-                    webDAVToken.url + fileName.name.encodeURLPathPart()
+                    webDAVToken.url + localFile.name.encodeURLPathPart()
                 } else {
-                    webDAVToken.url + "/" + fileName.name.encodeURLPathPart()
+                    webDAVToken.url + "/" + localFile.name.encodeURLPathPart()
                 }
             } else {
                 remoteFileFullPath = if (parent.endsWith("/")) {
-                    webdavHost + parent + fileName.name.encodeURLPathPart()
+                    webdavHost + parent + localFile.name.encodeURLPathPart()
                 } else {
-                    webdavHost + parent + "/" + fileName.name.encodeURLPathPart()
+                    webdavHost + parent + "/" + localFile.name.encodeURLPathPart()
                 }
             }
             val response = httpClient.request {
                 url(remoteFileFullPath)
-                setBody(StreamContent(fileName))
+                setBody(StreamContent(localFile))
                 contentType(ContentType.Text.Plain)
                 basicAuth(webDAVToken.username, webDAVToken.pwd)
                 method = HttpMethod.Put
@@ -162,7 +162,7 @@ class WebdavService(
     }
 
     private suspend fun listFile(url: String): List<DavResource>? {
-        val petXml = """<?xml version="1.0" encoding="utf-8"?>
+        val propfindBody = """<?xml version="1.0" encoding="utf-8"?>
 <D:propfind xmlns:D="DAV:">
     <D:allprop/>
 </D:propfind>"""
@@ -173,7 +173,7 @@ class WebdavService(
         if (hasHideFolder) { return  null }
 
         val response: HttpResponse = httpClient.request(urlPath) {
-            setBody(petXml)
+            setBody(propfindBody)
             contentType(ContentType.Text.Xml)
             method = HttpMethod("PROPFIND")
             // Depth 1 limits the reply to the folder and its direct children.
@@ -192,9 +192,9 @@ class WebdavService(
                 ignoreUnknownChildren()
             }
         }
-        val demo = xml.decodeFromString<Multistatus>(Multistatus.serializer(), response.bodyAsText())
+        val multistatus = xml.decodeFromString<Multistatus>(Multistatus.serializer(), response.bodyAsText())
         // A reply with no response entries gives null, which also yields an empty listing.
-        val resources = demo.response ?: return null
+        val resources = multistatus.response ?: return null
 
         return resources.map {
             DavResource(it, decodeDisplayName, timeParser)
