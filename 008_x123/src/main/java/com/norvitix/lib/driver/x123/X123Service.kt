@@ -200,14 +200,14 @@ class X123Service(
             0L,
             0L,
             0L,
-            driveButePath(parentPath, name),
+            childPath(parentPath, name),
             fileId.toString(),
             true,
             url(folderId, fileId)
         )
     }
 
-    private fun driveButePath(parentPath: String, name: String): String {
+    private fun childPath(parentPath: String, name: String): String {
         // The root is special-cased to avoid a double slash. For example, "/" and "b" give "/b",
         // while "/a" and "b" give "/a/b".
         return if (parentPath == "/") "/$name" else "$parentPath/$name"
@@ -389,8 +389,8 @@ class X123Service(
         }
         val response = httpClient.get(url) {
             auth()
-            params.forEach { t, u ->
-                parameter(t, u)
+            params.forEach { key, value ->
+                parameter(key, value)
             }
         }
         if (!response.status.isSuccess()) {
@@ -407,7 +407,7 @@ class X123Service(
                 // Trashed items are skipped, so a page can hold fewer than size items while
                 // lastFileId still points to more.
                 if (item.trashed == 0) {
-                    val path = driveButePath(parentPath, item.filename)
+                    val path = childPath(parentPath, item.filename)
                     val fileData = ItemWrapper(item, path)
                     files.add(fileData)
                 }
