@@ -190,7 +190,6 @@ class BaiduDriveService(
                 })
             }))
         httpRequestBuilder.bodyType = null
-        httpRequestBuilder.method = HttpMethod.Post
 
         val httpStatement = HttpStatement(httpRequestBuilder, httpClient)
         val response = httpStatement.execute()

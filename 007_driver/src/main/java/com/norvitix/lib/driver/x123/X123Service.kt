@@ -22,7 +22,6 @@ import io.ktor.client.request.forms.formData
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 
 import java.util.ArrayList
@@ -133,7 +132,6 @@ class X123Service(
         // turns that into a failure.
         val sliceUrl = data.servers.first() + "/upload/v2/file/slice"
         val sliceResponse = httpClient.post {
-            method = HttpMethod.Post
             url(sliceUrl)
             header("Authorization", "${auth2Token.token_type} ${auth2Token.access_token}")
             header("Platform", "open_platform")
