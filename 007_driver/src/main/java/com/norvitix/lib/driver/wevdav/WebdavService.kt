@@ -56,8 +56,7 @@ class WebdavService(
         } else  {
             getWebDAVFiles(url = webDAVToken.url)
         }
-        val sourceId = folderId
-        val files = resources.filter { !onlyDir || it.isDirectory }.map { createDriveFile(it, sourceId) }
+        val files = resources.filter { !onlyDir || it.isDirectory }.map { createDriveFile(it, folderId) }
         // The root listing uses an empty id and "/" as its path.
         return SimpleDriveFileData(
             fileId = driveFile?.fileId ?: "",
@@ -209,8 +208,7 @@ class WebdavService(
             folderId: Long,
             updateTime: Long
         ): String {
-            val encodePath = source.encodePath
-            return webdavHost + encodePath + "?sourceId=" + folderId + "&updateTime=" + updateTime
+            return webdavHost + source.encodePath + "?sourceId=" + folderId + "&updateTime=" + updateTime
         }
 
     }
