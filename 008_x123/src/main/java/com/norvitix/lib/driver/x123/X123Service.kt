@@ -408,8 +408,7 @@ class X123Service(
                 // lastFileId still points to more.
                 if (item.trashed == 0) {
                     val path = childPath(parentPath, item.filename)
-                    val fileData = ItemWrapper(item, path)
-                    files.add(fileData)
+                    files.add(ItemWrapper(item, path))
                 }
             }
         }
