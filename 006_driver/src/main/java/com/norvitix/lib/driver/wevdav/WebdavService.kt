@@ -18,8 +18,6 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.http.encodeURLPathPart
-import io.ktor.util.reflect.TypeInfo
-import kotlin.reflect.typeOf
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import nl.adaptivity.xmlutil.XmlDeclMode
@@ -219,7 +217,6 @@ class WebdavService(
 
         val response = httpClient.request(requestUrl) {
             setBody(body)
-            bodyType = TypeInfo(String::class, typeOf<String>())
             contentType(ContentType.Text.Xml)
             // Limits the answer to the target and its direct children.
             header("Depth", "1")
