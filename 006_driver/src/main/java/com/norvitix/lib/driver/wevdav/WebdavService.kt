@@ -18,8 +18,6 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.http.encodeURLPathPart
-import io.ktor.util.reflect.TypeInfo
-import kotlin.reflect.typeOf
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import nl.adaptivity.xmlutil.XmlDeclMode
@@ -50,11 +48,11 @@ class WebdavService(
         val updateTime = source.modified
         val fileName = source.name
         val fileSize = source.contentLength
-        val parentFileId = source.path
-        val filePath = webdavHost + source.encodePath
+        val filePath = source.path
+        val fileId = webdavHost + source.encodePath
         val isDir = source.isDirectory
         val contentUri = url(webdavHost, source, folderId, updateTime)
-        return SimpleDriveFile(fileName, createTime, updateTime, fileSize, parentFileId, filePath, isDir, contentUri);
+        return SimpleDriveFile(fileName, createTime, updateTime, fileSize, filePath, fileId, isDir, contentUri)
     }
 
     override suspend fun getFolderFiles(
@@ -85,8 +83,7 @@ class WebdavService(
             // An empty or "/" parent uploads into the configured URL rather than the host root.
             val rootUpload = parent.isEmpty() || parent == "/"
             val uploadUrl = if (!rootUpload) {
-                val encodeParent = parent
-                if (encodeParent.endsWith("/")) {
+                if (parent.endsWith("/")) {
                     webdavHost + parent + localFile.name.encodeURLPathPart()
                 } else {
                     webdavHost + parent + "/" + localFile.name.encodeURLPathPart()
@@ -112,7 +109,7 @@ class WebdavService(
             // A 404 on the configured root URL is reported as a permission problem, not a missing
             // path.
             if (rootUpload && response.status.value == 404) {
-                return@runCatching throw ErrorResponseException(response.status.value,
+                throw ErrorResponseException(response.status.value,
                     "upload to server permission error $uploadUrl $body")
             }
             throw ErrorResponseException(response.status.value, "http error ${response.status.value} $uploadUrl $body")
@@ -220,7 +217,6 @@ class WebdavService(
 
         val response = httpClient.request(requestUrl) {
             setBody(body)
-            bodyType = TypeInfo(String::class, typeOf<String>())
             contentType(ContentType.Text.Xml)
             // Limits the answer to the target and its direct children.
             header("Depth", "1")
